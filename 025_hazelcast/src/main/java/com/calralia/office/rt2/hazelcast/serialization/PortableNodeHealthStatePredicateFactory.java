@@ -1,0 +1,32 @@
+package com.calralia.office.rt2.hazelcast.serialization;
+
+import com.hazelcast.nio.serialization.ClassDefinition;
+import com.hazelcast.nio.serialization.Portable;
+import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
+import com.calralia.office.tools.annotation.RegisteredService;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Creates empty PortableNodeHealthStatePredicate instances for Hazelcast to fill during
+ * deserialization.
+ */
+@Service
+@RegisteredService
+public class PortableNodeHealthStatePredicateFactory extends AbstractCustomPortableFactory {
+
+    @Override
+    public Portable create() {
+        return new PortableNodeHealthStatePredicate();
+    }
+
+    @Override
+    public int getClassId() {
+        return PortableNodeHealthStatePredicate.CLASS_ID;
+    }
+
+    @Override
+    public ClassDefinition getClassDefinition() {
+        return PortableNodeHealthStatePredicate.CLASS_DEFINITION;
+    }
+}
