@@ -235,8 +235,8 @@ public class CalcEngineClientFactory
     private static ICalcEngineClient impl_getImplJMSCLIENT(CalcEngineDescriptor aDesc) throws Exception
     {
         LOG.info("create calc engine client : JMS-CLIENT ..."); 
-        com.openxchange.office_communication.configuration.configitems.CalcEngineConfig aCEConfig;
-        aCEConfig             = com.openxchange.office_communication.configuration.configitems.CalcEngineConfig.access();
+        com.calralia.office_communication.configuration.configitems.CalcEngineConfig aCEConfig;
+        aCEConfig             = com.calralia.office_communication.configuration.configitems.CalcEngineConfig.access();
         // The queue name comes from the communication configuration, which is a different
         // CalcEngineConfig class than the one in this package.
         CalcEngineClientJMS  aJMSClient       = CalcEngineClientJMS.create(aCEConfig.getInQueue());

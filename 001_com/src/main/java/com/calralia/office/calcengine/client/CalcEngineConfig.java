@@ -1,7 +1,7 @@
 package com.calralia.office.calcengine.client;
 
 import com.calralia.config.ConfigurationService;
-import com.calralia.office.tools.IPUtils;
+import com.calralia.office.tools.common.IPUtils;
 import com.calralia.server.ServiceLookup;
 
 import java.io.File;

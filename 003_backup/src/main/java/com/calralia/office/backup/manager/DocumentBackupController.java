@@ -1,7 +1,7 @@
 package com.calralia.office.backup.manager;
 
 import com.calralia.office.imagemgr.Resource;
-import com.calralia.office.message.MessageChunk;
+import com.calralia.office.tools.message.MessageChunk;
 import com.calralia.office.tools.directory.DocRestoreID;
 
 import java.util.Set;

@@ -7,7 +7,7 @@ import com.calralia.office.tools.common.osgi.context.IOsgiBundleContextIdentific
  */
 public class OfficeMonitoringBundleContextIdentificator implements IOsgiBundleContextIdentificator {
 
-    private static final String SERVICE_NAME = "com.calralia.office.backup";
+    private static final String SERVICE_NAME = "com.calralia.office.monitoring";
 
     @Override
     public String getName() {

@@ -7,7 +7,7 @@ import com.calralia.file.storage.composition.IDBasedFileAccessFactory;
 import com.calralia.log.LogFactory;
 import com.calralia.office.backup.restore.RestoreData;
 import com.calralia.office.hazelcast.doc.DocSaveStateDirectory;
-import com.calralia.office.message.MessageChunk;
+import com.calralia.office.tools.message.MessageChunk;
 import com.calralia.office.message.MessageHelper;
 import com.calralia.office.realtime.tools.MessageData;
 import com.calralia.office.tools.directory.DocResourceID;

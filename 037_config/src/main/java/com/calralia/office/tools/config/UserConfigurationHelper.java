@@ -221,7 +221,7 @@ public class UserConfigurationHelper {
             Object p = configTree;
             // traverse tree to get parent node of the value item.
             // Consider pure path as the name of the configuration item
-            while(i < entries.length - 1) {
+            while((p instanceof JSONObject) && (i < entries.length - 1)) {
                 final String entry = entries[i++];
                 if (entry.length() > 0) {
                     p = configTree.opt(entry);

@@ -5,16 +5,16 @@ import com.calralia.office.calcengine.client.CalcEngineConfig;
 import com.calralia.office.calcengine.client.CalcEngineHandleGenerator;
 import com.calralia.office.calcengine.client.ECalcEngineError;
 import com.calralia.office.calcengine.client.ICalcEngineClient;
-import com.openxchange.office_communication.jms.core.plain.EErrorCode;
-import com.openxchange.office_communication.jms.core.plain.JMSClientBase;
-import com.openxchange.office_communication.office.jms.messages.CalcEngineMessageBean;
-import com.openxchange.office_communication.office.jms.messages.ECalcEngineMethod;
-import com.openxchange.office_communication.office.jms.messages.ECalcEngineResult;
-import com.openxchange.office_communication.tools.logging.ELogLevel;
-import com.openxchange.office_communication.tools.logging.v2.LogContext;
-import com.openxchange.office_communication.tools.logging.v2.LogVars;
-import com.openxchange.office_communication.tools.logging.v2.Logger;
-import com.openxchange.office_communication.tools.logging.v2.Slf4JLogger;
+import com.calralia.office_communication.jms.core.plain.EErrorCode;
+import com.calralia.office_communication.jms.core.plain.JMSClientBase;
+import com.calralia.office_communication.office.jms.messages.CalcEngineMessageBean;
+import com.calralia.office_communication.office.jms.messages.ECalcEngineMethod;
+import com.calralia.office_communication.office.jms.messages.ECalcEngineResult;
+import com.calralia.office_communication.tools.logging.ELogLevel;
+import com.calralia.office_communication.tools.logging.v2.LogContext;
+import com.calralia.office_communication.tools.logging.v2.LogVars;
+import com.calralia.office_communication.tools.logging.v2.Logger;
+import com.calralia.office_communication.tools.logging.v2.Slf4JLogger;
 
 import java.util.Map;
 

@@ -1,7 +1,7 @@
 package com.calralia.office.backup.manager.impl;
 
 import com.calralia.log.Log;
-import com.calralia.office.message.MessageChunk;
+import com.calralia.office.tools.message.MessageChunk;
 import com.calralia.office.tools.directory.DocRestoreID;
 
 import java.lang.ref.WeakReference;

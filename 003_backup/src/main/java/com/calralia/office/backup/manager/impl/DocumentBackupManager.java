@@ -12,7 +12,7 @@ import com.calralia.office.hazelcast.doc.DocumentDirectory;
 import com.calralia.office.hazelcast.doc.DocumentResourcesDirectory;
 import com.calralia.office.imagemgr.Resource;
 import com.calralia.office.imagemgr.ResourceManager;
-import com.calralia.office.message.MessageChunk;
+import com.calralia.office.tools.message.MessageChunk;
 import com.calralia.office.tools.directory.DocRestoreID;
 import com.calralia.office.tools.directory.DocumentState;
 import com.calralia.office.tools.directory.IStreamIDCollection;

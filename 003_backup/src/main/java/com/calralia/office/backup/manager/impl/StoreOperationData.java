@@ -1,6 +1,6 @@
 package com.calralia.office.backup.manager.impl;
 
-import com.calralia.office.message.MessageChunk;
+import com.calralia.office.tools.message.MessageChunk;
 import com.calralia.office.tools.directory.DocRestoreID;
 
 /**

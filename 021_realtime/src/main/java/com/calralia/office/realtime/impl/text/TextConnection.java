@@ -11,7 +11,7 @@ import com.calralia.office.filter.api.FilterException;
 import com.calralia.office.filter.api.IImporter;
 import com.calralia.office.filter.core.FilterExceptionToErrorCode;
 import com.calralia.office.htmldoc.GenericHtmlDocumentBuilder;
-import com.calralia.office.message.MessageChunk;
+import com.calralia.office.tools.message.MessageChunk;
 import com.calralia.office.message.MessageHelper;
 import com.calralia.office.message.OperationHelper;
 import com.calralia.office.realtime.doc.DocumentEventHelper;

@@ -124,9 +124,12 @@ public class SpellCheckClient implements InitializingBean, Reloadable, IValidato
 
                 // execute remote call
                 if (null != (ret = implExecuteJSONRequest(PATH_SPELLCHECK_SERVICE_CHECK_SPELLING, jsonParams))) {
-                    // The word and its replacements in the response are decoded with the request's
-                    // locale.
-                    implPostProcessResponse(localesAndEncodings, ret, locale, KEY_WORD, KEY_REPLACEMENTS);
+                    // The word and its replacements of each item under spellResult are decoded
+                    // with the request's locale.
+                    final JSONArray jsonArray = ret.optJSONArray(KEY_SPELLRESULT);
+                    for (int pos = 0; (null != jsonArray) && (pos < jsonArray.length()); pos++) {
+                        implPostProcessResponse(localesAndEncodings, jsonArray.optJSONObject(pos), locale, KEY_WORD, KEY_REPLACEMENTS);
+                    }
                 }
             }
         }

@@ -15,5 +15,6 @@ public interface HunspellLibrary extends Library {
     int Hunspell_spell(Pointer hunspell, byte[] word);
     int Hunspell_stem(Pointer hunspell, PointerByReference slst, byte[] word);
     int Hunspell_suggest(Pointer hunspell, PointerByReference slst, byte[] word);
+    void Hunspell_free_list(Pointer hunspell, PointerByReference slst, int n);
 
 }

@@ -260,7 +260,7 @@ public class UserConfigurationHelperImpl implements UserConfigurationHelper {
 
     /**
      * Walks every segment but the last. For example, "a/b/c" yields root["a"]["b"] and "c" yields
-     * the root itself. Returns null if the final step is missing or is not a JSONObject.
+     * the root itself. Returns null if a step is missing or is not a JSONObject.
      */
     private JSONObject getParentObject(final String configId, JSONObject configTree) {
 
@@ -276,7 +276,7 @@ public class UserConfigurationHelperImpl implements UserConfigurationHelper {
 
             // search for the parent object of the element,
             // the last element in the configId is the attribute name
-            while(i<(entries.length - 1)) {
+            while((parent instanceof JSONObject) && (i<(entries.length - 1))) {
 
                 final String entry = entries[i++];
 

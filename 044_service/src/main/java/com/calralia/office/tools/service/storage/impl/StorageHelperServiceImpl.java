@@ -36,7 +36,7 @@ public class StorageHelperServiceImpl implements StorageHelperService {
         final IDBasedFileAccess fileAccess = (null != session) ? fileFactory.createAccess(session) : null;
 
         final UserConfigurationHelper confHelper = userConfigHelper.create(session, "io.ox/office", UserConfigurationHelper.Mode.WRITE_THROUGH);
-        impl_setCapabilities(fileAccess, folderId, confHelper);
+        if (null != fileAccess) impl_setCapabilities(fileAccess, folderId, confHelper);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.calralia.office.tools.service.cluster.impl.hazelcast;
 
-import com.hazelcast.cluster.MembershipEvent;
+import com.hazelcast.core.MembershipEvent;
 import com.calralia.office.tools.service.cluster.ClusterMembershipEvent;
 
 import java.net.InetSocketAddress;

@@ -1,7 +1,8 @@
 package com.calralia.office.tools.service.cluster.impl.hazelcast;
 
-import com.hazelcast.cluster.MembershipEvent;
-import com.hazelcast.cluster.MembershipListener;
+import com.hazelcast.core.MembershipEvent;
+import com.hazelcast.core.MemberAttributeEvent;
+import com.hazelcast.core.MembershipListener;
 import com.calralia.office.tools.service.cluster.ClusterMembershipListener;
 
 /**
@@ -23,5 +24,10 @@ public class HazelcastClusterMembershipListenerProxy implements MembershipListen
     @Override
     public void memberRemoved(MembershipEvent membershipEvent) {
         clusterMembershipListener.memberRemoved(new HazelcastCLusterMembershipEvent(membershipEvent));
+    }
+
+    @Override
+    public void memberAttributeChanged(MemberAttributeEvent memberAttributeEvent) {
+        // member attributes are not forwarded: ClusterMembershipListener has no callback for them
     }
 }

@@ -1,18 +1,25 @@
-package com.calralia.office.tools.memory;
+package com.calralia.office.tools.common.memory;
 
 import com.calralia.java.ConcurrentList;
 
+import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryNotificationInfo;
 import java.lang.management.MemoryPoolMXBean;
 import java.lang.management.MemoryType;
 import java.lang.management.MemoryUsage;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.management.Notification;
 import javax.management.NotificationEmitter;
 import javax.management.NotificationListener;
+
+import com.sun.management.GcInfo;
 
 /**
  * Simple memory observer.
@@ -21,6 +28,12 @@ import javax.management.NotificationListener;
 public class MemoryObserver implements NotificationListener {
     // get MemPool that supports memory usage thresholds
     final static private MemoryPoolMXBean thresholdMemPool = getThresholdMemPool();
+
+    // last value given to setPercentageUsageThreshold
+    private static volatile double percentageUsageThreshold = 0;
+
+    private static final AtomicLong heapThresholdNotifications = new AtomicLong();
+    private static final AtomicLong docsNotLoadedDueToMemPressure = new AtomicLong();
 
     // the instance
     final static private MemoryObserver memoryObserver = new MemoryObserver();
@@ -40,6 +53,10 @@ public class MemoryObserver implements NotificationListener {
     }
 
     public static synchronized MemoryObserver getMemoryObserver() {
+        return memoryObserver;
+    }
+
+    public static MemoryObserver get() {
         return memoryObserver;
     }
 
@@ -77,6 +94,7 @@ public class MemoryObserver implements NotificationListener {
         long maxMemory = thresholdMemPool.getUsage().getMax();
         long threshold = (long) (maxMemory * percentageUsageThreshold);
         thresholdMemPool.setUsageThreshold(threshold);
+        MemoryObserver.percentageUsageThreshold = percentageUsageThreshold;
     }
 
     /**
@@ -85,7 +103,74 @@ public class MemoryObserver implements NotificationListener {
      * @return true if the threshold has been exceeded
      */
     public static boolean isUsageThresholdExceeded() {
-        return thresholdMemPool.isUsageThresholdExceeded();
+        // The document loader asks this before each load and refuses the load on true, so every
+        // true answer is counted as a document not loaded.
+        final boolean exceeded = thresholdMemPool.isUsageThresholdExceeded();
+        if (exceeded) {
+            docsNotLoadedDueToMemPressure.incrementAndGet();
+        }
+        return exceeded;
+    }
+
+    public String getObservedMemPoolName() {
+        return thresholdMemPool.getName();
+    }
+
+    public long getObservedMemPoolMaxSize() {
+        return thresholdMemPool.getUsage().getMax();
+    }
+
+    public long getMemPoolThreshold() {
+        return thresholdMemPool.getUsageThreshold();
+    }
+
+    public long getObservedMemPoolPeakUsage() {
+        return thresholdMemPool.getPeakUsage().getUsed();
+    }
+
+    public long getObservedMemPoolThresholdCount() {
+        return thresholdMemPool.getUsageThresholdCount();
+    }
+
+    /**
+     * Heap that can still be allocated: the maximum heap minus the used part of the current heap.
+     */
+    public long getCalcFreeHeapSize() {
+        final Runtime runtime = Runtime.getRuntime();
+        return runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
+    }
+
+    public long getMaxHeapExceedThreshold() {
+        return (long) (Runtime.getRuntime().maxMemory() * percentageUsageThreshold);
+    }
+
+    public long getCountHeapThresholdNotifications() {
+        return heapThresholdNotifications.get();
+    }
+
+    public long getNumOfDocsNotLoadedDueToMemPressure() {
+        return docsNotLoadedDueToMemPressure.get();
+    }
+
+    /**
+     * Collections run by all garbage collectors of the JVM.
+     */
+    public long getNumOfGCTriggered() {
+        return ManagementFactory.getGarbageCollectorMXBeans().stream().mapToLong(gc -> Math.max(0, gc.getCollectionCount())).sum();
+    }
+
+    /**
+     * UTC start time of the latest collection, or the JVM start time if none has run yet.
+     */
+    public LocalDateTime getGCLastTriggered() {
+        long lastStart = 0;
+        for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans()) {
+            final GcInfo info = (gc instanceof com.sun.management.GarbageCollectorMXBean) ? ((com.sun.management.GarbageCollectorMXBean) gc).getLastGcInfo() : null;
+            if (null != info) {
+                lastStart = Math.max(lastStart, info.getStartTime());
+            }
+        }
+        return LocalDateTime.ofInstant(Instant.ofEpochMilli(ManagementFactory.getRuntimeMXBean().getStartTime() + lastStart), ZoneOffset.UTC);
     }
 
     private static MemoryPoolMXBean getThresholdMemPool() {
@@ -115,6 +200,7 @@ public class MemoryObserver implements NotificationListener {
         // Only usage-threshold crossings are handled; collection-threshold and other notification
         // types are ignored.
         if (notification.getType().equals(MemoryNotificationInfo.MEMORY_THRESHOLD_EXCEEDED)) {
+            heapThresholdNotifications.incrementAndGet();
 
         	// Iterating a snapshot lets listeners add or remove themselves during the callback
         	// without affecting this loop.

@@ -1,0 +1,45 @@
+package com.calralia.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calralia.config.ConfigurationService;
+
+class OfficeHostTest {
+
+    @Test
+    void startsBundlesAndServesTheApi(@TempDir Path dir) throws Exception {
+        Path settings = dir.resolve("office.properties");
+        Files.copy(Paths.get("conf/office.properties"), settings);
+        Files.writeString(settings, "\nhost.http.port=0\n", StandardOpenOption.APPEND);
+        OfficeHost host = OfficeHost.start(settings.toString());
+        try {
+            assertEquals(OfficeHost.BUNDLES.length, host.started.size());
+            assertNotNull(host.getBundleContext().getServiceReference(ConfigurationService.class));
+            String api = "http://127.0.0.1:" + host.getPort() + "/api/";
+            assertEquals("LOGIN_FAILED", get(api + "login?action=login&name=anna&password=wrong").getString("code"));
+            String session = get(api + "login?action=login&name=anna&password=anna").getString("session");
+            assertEquals("UNKNOWN_MODULE", get(api + "nosuch?action=any&session=" + session).getString("code"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static JSONObject get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.calralia.office.templatemgr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.calralia.host.OfficeHost;
+import com.calralia.office.templatemgr.api.IResourceEntry;
+import com.calralia.office.templatemgr.api.IResourceProvider;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleContext;
+
+class ResourceProviderTest {
+
+    @Test
+    void defaultTemplateOfEachModule(@TempDir Path dir) throws Exception {
+        Path settings = dir.resolve("office.properties");
+        Files.copy(Paths.get("conf/office.properties"), settings);
+        Files.writeString(settings, "\nhost.http.port=0\n", StandardOpenOption.APPEND);
+        OfficeHost host = OfficeHost.start(settings.toString());
+        try {
+            BundleContext context = host.getBundleContext();
+            IResourceProvider provider = context.getService(context.getServiceReference(IResourceProvider.class));
+            String[][] expected = { { "text", "word/document.xml" }, { "spreadsheet", "xl/workbook.xml" }, { "presentation", "ppt/presentation.xml" } };
+            for (String[] module : expected) {
+                IResourceEntry entry = provider.getEntry(module[0], "template", "Default");
+                try (InputStream in = provider.getResource(entry); ZipInputStream zip = new ZipInputStream(in)) {
+                    assertEquals("[Content_Types].xml", zip.getNextEntry().getName());
+                    zip.getNextEntry();
+                    assertEquals(module[1], zip.getNextEntry().getName());
+                }
+            }
+            assertNull(provider.getEntry("drawing", "template", "Default"));
+            assertNull(provider.getEntry("text", "template", "Letter"));
+            // only locations listed in content.xml are opened
+            assertNull(provider.getResource(new ResourceEntry("text", "template", "com/calralia/office/templatemgr/res/content.xml", "Letter", null)));
+        } finally {
+            host.stop();
+        }
+    }
+}

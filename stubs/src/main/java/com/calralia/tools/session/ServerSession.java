@@ -1,0 +1,7 @@
+// Stand-in for the middleware host's ServerSession: the session an AJAX action runs in.
+package com.calralia.tools.session;
+
+import com.calralia.session.Session;
+
+public interface ServerSession extends Session {
+}
