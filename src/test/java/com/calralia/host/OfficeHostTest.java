@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -21,10 +18,7 @@ class OfficeHostTest {
 
     @Test
     void startsBundlesAndServesTheApi(@TempDir Path dir) throws Exception {
-        Path settings = dir.resolve("office.properties");
-        Files.copy(Paths.get("conf/office.properties"), settings);
-        Files.writeString(settings, "\nhost.http.port=0\n", StandardOpenOption.APPEND);
-        OfficeHost host = OfficeHost.start(settings.toString());
+        OfficeHost host = TestHost.start(dir);
         try {
             assertEquals(OfficeHost.BUNDLES.length, host.started.size());
             assertNotNull(host.getBundleContext().getServiceReference(ConfigurationService.class));

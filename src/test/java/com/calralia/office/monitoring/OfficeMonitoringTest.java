@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calralia.host.OfficeHost;
+import com.calralia.host.TestHost;
 import com.calralia.office.tools.doc.DocumentType;
 import com.calralia.office.tools.monitoring.BackgroundSaveEvent;
 import com.calralia.office.tools.monitoring.BackgroundSaveEventType;
@@ -17,10 +18,7 @@ import com.calralia.office.tools.monitoring.RestoreDocEventType;
 import com.calralia.office.tools.monitoring.Statistics;
 
 import java.lang.management.ManagementFactory;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 
@@ -37,10 +35,7 @@ class OfficeMonitoringTest {
 
     @Test
     void mbeansFollowTheStatisticsEvents(@TempDir Path dir) throws Exception {
-        Path settings = dir.resolve("office.properties");
-        Files.copy(Paths.get("conf/office.properties"), settings);
-        Files.writeString(settings, "\nhost.http.port=0\n", StandardOpenOption.APPEND);
-        OfficeHost host = OfficeHost.start(settings.toString());
+        OfficeHost host = TestHost.start(dir);
         try {
             ObjectName office = new ObjectName("com.calralia.office:name=OfficeMonitoring");
             long created = read(office, "DocumentsCreated_Text");

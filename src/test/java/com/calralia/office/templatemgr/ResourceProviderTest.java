@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.calralia.host.OfficeHost;
+import com.calralia.host.TestHost;
 import com.calralia.office.templatemgr.api.IResourceEntry;
 import com.calralia.office.templatemgr.api.IResourceProvider;
 
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -22,10 +20,7 @@ class ResourceProviderTest {
 
     @Test
     void defaultTemplateOfEachModule(@TempDir Path dir) throws Exception {
-        Path settings = dir.resolve("office.properties");
-        Files.copy(Paths.get("conf/office.properties"), settings);
-        Files.writeString(settings, "\nhost.http.port=0\n", StandardOpenOption.APPEND);
-        OfficeHost host = OfficeHost.start(settings.toString());
+        OfficeHost host = TestHost.start(dir);
         try {
             BundleContext context = host.getBundleContext();
             IResourceProvider provider = context.getService(context.getServiceReference(IResourceProvider.class));

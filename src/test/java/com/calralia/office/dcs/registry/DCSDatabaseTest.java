@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -22,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calralia.host.OfficeHost;
+import com.calralia.host.TestHost;
 import com.calralia.office.dcs.registry.osgi.DcsClientBundleContextAndActivator;
 import com.calralia.office.tools.database.DatabaseException;
 
@@ -30,10 +30,7 @@ class DCSDatabaseTest {
     private static final String URL = "jdbc:mysql://127.0.0.1:3306/office";
 
     private static OfficeHost start(Path dir, String connectionURL) throws Exception {
-        Path settings = dir.resolve("office.properties");
-        Files.copy(Paths.get("conf/office.properties"), settings);
-        Files.writeString(settings, "\nhost.http.port=0\ncom.calralia.dcs.client.database.connectionURL=" + connectionURL + "\n", StandardOpenOption.APPEND);
-        return OfficeHost.start(settings.toString());
+        return TestHost.start(dir, "com.calralia.dcs.client.database.connectionURL=" + connectionURL);
     }
 
     private static DCSDatabase service(OfficeHost host) {

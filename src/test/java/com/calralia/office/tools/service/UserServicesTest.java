@@ -7,9 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calralia.host.HostSessiondService;
 import com.calralia.host.OfficeHost;
+import com.calralia.host.TestHost;
 import com.calralia.office.recentfilelist.RecentFileListManager;
 import com.calralia.office.recentfilelist.RecentFileListManagerFactory;
-import com.calralia.office.tools.common.osgi.context.OsgiBundleContextAndActivator;
 import com.calralia.office.tools.doc.ApplicationType;
 import com.calralia.office.tools.service.config.UserConfigurationFactory;
 import com.calralia.office.tools.service.config.UserConfigurationHelper;
@@ -19,10 +19,7 @@ import com.calralia.office.tools.service.storage.StorageHelperServiceFactory;
 import com.calralia.session.Session;
 import com.calralia.sessiond.SessiondService;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.Date;
 import java.util.List;
 
@@ -35,27 +32,18 @@ import org.osgi.framework.BundleContext;
 
 class UserServicesTest {
 
+
     private static OfficeHost host;
-    private static OsgiBundleContextAndActivator storageBundle;
     private static HostSessiondService sessions;
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
-        Path settings = dir.resolve("office.properties");
-        Files.copy(Paths.get("conf/office.properties"), settings);
-        Files.writeString(settings, "\nhost.http.port=0\nhost.user.bob.password=bob\nhost.user.bob.id=4\nhost.user.bob.context=1\n"
-            + "host.user.guest.password=guest\n", StandardOpenOption.APPEND);
-        host = OfficeHost.start(settings.toString());
-        // nothing in the program creates StorageHelperServiceFactory (044 has no activator): a bundle context over its
-        // package stands in; it gets UserConfigurationFactory through @ConcreteService and exports both
-        storageBundle = new OsgiBundleContextAndActivator(() -> "com.calralia.office.tools.service.storage");
-        storageBundle.start(host.getBundleContext());
+        host = TestHost.start(dir, "host.user.bob.password=bob", "host.user.bob.id=4", "host.user.bob.context=1", "host.user.guest.password=guest");
         sessions = (HostSessiondService) service(SessiondService.class);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        storageBundle.stop(host.getBundleContext());
         host.stop();
     }
 

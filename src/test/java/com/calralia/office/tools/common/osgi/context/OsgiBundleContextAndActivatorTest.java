@@ -8,6 +8,7 @@ import com.calralia.jslob.registry.JSlobServiceRegistry;
 import com.calralia.office.tools.EmbeddedFelix;
 import com.calralia.office.tools.service.config.UserConfigurationFactory;
 import com.calralia.office.tools.service.config.UserConfigurationHelper;
+import com.calralia.office.tools.service.osgi.ServiceBundleContextAndActivator;
 
 import org.apache.felix.framework.Felix;
 import org.junit.jupiter.api.Test;
@@ -23,7 +24,7 @@ class OsgiBundleContextAndActivatorTest {
             BundleContext ctx = felix.getBundleContext();
             ctx.registerService(JSlobServiceRegistry.class, id -> null, null);
             ctx.registerService(IDBasedFileAccessFactory.class, session -> null, null);
-            OsgiBundleContextAndActivator activator = new OsgiBundleContextAndActivator(() -> "com.calralia.office.tools.service");
+            OsgiBundleContextAndActivator activator = new ServiceBundleContextAndActivator();
             activator.start(ctx);
 
             ServiceReference<UserConfigurationFactory> ref = ctx.getServiceReference(UserConfigurationFactory.class);
