@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.calralia.config.ConfigurationService;
+import com.calralia.office.tools.service.config.UserConfigurationFactory;
 
 class OfficeHostTest {
 
@@ -21,7 +21,7 @@ class OfficeHostTest {
         OfficeHost host = TestHost.start(dir);
         try {
             assertEquals(OfficeHost.BUNDLES.length, host.started.size());
-            assertNotNull(host.getBundleContext().getServiceReference(ConfigurationService.class));
+            assertNotNull(host.getBundleContext().getServiceReference(UserConfigurationFactory.class));
             String api = "http://127.0.0.1:" + host.getPort() + "/api/";
             assertEquals("LOGIN_FAILED", get(api + "login?action=login&name=anna&password=wrong").getString("code"));
             String session = get(api + "login?action=login&name=anna&password=anna").getString("session");
