@@ -1,6 +1,6 @@
 // Stand-in for the middleware host's file storage on a local folder: one storage account, the default one that plain
-// numeric folder ids name (FolderID.DEFAULT_SERVICE / DEFAULT_ACCOUNT). Its files are read straight from the folder;
-// a plain folder keeps no versions, no extra metadata, and a file's id changes with its name. Only signed-in users reach it.
+// numeric folder ids name (FolderID.DEFAULT_SERVICE / DEFAULT_ACCOUNT). A plain folder keeps no versions and no extra
+// metadata, and a file's id changes with its name, so it retrieves efficiently and no more. Only signed-in users reach it.
 package com.calralia.host;
 
 import java.util.Arrays;
