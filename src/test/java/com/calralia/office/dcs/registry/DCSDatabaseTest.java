@@ -27,7 +27,7 @@ import com.calralia.office.tools.database.DatabaseException;
 
 class DCSDatabaseTest {
 
-    private static final String URL = "jdbc:mysql://127.0.0.1:3306/office";
+    private static final String URL = "jdbc:mysql://127.0.0.1:3306/office_test";
 
     private static OfficeHost start(Path dir, String connectionURL) throws Exception {
         return TestHost.start(dir, "com.calralia.dcs.client.database.connectionURL=" + connectionURL);
