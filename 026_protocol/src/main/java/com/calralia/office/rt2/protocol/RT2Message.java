@@ -341,7 +341,7 @@ public class RT2Message implements Comparable<RT2Message> {
             return false;
         }
 
-        if (getMessageID() == null) {
+        if (getMessageID().getValue() == null) {
             sReason.append("'msg_id' not defined");
             return false;
         }

@@ -15,6 +15,7 @@ import java.util.Set;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.validation.ValidationException;
 
@@ -140,6 +141,21 @@ public class RT2MessageFactory {
             log.error("Error reading data of jms message {}", jmsMessage, ex);
             throw ex;
         }
+    }
+
+    /**
+     * The send side of fromJmsMessage: the body goes as the text, each header as a string property
+     * (the JMS provider's own excepted), and "internal.type" as the wire value of the message type.
+     */
+    public static TextMessage toJmsMessage(Session session, RT2Message aMessage) throws JMSException {
+        final TextMessage txtMsg = session.createTextMessage(aMessage.getBodyString());
+        for (Map.Entry<String, Object> aHeader : aMessage.getHeader().entrySet()) {
+            if (!StringUtils.startsWith(aHeader.getKey(), "JMS")) {
+                txtMsg.setStringProperty(aHeader.getKey(), aHeader.getValue().toString());
+            }
+        }
+        txtMsg.setStringProperty(RT2Protocol.HEADER_MSG_TYPE, aMessage.getType().getValue());
+        return txtMsg;
     }
 
     /**
