@@ -22,10 +22,12 @@ import org.springframework.jms.core.JmsTemplate;
 
 import com.calralia.office.rt2.protocol.value.RT2CliendUidType;
 import com.calralia.office.rt2.protocol.value.RT2DocUidType;
+import com.calralia.office.rt2.protocol.value.RT2ErrorCodeType;
 import com.calralia.office.rt2.protocol.value.RT2MessageType;
 import com.calralia.office.rt2.protocol.value.RT2RecipientListType;
 import com.calralia.office.rt2.protocol.value.RT2SeqNumberType;
 import com.calralia.office.rt2.protocol.value.RT2SessionIdType;
+import com.calralia.office.tools.common.error.ErrorCode;
 
 class RT2MessageCodecTest {
 
@@ -102,10 +104,13 @@ class RT2MessageCodecTest {
         assertEquals(msg.getBody(), received.getBody());
         assertTrue(received.isValid(new StringBuffer()));
 
-        // a response goes with its own type; the session stays with the request
-        RT2Message response = RT2MessageFactory.createResponseFromMessage(received, RT2MessageType.RESPONSE_APPLY_OPS);
+        // an error response goes with its own type and its error code; the session stays with the request
+        RT2Message response = RT2MessageFactory.createResponseFromMessage(received, RT2MessageType.RESPONSE_GENERIC_ERROR);
+        response.setError(new RT2ErrorCodeType(ErrorCode.GENERAL_FILE_NOT_FOUND_ERROR));
         RT2Message receivedResponse = RT2MessageFactory.fromJmsMessage(sendAndReceive(response));
-        assertEquals(RT2MessageType.RESPONSE_APPLY_OPS, receivedResponse.getType());
+        assertEquals(RT2MessageType.RESPONSE_GENERIC_ERROR, receivedResponse.getType());
+        assertTrue(receivedResponse.isError());
+        assertEquals(ErrorCode.GENERAL_FILE_NOT_FOUND_ERROR, receivedResponse.getError().getValue());
         assertFalse(receivedResponse.hasHeader(RT2Protocol.HEADER_SESSION_ID));
     }
 
