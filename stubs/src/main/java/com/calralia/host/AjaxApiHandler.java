@@ -16,6 +16,7 @@ import org.osgi.framework.ServiceReference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.calralia.ajax.fileholder.ByteArrayFileHolder;
 import com.calralia.ajax.requesthandler.AJAXActionService;
 import com.calralia.ajax.requesthandler.AJAXActionServiceFactory;
 import com.calralia.ajax.requesthandler.AJAXRequestData;
@@ -40,7 +41,7 @@ public class AjaxApiHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        JSONObject answer;
+        Object answer;
         try {
             Map<String, String> params = new LinkedHashMap<>();
             parse(exchange.getRequestURI().getRawQuery(), params);
@@ -53,15 +54,34 @@ public class AjaxApiHandler implements HttpHandler {
             LOG.error(e.getMessage(), e);
             answer = error(String.valueOf(e.getMessage()), "INTERNAL_ERROR");
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(200, body.length);
+        int status = 200;
+        byte[] body;
+        if (answer instanceof AJAXRequestResult) {
+            // a file holder in the "file" format, or an HTTP status the action set
+            AJAXRequestResult result = (AJAXRequestResult) answer;
+            status = result.getHttpStatusCode();
+            if (result.getResultObject() instanceof ByteArrayFileHolder) {
+                ByteArrayFileHolder file = (ByteArrayFileHolder) result.getResultObject();
+                exchange.getResponseHeaders().set("Content-Type", null == file.getContentType() ? "application/octet-stream" : file.getContentType());
+                if (null != file.getName()) {
+                    exchange.getResponseHeaders().set("Content-Disposition", "inline; filename=\"" + file.getName().replace("\"", "") + "\"");
+                }
+                body = file.getBytes();
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+                body = error("HTTP status " + status, "HTTP_" + status).toString().getBytes(StandardCharsets.UTF_8);
+            }
+        } else {
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+            body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
     }
 
-    private JSONObject answer(String module, Map<String, String> params) {
+    private Object answer(String module, Map<String, String> params) {
         String action = params.get("action");
         if ("login".equals(module)) {
             if (!"login".equals(action)) {
@@ -90,6 +110,9 @@ public class AjaxApiHandler implements HttpHandler {
             AJAXRequestData requestData = new AJAXRequestData();
             params.forEach(requestData::putParameter);
             AJAXRequestResult result = service.perform(requestData, session);
+            if (null != result && (200 != result.getHttpStatusCode() || "file".equals(result.getFormat()))) {
+                return result;
+            }
             return new JSONObject().put("data", null == result || null == result.getResultObject() ? JSONObject.NULL : result.getResultObject());
         } catch (OXException e) {
             LOG.warn("Action " + module + "/" + action + " failed", e);

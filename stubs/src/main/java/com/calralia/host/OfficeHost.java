@@ -54,6 +54,8 @@ public class OfficeHost {
         "com.calralia.office.monitoring.osgi.OfficeMonitoringBundleContextAndActivator",
         "com.calralia.office.tools.service.osgi.ServiceBundleContextAndActivator",
         "com.calralia.office.recentfilelist.osgi.OfficeRecentFileListBundleContextAndActivator",
+        "com.calralia.office.fields.osgi.OfficeFieldsBundleContextAndActivator",
+        "com.calralia.office.rest.osgi.DocumentRESTActivator",
     };
 
     private final Path storage;
@@ -104,7 +106,13 @@ public class OfficeHost {
         HostJSlobService jslob = new HostJSlobService();
         context.registerService(com.calralia.jslob.registry.JSlobServiceRegistry.class, jslob, null);
         context.registerService(com.calralia.jslob.JSlobService.class, jslob, null);
-        context.registerService(com.calralia.file.storage.composition.IDBasedFileAccessFactory.class, new HostFileAccessFactory(), null);
+        HostFileAccessFactory files = new HostFileAccessFactory(config);
+        context.registerService(com.calralia.file.storage.composition.IDBasedFileAccessFactory.class, files, null);
+        context.registerService(com.calralia.file.storage.composition.IDBasedFolderAccessFactory.class, files.folders(), null);
+        context.registerService(com.calralia.file.storage.composition.crypto.CryptoFileAccessFactory.class, new HostCryptoFileAccessFactory(config), null);
+        context.registerService(com.calralia.filemanagement.ManagedFileManagement.class, new HostManagedFileManagement(Files.createDirectories(storage.resolve("managed"))), null);
+        context.registerService(com.calralia.documentconverter.IDocumentConverter.class, new HostDocumentConverter(), null);
+        com.calralia.office.filter.ooxml.OperationsFilter.register(context);
 
         for (String name : BUNDLES) {
             BundleActivator activator = (BundleActivator) Class.forName(name).getDeclaredConstructor().newInstance();

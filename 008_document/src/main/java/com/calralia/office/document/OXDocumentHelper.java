@@ -12,7 +12,7 @@ import com.calralia.office.imagemgr.Resource;
 import com.calralia.office.imagemgr.ResourceManager;
 import com.calralia.office.message.OperationHelper;
 import com.calralia.office.tools.doc.DocumentFormatHelper;
-import com.calralia.office.tools.error.ErrorCode;
+import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.office.tools.osgi.ServiceLookupRegistry;
 import com.calralia.office.tools.session.SessionUtils;
 import com.calralia.server.ServiceLookup;
@@ -227,6 +227,13 @@ public class OXDocumentHelper {
 
     public ErrorCode getLastError() {
         return m_lastErrorCode;
+    }
+
+    /**
+     * The pending operations of a rescue document ("oxoffice/operationUpdates"), or null when it has none.
+     */
+    JSONObject getPendingOperations() {
+        return m_documentOperations;
     }
 
     ResourceManager getResourceManager() {

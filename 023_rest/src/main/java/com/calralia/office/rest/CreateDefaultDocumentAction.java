@@ -30,7 +30,7 @@ import com.calralia.office.tools.doc.DocumentFormatHelper;
 import com.calralia.office.tools.doc.DocumentType;
 import com.calralia.office.tools.doc.FileDescriptor;
 import com.calralia.office.tools.doc.PaperSize;
-import com.calralia.office.tools.error.ErrorCode;
+import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.office.tools.error.ExceptionToErrorCode;
 import com.calralia.office.tools.files.FileHelper;
 import com.calralia.office.tools.files.FolderHelper;

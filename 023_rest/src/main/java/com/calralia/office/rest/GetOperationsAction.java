@@ -47,7 +47,7 @@ import com.calralia.office.tools.doc.DocumentFormatHelper;
 import com.calralia.office.tools.doc.ExtensionHelper;
 import com.calralia.office.tools.doc.StreamInfo;
 import com.calralia.office.tools.doc.Sync;
-import com.calralia.office.tools.error.ErrorCode;
+import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.office.tools.error.ExceptionToErrorCode;
 import com.calralia.office.tools.files.FileHelper;
 import com.calralia.office.tools.files.StorageHelper;

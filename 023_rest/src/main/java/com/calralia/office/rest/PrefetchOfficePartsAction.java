@@ -5,7 +5,7 @@ import com.calralia.ajax.requesthandler.AJAXRequestResult;
 import com.calralia.exception.OXException;
 import com.calralia.log.Log;
 import com.calralia.office.document.EmptyDocumentCache;
-import com.calralia.office.tools.error.ErrorCode;
+import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.server.ServiceLookup;
 import com.calralia.tools.session.ServerSession;
 

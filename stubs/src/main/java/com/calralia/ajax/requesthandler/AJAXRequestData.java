@@ -8,12 +8,25 @@ public class AJAXRequestData {
 
     private final Map<String, String> parameters = new LinkedHashMap<>();
 
+    private String format;
+
     public String getParameter(String name) {
         return parameters.get(name);
     }
 
     public void putParameter(String name, String value) {
         parameters.put(name, value);
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    /**
+     * The format of the answer: "json", or "file" for the bytes of a file holder.
+     */
+    public void setFormat(String format) {
+        this.format = format;
     }
 
     /**

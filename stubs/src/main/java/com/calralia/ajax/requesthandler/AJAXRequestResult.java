@@ -5,6 +5,10 @@ public class AJAXRequestResult {
 
     private Object resultObject;
 
+    private String format = "json";
+
+    private int httpStatusCode = 200;
+
     public AJAXRequestResult() {
         this(null);
     }
@@ -13,11 +17,28 @@ public class AJAXRequestResult {
         this.resultObject = resultObject;
     }
 
+    public AJAXRequestResult(Object resultObject, String format) {
+        this.resultObject = resultObject;
+        this.format = format;
+    }
+
     public Object getResultObject() {
         return resultObject;
     }
 
     public void setResultObject(Object resultObject) {
         this.resultObject = resultObject;
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    public int getHttpStatusCode() {
+        return httpStatusCode;
+    }
+
+    public void setHttpStatusCode(int httpStatusCode) {
+        this.httpStatusCode = httpStatusCode;
     }
 }

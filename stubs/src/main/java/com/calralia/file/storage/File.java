@@ -41,5 +41,29 @@ public interface File {
 
     String getVersion();
 
+    String getFileMD5Sum();
+
     Map<String, Object> getMeta();
+
+    void setFileName(String fileName);
+
+    void setFolderId(String folderId);
+
+    void setId(String id);
+
+    void setTitle(String title);
+
+    void setFileMIMEType(String mimeType);
+
+    void setFileSize(long size);
+
+    void setVersion(String version);
+
+    void setFileMD5Sum(String md5);
+
+    void setLastModified(Date date);
+
+    void setCreated(Date date);
+
+    void setMeta(Map<String, Object> meta);
 }

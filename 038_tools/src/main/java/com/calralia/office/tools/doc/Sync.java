@@ -1,4 +1,4 @@
-package com.calralia.office.realtime.impl;
+package com.calralia.office.tools.doc;
 
 import org.apache.commons.logging.Log;
 import org.json.JSONException;

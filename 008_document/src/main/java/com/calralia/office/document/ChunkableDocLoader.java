@@ -1,13 +1,11 @@
-package com.calralia.office.realtime.impl;
+package com.calralia.office.document;
 
 import com.calralia.log.LogFactory;
-import com.calralia.office.DocumentProperties;
-import com.calralia.office.FilterException;
-import com.calralia.office.IImporter;
-import com.calralia.office.IPartImporter;
-import com.calralia.office.tools.doc.DocContextLogger;
+import com.calralia.office.filter.api.DocumentProperties;
+import com.calralia.office.filter.api.FilterException;
+import com.calralia.office.filter.api.IImporter;
+import com.calralia.office.filter.api.IPartImporter;
 import com.calralia.office.tools.doc.DocumentMetaData;
-import com.calralia.office.tools.doc.OXDocument;
 import com.calralia.office.tools.json.JSONHelper;
 import com.calralia.office.tools.user.UserData;
 import com.calralia.realtime.packet.ID;

@@ -1,0 +1,111 @@
+package com.calralia.office.document;
+
+import com.calralia.ajax.requesthandler.AJAXRequestData;
+import com.calralia.exception.OXException;
+import com.calralia.file.storage.File;
+import com.calralia.file.storage.composition.IDBasedFileAccess;
+import com.calralia.file.storage.composition.IDBasedFileAccessFactory;
+import com.calralia.file.storage.composition.IDBasedFolderAccessFactory;
+import com.calralia.file.storage.composition.crypto.CryptoFileAccessFactory;
+import com.calralia.log.Log;
+import com.calralia.office.tools.common.error.ErrorCode;
+import com.calralia.office.tools.doc.DocumentFormat;
+import com.calralia.office.tools.doc.ExtensionHelper;
+import com.calralia.office.tools.doc.StreamInfo;
+import com.calralia.office.tools.error.ExceptionToErrorCode;
+import com.calralia.office.tools.files.FileHelper;
+import com.calralia.office.tools.files.StorageHelper;
+import com.calralia.office.tools.osgi.ServiceLookupRegistry;
+import com.calralia.server.ServiceLookup;
+import com.calralia.session.Session;
+
+import java.net.URLConnection;
+
+/**
+ * Reads stored documents and answers what the document layer needs to know about files: format, mime type, the user's
+ * documents folder and language code.
+ */
+public class DocFileHelper {
+
+    private static final org.apache.commons.logging.Log LOG = Log.loggerFor(DocFileHelper.class);
+
+    private static final String[][] MIME_TYPES = {
+        { "docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document" },
+        { "xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" },
+        { "pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation" },
+        { "emf", "image/x-emf" }, { "wmf", "image/x-wmf" }, { "svg", "image/svg+xml" }, { "json", "application/json" } };
+
+    public DocFileHelper(ServiceLookup servicesDEPRECATED) {
+    }
+
+    /**
+     * A user language like "en_US" as the language code the filters take ("en-US").
+     */
+    public static String mapUserLanguageToLangCode(String userLanguage) {
+        return (null == userLanguage) ? null : userLanguage.replace('_', '-');
+    }
+
+    public static String getUserDocumentsFolderId(Session session, ServiceLookup servicesDEPRECATED) throws OXException {
+        final IDBasedFolderAccessFactory folderFactory = ServiceLookupRegistry.get().getService(IDBasedFolderAccessFactory.class);
+        return (null == folderFactory) ? null : folderFactory.createAccess(session).getPersonalFolderId();
+    }
+
+    /**
+     * The mime type that the file name's extension stands for, "application/octet-stream" when it is unknown.
+     */
+    public static String getMimeType(String fileName) {
+        final String extension = FileHelper.getExtension(fileName, true);
+        for (String[] mimeType : MIME_TYPES) {
+            if (mimeType[0].equals(extension)) {
+                return mimeType[1];
+            }
+        }
+        final String guessed = (null == fileName) ? null : URLConnection.guessContentTypeFromName(fileName);
+        return (null == guessed) ? "application/octet-stream" : guessed;
+    }
+
+    public static DocumentFormat getDocumentFormat(String fileName) {
+        return ExtensionHelper.getDocumentFormatFromExtension(FileHelper.getExtension(fileName, true));
+    }
+
+    /**
+     * The document named by the request's "id", "folder_id" and "version".
+     */
+    public static StreamInfo getDocumentStream(ServiceLookup servicesDEPRECATED, Session session, AJAXRequestData request, StorageHelper storageHelper, String encryptionInfo) {
+        return getDocumentStream(null, session, request.getParameter("folder_id"), request.getParameter("id"), request.getParameter("version"), storageHelper, encryptionInfo);
+    }
+
+    /**
+     * Opens a stored document; with encryption info it is read through the crypto access. A failure is told by the
+     * error code of the answer, whose stream is then null.
+     */
+    public static StreamInfo getDocumentStream(ServiceLookup servicesDEPRECATED, Session session, String folderId, String fileId, String version, StorageHelper storageHelper, String encryptionInfo) {
+        try {
+            final IDBasedFileAccess fileAccess = getFileAccess(session, encryptionInfo);
+            final File metaData = fileAccess.getFileMetadata(fileId, version);
+            return new StreamInfo(metaData, fileAccess.getDocument(fileId, version), getDocumentFormat(metaData.getFileName()), ErrorCode.NO_ERROR);
+        } catch (OXException e) {
+            LOG.warn("Document " + fileId + " in folder " + folderId + " could not be read: " + e.getMessage());
+            return new StreamInfo(null, null, DocumentFormat.NONE, ExceptionToErrorCode.map(e, ErrorCode.LOADDOCUMENT_FAILED_ERROR, false));
+        }
+    }
+
+    /**
+     * The session's file access; with encryption info (the user's authentication) the crypto access that decrypts.
+     */
+    static IDBasedFileAccess getFileAccess(Session session, String encryptionInfo) throws OXException {
+        final IDBasedFileAccessFactory fileFactory = ServiceLookupRegistry.get().getService(IDBasedFileAccessFactory.class);
+        if (null == fileFactory) {
+            throw new OXException("No file storage");
+        }
+        final IDBasedFileAccess fileAccess = fileFactory.createAccess(session);
+        if ((null == encryptionInfo) || encryptionInfo.isEmpty()) {
+            return fileAccess;
+        }
+        final CryptoFileAccessFactory cryptoFactory = ServiceLookupRegistry.get().getService(CryptoFileAccessFactory.class);
+        if (null == cryptoFactory) {
+            throw new OXException("No crypto file access");
+        }
+        return cryptoFactory.createAccess(fileAccess, "Decrypt", session, encryptionInfo);
+    }
+}
