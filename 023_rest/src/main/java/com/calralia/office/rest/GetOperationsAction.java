@@ -181,6 +181,7 @@ public class GetOperationsAction extends DocumentRESTAction {
 
                 // Close only drops the stored auth code; no document data is touched.
                 AuthorizationCache.removeKey(String.valueOf(session.getContextId()), String.valueOf(session.getUserId()), fileId);
+                aResult = ParamValidator.getResultFor(HttpStatusCode.OK.getStatusCode());
 
             } else if (subAction.equalsIgnoreCase(PARAM_SUBACTION_PREFETCH)) {
                 // 1: load the document asynchronously, if it's not already in the cache
