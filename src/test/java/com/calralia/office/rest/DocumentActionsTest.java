@@ -57,7 +57,7 @@ class DocumentActionsTest {
     @BeforeAll
     static void start() throws Exception {
         files = Files.createDirectories(dir.resolve("files"));
-        host = TestHost.start(dir, "host.filestore.path=" + files, "host.user.bob.password=bob", "host.user.bob.id=4", "host.user.bob.context=1",
+        host = TestHost.start(dir, "host.user.bob.password=bob", "host.user.bob.id=4", "host.user.bob.context=1",
             "com.calralia.office.maxDocumentFileSize=1");
         anna = get("login?action=login&name=anna&password=anna").getString("session");
         bob = get("login?action=login&name=bob&password=bob").getString("session");

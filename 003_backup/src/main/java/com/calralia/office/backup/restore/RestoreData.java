@@ -1,6 +1,6 @@
 package com.calralia.office.backup.restore;
 
-import com.calralia.office.tools.error.ErrorCode;
+import com.calralia.office.tools.common.error.ErrorCode;
 
 /**
  * Result of a restore: an error code plus the name, id and folder of the new file. The KEY_

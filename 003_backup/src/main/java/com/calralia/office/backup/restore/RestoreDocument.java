@@ -19,7 +19,7 @@ import com.calralia.office.filter.core.FilterExceptionToErrorCode;
 import com.calralia.office.imagemgr.ResourceManager;
 import com.calralia.office.message.OperationHelper;
 import com.calralia.office.tools.directory.DocRestoreID;
-import com.calralia.office.tools.error.ErrorCode;
+import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.office.tools.error.ExceptionToErrorCode;
 import com.calralia.office.tools.files.FileHelper;
 import com.calralia.office.tools.files.FolderHelper;

@@ -12,7 +12,7 @@ import com.calralia.office.message.MessageHelper;
 import com.calralia.office.realtime.tools.MessageData;
 import com.calralia.office.tools.directory.DocResourceID;
 import com.calralia.office.tools.directory.DocSaveState;
-import com.calralia.office.tools.error.ErrorCode;
+import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.office.tools.logging.ContextAwareLogHelp;
 import com.calralia.office.tools.osgi.ServiceLookupRegistry;
 import com.calralia.office.tools.session.SessionUtils;

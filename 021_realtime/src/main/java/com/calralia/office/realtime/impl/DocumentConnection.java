@@ -46,7 +46,7 @@ import com.calralia.office.tools.doc.FileDescriptor;
 import com.calralia.office.tools.doc.OXDocumentException;
 import com.calralia.office.tools.doc.RecentFileListManager;
 import com.calralia.office.tools.doc.Sync;
-import com.calralia.office.tools.error.ErrorCode;
+import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.office.tools.error.ExceptionToErrorCode;
 import com.calralia.office.tools.files.FileHelper;
 import com.calralia.office.tools.files.FolderHelper;

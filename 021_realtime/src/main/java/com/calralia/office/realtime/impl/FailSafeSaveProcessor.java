@@ -2,7 +2,7 @@ package com.calralia.office.realtime.impl;
 
 import com.calralia.config.ConfigurationService;
 import com.calralia.log.LogFactory;
-import com.calralia.office.tools.error.ErrorCode;
+import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.office.tools.osgi.ServiceLookupRegistry;
 import com.calralia.server.ServiceLookup;
 

@@ -16,7 +16,7 @@ import com.calralia.office.tools.message.MessageChunk;
 import com.calralia.office.tools.directory.DocRestoreID;
 import com.calralia.office.tools.directory.DocumentState;
 import com.calralia.office.tools.directory.IStreamIDCollection;
-import com.calralia.office.tools.error.ErrorCode;
+import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.office.tools.json.JSONHelper;
 import com.calralia.office.tools.monitoring.RestoreDocEvent;
 import com.calralia.office.tools.monitoring.RestoreDocEventType;

@@ -22,7 +22,7 @@ import com.calralia.office.realtime.tools.DebugHelper;
 import com.calralia.office.realtime.tools.MessageData;
 import com.calralia.office.tools.common.system.SystemInfoHelper;
 import com.calralia.office.tools.doc.OXDocumentException;
-import com.calralia.office.tools.error.ErrorCode;
+import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.office.tools.user.UserData;
 import com.calralia.realtime.packet.ID;
 import com.calralia.realtime.packet.Message;
