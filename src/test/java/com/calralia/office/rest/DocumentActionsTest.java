@@ -93,6 +93,10 @@ class DocumentActionsTest {
         JSONObject again = office(anna, "createdefaultdocument", "target_folder_id=3&document_type=text&target_filename=Letter");
         assertEquals("Letter (1).docx", again.getJSONObject("file").getString("filename"));
         assertEquals("GENERAL_ARGUMENTS_ERROR", office(anna, "createdefaultdocument", "document_type=text").getJSONObject("error").getString("error"));
+        // optional fields are merged into the new document
+        office(anna, "createdefaultdocument", "target_folder_id=3&document_type=presentation&target_filename=Offer&fields=" + enc("{\"customer\":\"ACME\"}"));
+        JSONArray offer = office(anna, "getoperations", "folder_id=3&id=" + enc("3/Offer.pptx")).getJSONArray("operations");
+        assertEquals("ACME", offer.getJSONObject(0).getJSONObject("attrs").getJSONObject("document").getJSONObject("userFields").getString("customer"));
     }
 
     @Test
