@@ -47,7 +47,7 @@ import com.calralia.office.tools.doc.DocumentFormatHelper;
 import com.calralia.office.tools.doc.ExtensionHelper;
 import com.calralia.office.tools.doc.StreamInfo;
 import com.calralia.office.tools.doc.Sync;
-import com.calralia.office.tools.error.ErrorCode;
+import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.office.tools.error.ExceptionToErrorCode;
 import com.calralia.office.tools.files.FileHelper;
 import com.calralia.office.tools.files.StorageHelper;
@@ -181,6 +181,7 @@ public class GetOperationsAction extends DocumentRESTAction {
 
                 // Close only drops the stored auth code; no document data is touched.
                 AuthorizationCache.removeKey(String.valueOf(session.getContextId()), String.valueOf(session.getUserId()), fileId);
+                aResult = ParamValidator.getResultFor(HttpStatusCode.OK.getStatusCode());
 
             } else if (subAction.equalsIgnoreCase(PARAM_SUBACTION_PREFETCH)) {
                 // 1: load the document asynchronously, if it's not already in the cache
