@@ -110,7 +110,7 @@ public class AjaxApiHandler implements HttpHandler {
         return new JSONObject().put("error", message).put("code", code);
     }
 
-    private static void parse(String text, Map<String, String> params) {
+    static void parse(String text, Map<String, String> params) {
         if (null == text || text.isEmpty()) {
             return;
         }

@@ -31,6 +31,7 @@ import org.slf4j.LoggerFactory;
 
 import com.calralia.config.ConfigurationService;
 import com.calralia.database.JdbcProperties;
+import com.calralia.realtime.dispatch.RealtimeDispatcher;
 import com.calralia.sessiond.SessiondService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,6 +61,7 @@ public class OfficeHost {
     private final Felix felix;
     private final HttpServer http;
     private final ExecutorService executor;
+    private final RealtimeDispatcher realtime;
     final List<BundleActivator> started = new ArrayList<>();
     private final List<Bundle> bundles = new ArrayList<>();
     private boolean stopped;
@@ -105,6 +107,13 @@ public class OfficeHost {
         context.registerService(com.calralia.jslob.registry.JSlobServiceRegistry.class, jslob, null);
         context.registerService(com.calralia.jslob.JSlobService.class, jslob, null);
         context.registerService(com.calralia.file.storage.composition.IDBasedFileAccessFactory.class, new HostFileAccessFactory(), null);
+        context.registerService(com.calralia.capabilities.CapabilityService.class, new HostCapabilityService(config), null);
+        context.registerService(com.calralia.user.UserService.class, new com.calralia.user.UserService() {}, null);
+        context.registerService(com.calralia.context.ContextService.class, new com.calralia.context.ContextService() {}, null);
+        // realtime: groups of the registered components, reached over /rt
+        realtime = new RealtimeDispatcher(sessiond);
+        realtime.track(context);
+        context.registerService(com.calralia.realtime.cleanup.GlobalRealtimeCleanup.class, realtime, null);
 
         for (String name : BUNDLES) {
             BundleActivator activator = (BundleActivator) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -124,6 +133,7 @@ public class OfficeHost {
         executor = Executors.newCachedThreadPool();
         http = HttpServer.create(new InetSocketAddress(config.getProperty("host.http.address", "127.0.0.1"), config.getIntProperty("host.http.port", 8009)), 0);
         http.createContext("/api/", new AjaxApiHandler(context, sessiond));
+        http.createContext("/rt", new RealtimeHandler(realtime, sessiond));
         http.setExecutor(executor);
         http.start();
         LOG.info("AJAX API listening on http://{}:{}/api/", http.getAddress().getHostString(), getPort());
@@ -175,6 +185,7 @@ public class OfficeHost {
         } catch (Exception e) {
             LOG.error("Framework failed to stop", e);
         }
+        realtime.stop();
         FileUtils.deleteQuietly(new File(storage.toString()));
         LOG.info("Host stopped");
     }
