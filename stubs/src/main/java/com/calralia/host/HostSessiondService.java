@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.calralia.config.ConfigurationService;
+import com.calralia.groupware.ldap.User;
 import com.calralia.sessiond.SessiondService;
 import com.calralia.tools.session.ServerSession;
 
@@ -31,7 +32,9 @@ public class HostSessiondService implements SessiondService {
             return null;
         }
         ServerSession session = new HostSession(UUID.randomUUID().toString().replace("-", ""),
-            config.getIntProperty(prefix + "context", 0), config.getIntProperty(prefix + "id", 0), name);
+            config.getIntProperty(prefix + "context", 0), config.getIntProperty(prefix + "id", 0), name,
+            config.getProperty(prefix + "displayName", name), config.getProperty(prefix + "language", "en_US"),
+            Boolean.parseBoolean(config.getProperty(prefix + "guest", "false")));
         sessions.put(session.getSessionID(), session);
         return session;
     }
@@ -47,12 +50,40 @@ public class HostSessiondService implements SessiondService {
         private final int contextId;
         private final int userId;
         private final String login;
+        private final User user;
 
-        HostSession(String sessionId, int contextId, int userId, String login) {
+        HostSession(String sessionId, int contextId, int userId, String login, String displayName, String language, boolean guest) {
             this.sessionId = sessionId;
             this.contextId = contextId;
             this.userId = userId;
             this.login = login;
+            this.user = new User() {
+
+                @Override
+                public int getId() {
+                    return userId;
+                }
+
+                @Override
+                public String getDisplayName() {
+                    return displayName;
+                }
+
+                @Override
+                public String getPreferredLanguage() {
+                    return language;
+                }
+
+                @Override
+                public boolean isGuest() {
+                    return guest;
+                }
+            };
+        }
+
+        @Override
+        public User getUser() {
+            return user;
         }
 
         @Override

@@ -55,6 +55,7 @@ public class OfficeHost {
         "com.calralia.office.monitoring.osgi.OfficeMonitoringBundleContextAndActivator",
         "com.calralia.office.tools.service.osgi.ServiceBundleContextAndActivator",
         "com.calralia.office.recentfilelist.osgi.OfficeRecentFileListBundleContextAndActivator",
+        "com.calralia.presenter.osgi.PresenterActivator",
     };
 
     private final Path storage;

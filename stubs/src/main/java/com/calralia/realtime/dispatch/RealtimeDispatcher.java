@@ -79,7 +79,8 @@ public class RealtimeDispatcher implements GlobalRealtimeCleanup {
         volatile String sessionId;
         volatile long lastSeen = System.currentTimeMillis();
         volatile Duration noticed = Duration.NONE;
-        final LinkedBlockingQueue<JSONObject> queue = new LinkedBlockingQueue<>();
+        /** stanzas in their wire form, written when they were sent */
+        final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>();
     }
 
     /**
@@ -244,7 +245,7 @@ public class RealtimeDispatcher implements GlobalRealtimeCleanup {
             LOG.debug("Dropped a stanza to the unknown recipient {}", to);
             return;
         }
-        client.queue.add(toJSON(stanza, to));
+        client.queue.add(toJSON(stanza, to).toString());
     }
 
     /**
@@ -254,13 +255,13 @@ public class RealtimeDispatcher implements GlobalRealtimeCleanup {
         JSONArray stanzas = new JSONArray();
         Client client = clients.get(id);
         if (null != client) {
-            List<JSONObject> drained = new ArrayList<>();
-            JSONObject first = waitMillis > 0 ? client.queue.poll(waitMillis, TimeUnit.MILLISECONDS) : client.queue.poll();
+            List<String> drained = new ArrayList<>();
+            String first = waitMillis > 0 ? client.queue.poll(waitMillis, TimeUnit.MILLISECONDS) : client.queue.poll();
             if (null != first) {
                 drained.add(first);
                 client.queue.drainTo(drained);
             }
-            drained.forEach(stanzas::put);
+            drained.forEach(stanza -> stanzas.put(new JSONObject(stanza)));
         }
         return stanzas;
     }

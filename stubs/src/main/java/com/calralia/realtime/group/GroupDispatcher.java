@@ -119,7 +119,7 @@ public class GroupDispatcher implements ComponentHandle {
             return;
         }
         beforeLeave(client);
-        Stanza signOff = getSignOffMessage(client);
+        deliverTo(getSignOffMessage(client), client);
         synchronized (members) {
             members.remove(client);
         }
@@ -127,7 +127,6 @@ public class GroupDispatcher implements ComponentHandle {
             onLeave(client);
             onLeave(client, stanza);
         } finally {
-            deliverTo(signOff, client);
             disposeIfEmpty(client);
         }
     }

@@ -6,7 +6,7 @@ import com.calralia.capabilities.CapabilitySet;
 import com.calralia.exception.OXException;
 import com.calralia.groupware.ldap.User;
 import com.calralia.office.presenter.rt.MessageData;
-import com.calralia.office.tools.error.ErrorCode;
+import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.office.tools.osgi.ServiceLookupRegistry;
 import com.calralia.office.tools.rt.IDUtils;
 import com.calralia.office.tools.session.SessionUtils;

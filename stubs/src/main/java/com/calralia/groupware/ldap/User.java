@@ -1,0 +1,13 @@
+// Stand-in for the middleware host's User: the signed-in user's name, language and guest flag.
+package com.calralia.groupware.ldap;
+
+public interface User {
+
+    int getId();
+
+    String getDisplayName();
+
+    String getPreferredLanguage();
+
+    boolean isGuest();
+}
