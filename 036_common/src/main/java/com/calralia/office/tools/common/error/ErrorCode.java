@@ -3,7 +3,7 @@ package com.calralia.office.tools.common.error;
 import org.json.JSONObject;
 
 /**
- * The error codes the office services answer with. The older realtime connections send them as JSON:
+ * The error codes the office services answer with. The older document actions send them as JSON:
  * {@link #getAsJSON()} gives the code, its name, class and description, {@link #getAsJSONResultObject()}
  * wraps that under "error".
  */
