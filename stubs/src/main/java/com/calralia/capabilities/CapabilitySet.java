@@ -16,9 +16,4 @@ public class CapabilitySet {
     public boolean contains(String capability) {
         return capabilities.contains(capability);
     }
-
-    @Override
-    public String toString() {
-        return capabilities.toString();
-    }
 }

@@ -13,14 +13,6 @@ public class ElementPath {
         this.element = element;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getElement() {
-        return element;
-    }
-
     @Override
     public boolean equals(Object o) {
         return (o instanceof ElementPath) && Objects.equals(namespace, ((ElementPath) o).namespace) && Objects.equals(element, ((ElementPath) o).element);
