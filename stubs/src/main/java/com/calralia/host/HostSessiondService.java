@@ -33,7 +33,8 @@ public class HostSessiondService implements SessiondService {
         }
         ServerSession session = new HostSession(UUID.randomUUID().toString().replace("-", ""),
             config.getIntProperty(prefix + "context", 0), config.getIntProperty(prefix + "id", 0), name,
-            config.getProperty(prefix + "displayName", name), config.getProperty(prefix + "language", "en_US"));
+            config.getProperty(prefix + "displayName", name), config.getProperty(prefix + "language", "en_US"),
+            Boolean.parseBoolean(config.getProperty(prefix + "guest", "false")));
         sessions.put(session.getSessionID(), session);
         return session;
     }
@@ -51,7 +52,7 @@ public class HostSessiondService implements SessiondService {
         private final String login;
         private final User user;
 
-        HostSession(String sessionId, int contextId, int userId, String login, String displayName, String language) {
+        HostSession(String sessionId, int contextId, int userId, String login, String displayName, String language, boolean guest) {
             this.sessionId = sessionId;
             this.contextId = contextId;
             this.userId = userId;
@@ -71,6 +72,11 @@ public class HostSessiondService implements SessiondService {
                 @Override
                 public String getPreferredLanguage() {
                     return language;
+                }
+
+                @Override
+                public boolean isGuest() {
+                    return guest;
                 }
             };
         }

@@ -1,4 +1,4 @@
-// Stand-in for the middleware host's User: the signed-in user's name and language.
+// Stand-in for the middleware host's User: the signed-in user's name, language and guest flag.
 package com.calralia.groupware.ldap;
 
 public interface User {
@@ -8,4 +8,6 @@ public interface User {
     String getDisplayName();
 
     String getPreferredLanguage();
+
+    boolean isGuest();
 }

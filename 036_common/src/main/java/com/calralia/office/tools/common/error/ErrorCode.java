@@ -31,6 +31,7 @@ public class ErrorCode {
     public static final ErrorCode LOADDOCUMENT_COMPLEXITY_TOO_HIGH_ERROR = new ErrorCode(303, "LOADDOCUMENT_COMPLEXITY_TOO_HIGH_ERROR", "The document is too large or too complex to be loaded", ERRORCLASS_ERROR);
     public static final ErrorCode SAVEDOCUMENT_FAILED_ERROR = new ErrorCode(400, "SAVEDOCUMENT_FAILED_ERROR", "The document could not be saved", ERRORCLASS_ERROR);
     public static final ErrorCode SAVEDOCUMENT_FAILED_FILTER_OPERATION_ERROR = new ErrorCode(401, "SAVEDOCUMENT_FAILED_FILTER_OPERATION_ERROR", "The filter could not apply all operations while saving", ERRORCLASS_ERROR);
+    public static final ErrorCode PRESENTER_MAX_PARTICIPANTS_FOR_PRESENTATION_REACHED_ERROR = new ErrorCode(1000, "PRESENTER_MAX_PARTICIPANTS_FOR_PRESENTATION_REACHED_ERROR", "The presentation has reached its maximum number of participants", ERRORCLASS_ERROR);
 
     private final int code;
 
