@@ -87,7 +87,7 @@ class PresenterTest {
         // bert has no remote_presenter capability: his start is ignored, anna's goes through
         send(bert, "b", action(group, "startPresentation", 0));
         JSONObject started = status(send(anna, "a", action(group, "startPresentation", 0)));
-        assertEquals("anna", started.getString("presenterName"));
+        assertEquals("Anna", started.getString("presenterName"));
         assertTrue(joined(started, 0));
 
         send(bert, "b", action(group, "joinPresentation", -1));
