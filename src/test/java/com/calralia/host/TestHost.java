@@ -1,19 +1,28 @@
 package com.calralia.host;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 
 /**
- * Starts the host as its main class does, on the shipped settings plus the given lines, with the AJAX API on a free port.
+ * Starts the host as its main class does, on the shipped settings plus the given lines, with the AJAX API on a free port
+ * and a Hazelcast member of its own on another.
  */
 public final class TestHost {
 
     public static OfficeHost start(Path dir, String... settings) throws Exception {
         Path file = dir.resolve("office.properties");
         Files.copy(Paths.get("conf/office.properties"), file);
-        Files.writeString(file, "\nhost.http.port=0\n" + String.join("\n", settings) + "\n", StandardOpenOption.APPEND);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        String hazelcast = "host.hazelcast.port=" + port + "\nhost.hazelcast.members=127.0.0.1:" + port + "\nhost.hazelcast.group=test-" + port
+            + "\nhost.managedfiles.dir=" + dir.resolve("managed-files") + "\n";
+        Files.writeString(file, "\nhost.http.port=0\n" + hazelcast + String.join("\n", settings) + "\n", StandardOpenOption.APPEND);
         return OfficeHost.start(file.toString());
     }
 }

@@ -54,12 +54,18 @@ public class OfficeHost {
         "com.calralia.office.monitoring.osgi.OfficeMonitoringBundleContextAndActivator",
         "com.calralia.office.tools.service.osgi.ServiceBundleContextAndActivator",
         "com.calralia.office.recentfilelist.osgi.OfficeRecentFileListBundleContextAndActivator",
+        "com.calralia.office.hazelcast.serialization.osgi.OfficeHazelcastSerializationBundleContextAndActivator",
+        "com.calralia.office.rt2.hazelcast.osgi.RT2HazelcastBundleContextAndActivator",
+        "com.calralia.office.hazelcast.osgi.HazelcastOfficeActivator",
+        "com.calralia.office.hazelcast.core.osgi.OfficeHazelcastBundleContextAndActivator",
     };
 
     private final Path storage;
     private final Felix felix;
     private final HttpServer http;
     private final ExecutorService executor;
+    private final com.hazelcast.core.HazelcastInstance hazelcast;
+    private final HostManagedFileManagement managedFiles;
     final List<BundleActivator> started = new ArrayList<>();
     private final List<Bundle> bundles = new ArrayList<>();
     private boolean stopped;
@@ -105,6 +111,13 @@ public class OfficeHost {
         context.registerService(com.calralia.jslob.registry.JSlobServiceRegistry.class, jslob, null);
         context.registerService(com.calralia.jslob.JSlobService.class, jslob, null);
         context.registerService(com.calralia.file.storage.composition.IDBasedFileAccessFactory.class, new HostFileAccessFactory(), null);
+        context.registerService(com.calralia.management.ManagementService.class, new HostManagementService(), null);
+        context.registerService(com.calralia.threadpool.ThreadPoolService.class, new com.calralia.threadpool.ThreadPoolService() {}, null);
+        managedFiles = new HostManagedFileManagement(Paths.get(config.getProperty("host.managedfiles.dir", System.getProperty("java.io.tmpdir") + "/office-managed-files")),
+            config.getIntProperty("host.managedfiles.ttl", 3600) * 1000L);
+        context.registerService(com.calralia.filemanagement.ManagedFileManagement.class, managedFiles, null);
+        hazelcast = HostHazelcast.start(config);
+        context.registerService(com.hazelcast.core.HazelcastInstance.class, hazelcast, null);
 
         for (String name : BUNDLES) {
             BundleActivator activator = (BundleActivator) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -146,6 +159,10 @@ public class OfficeHost {
         return felix.getBundleContext();
     }
 
+    public com.hazelcast.core.HazelcastInstance getHazelcastInstance() {
+        return hazelcast;
+    }
+
     public int getPort() {
         return http.getAddress().getPort();
     }
@@ -169,6 +186,8 @@ public class OfficeHost {
                 LOG.error("Bundle " + activator.getClass().getName() + " failed to stop", e);
             }
         }
+        hazelcast.shutdown();
+        managedFiles.stop();
         try {
             felix.stop();
             felix.waitForStop(10000);

@@ -85,6 +85,10 @@ public class DocRestoreID {
         return new DocRestoreID(contextID+"@"+resourceId, createdTimeStamp);
     }
 
+    public static DocRestoreID create(String contextID, String resourceId, long createdTimeStamp) {
+        return new DocRestoreID(contextID + "@" + resourceId, createdTimeStamp);
+    }
+
     public static DocRestoreID createWithEncode(int contextID, String resourceId, long createdTimeStamp) {
         return new DocRestoreID(contextID+"@"+EncodeUtility.encodeResourcePart(resourceId), createdTimeStamp);
     }
