@@ -16,13 +16,19 @@ public final class TestHost {
     public static OfficeHost start(Path dir, String... settings) throws Exception {
         Path file = dir.resolve("office.properties");
         Files.copy(Paths.get("conf/office.properties"), file);
+        Files.writeString(file, "\nhost.http.port=0\n" + hazelcastSettings(dir) + String.join("\n", settings) + "\n", StandardOpenOption.APPEND);
+        return OfficeHost.start(file.toString());
+    }
+
+    /**
+     * Settings lines for a Hazelcast member alone in a cluster of its own, on a free port, with managed files in dir.
+     */
+    public static String hazelcastSettings(Path dir) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
-        String hazelcast = "host.hazelcast.port=" + port + "\nhost.hazelcast.members=127.0.0.1:" + port + "\nhost.hazelcast.group=test-" + port
+        return "host.hazelcast.port=" + port + "\nhost.hazelcast.members=127.0.0.1:" + port + "\nhost.hazelcast.group=test-" + port
             + "\nhost.managedfiles.dir=" + dir.resolve("managed-files") + "\n";
-        Files.writeString(file, "\nhost.http.port=0\n" + hazelcast + String.join("\n", settings) + "\n", StandardOpenOption.APPEND);
-        return OfficeHost.start(file.toString());
     }
 }
