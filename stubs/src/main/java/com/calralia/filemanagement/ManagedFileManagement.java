@@ -1,4 +1,4 @@
-// Stand-in for the middleware host's ManagedFileManagement: files kept by id for a time to live that each access renews.
+// Stand-in for the middleware host's ManagedFileManagement: temporary files kept under an id.
 package com.calralia.filemanagement;
 
 import java.io.InputStream;
@@ -8,14 +8,14 @@ import com.calralia.exception.OXException;
 public interface ManagedFileManagement {
 
     /**
-     * Stores the stream's content under the id; distribute makes it reachable from the other servers of the cluster.
+     * @throws OXException when no managed file has the id
      */
-    ManagedFile createManagedFile(String id, InputStream in, boolean distribute) throws OXException;
-
     ManagedFile getByID(String id) throws OXException;
 
-    /**
-     * Whether the file exists; an existing file's time to live starts anew.
-     */
     boolean contains(String id);
+
+    /**
+     * Keeps the data under the id; with distribute, other nodes may see it too.
+     */
+    ManagedFile createManagedFile(String id, InputStream data, boolean distribute) throws OXException;
 }

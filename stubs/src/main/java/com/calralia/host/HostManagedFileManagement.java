@@ -54,7 +54,7 @@ public class HostManagedFileManagement implements ManagedFileManagement {
         } catch (IOException e) {
             throw new OXException("Failed to create managed file " + id, e);
         }
-        return () -> open(id, file);
+        return managedFile(id, file);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class HostManagedFileManagement implements ManagedFileManagement {
         if (!touch(file)) {
             throw new OXException("No managed file " + id);
         }
-        return () -> open(id, file);
+        return managedFile(id, file);
     }
 
     @Override
@@ -71,12 +71,22 @@ public class HostManagedFileManagement implements ManagedFileManagement {
         return touch(fileOf(id));
     }
 
-    private static InputStream open(String id, Path file) throws OXException {
-        try {
-            return Files.newInputStream(file);
-        } catch (IOException e) {
-            throw new OXException("No managed file " + id, e);
-        }
+    private static ManagedFile managedFile(String id, Path file) {
+        return new ManagedFile() {
+            @Override
+            public String getID() {
+                return id;
+            }
+
+            @Override
+            public InputStream getInputStream() throws OXException {
+                try {
+                    return Files.newInputStream(file);
+                } catch (IOException e) {
+                    throw new OXException("No managed file " + id, e);
+                }
+            }
+        };
     }
 
     private Path fileOf(String id) {

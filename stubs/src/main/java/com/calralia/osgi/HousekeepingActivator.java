@@ -64,6 +64,7 @@ public abstract class HousekeepingActivator implements BundleActivator, ServiceL
 
     @Override
     public void stop(BundleContext bundleContext) throws Exception {
+        stopBundle();
         cleanUp();
     }
 
@@ -100,8 +101,14 @@ public abstract class HousekeepingActivator implements BundleActivator, ServiceL
         return (null != reference) ? (S) context.getService(reference) : null;
     }
 
+    protected <S> void registerService(Class<S> clazz, S service) {
+        registerService(clazz, service, null);
+    }
+
     protected <S> void registerService(Class<S> clazz, S service, Dictionary<String, ?> properties) {
-        registrations.add(context.registerService(clazz, service, properties));
+        synchronized (registrations) {
+            registrations.add(context.registerService(clazz, service, properties));
+        }
     }
 
     /**
@@ -132,13 +139,15 @@ public abstract class HousekeepingActivator implements BundleActivator, ServiceL
     }
 
     private void withdrawServices() {
-        for (ServiceRegistration<?> registration : registrations) {
-            try {
-                registration.unregister();
-            } catch (IllegalStateException e) {
-                // already withdrawn by the framework
+        synchronized (registrations) {
+            for (ServiceRegistration<?> registration : registrations) {
+                try {
+                    registration.unregister();
+                } catch (IllegalStateException e) {
+                    // already withdrawn by the framework
+                }
             }
+            registrations.clear();
         }
-        registrations.clear();
     }
 }
