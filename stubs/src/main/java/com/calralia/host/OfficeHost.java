@@ -58,6 +58,8 @@ public class OfficeHost {
         "com.calralia.office.rt2.hazelcast.osgi.RT2HazelcastBundleContextAndActivator",
         "com.calralia.office.hazelcast.osgi.HazelcastOfficeActivator",
         "com.calralia.office.hazelcast.core.osgi.OfficeHazelcastBundleContextAndActivator",
+        "com.calralia.office.backup.osgi.OfficeBackupBundleContextAndActivator",
+        "com.calralia.office.backup.restore.osgi.OfficeRestoreBundleContextAndActivator",
     };
 
     private final Path storage;

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * registered collections and removes documents whose files can no longer be touched.
  */
 public class DistributedManagedFileLocker {
-	private static final org.apache.commons.logging.Log LOG = com.calralia.log.Log.loggerFor(DistributedDocumentStreamManager.class);
+	private static final org.apache.commons.logging.Log LOG = com.calralia.log.Log.loggerFor(DistributedManagedFileLocker.class);
 
     /**
      * In milliseconds: 90000 ms = 90 s, used both as the initial delay and as the repeat period.

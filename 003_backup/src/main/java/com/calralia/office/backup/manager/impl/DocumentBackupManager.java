@@ -374,7 +374,7 @@ public class DocumentBackupManager
                                 }
                                 docResourceData.setOperations(operationsArray);
                             } else {
-                                LOG.warn("RT connection: couldn't retrieve backup document stream from managed file: " + managedDocFileId);
+                                LOG.warn("RT connection: couldn't retrieve backup operations stream from managed file: " + managedOpsFileId);
                                 docResourceData.setErrorCode(ErrorCode.BACKUPDOCUMENT_BASEDOCSTREAM_NOT_FOUND);
                             }
                         } catch (Exception e) {
