@@ -1,5 +1,5 @@
-// Stand-in for the middleware host's managed files: files in a local folder, which the servers of this machine share,
-// removed once unused for longer than their time to live.
+// Stand-in for the middleware host's managed files: files in a local folder, which the servers of this machine share
+// (so they are distributed to them), removed once unused for longer than their time to live.
 package com.calralia.host;
 
 import java.io.IOException;
@@ -18,10 +18,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.calralia.exception.OXException;
+import com.calralia.filemanagement.DistributedFileManagement;
 import com.calralia.filemanagement.ManagedFile;
 import com.calralia.filemanagement.ManagedFileManagement;
 
-public class HostManagedFileManagement implements ManagedFileManagement {
+public class HostManagedFileManagement implements ManagedFileManagement, DistributedFileManagement {
 
     private static final Logger LOG = LoggerFactory.getLogger(HostManagedFileManagement.class);
 
@@ -46,6 +47,9 @@ public class HostManagedFileManagement implements ManagedFileManagement {
 
     @Override
     public ManagedFile createManagedFile(String id, InputStream in, boolean distribute) throws OXException {
+        if (null == id) {
+            throw new OXException("Invalid managed file id " + id);
+        }
         final Path file = fileOf(id);
         try {
             final Path temp = Files.createTempFile(folder, "new", ".tmp");
@@ -59,16 +63,15 @@ public class HostManagedFileManagement implements ManagedFileManagement {
 
     @Override
     public ManagedFile getByID(String id) throws OXException {
-        final Path file = fileOf(id);
-        if (!touch(file)) {
+        if (!contains(id)) {
             throw new OXException("No managed file " + id);
         }
-        return managedFile(id, file);
+        return managedFile(id, fileOf(id));
     }
 
     @Override
     public boolean contains(String id) {
-        return touch(fileOf(id));
+        return (null != id) && touch(fileOf(id));
     }
 
     private static ManagedFile managedFile(String id, Path file) {

@@ -118,6 +118,7 @@ public class OfficeHost {
         managedFiles = new HostManagedFileManagement(Paths.get(config.getProperty("host.managedfiles.dir", System.getProperty("java.io.tmpdir") + "/office-managed-files")),
             config.getIntProperty("host.managedfiles.ttl", 3600) * 1000L);
         context.registerService(com.calralia.filemanagement.ManagedFileManagement.class, managedFiles, null);
+        context.registerService(com.calralia.filemanagement.DistributedFileManagement.class, managedFiles, null);
         hazelcast = HostHazelcast.start(config);
         context.registerService(com.hazelcast.core.HazelcastInstance.class, hazelcast, null);
 
