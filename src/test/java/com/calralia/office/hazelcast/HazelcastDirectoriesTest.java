@@ -194,7 +194,7 @@ class HazelcastDirectoriesTest {
         assertNull(resources.get(gone));
         assertNotNull(documents.get(kept));
         assertNotNull(resources.get(kept));
-        assertEquals(hostUuid, locks.get(departed.getUuid()).getCleanupUuid());
+        assertTrue(locks.get(departed.getUuid()).toString().contains("cleanupUuid=" + hostUuid));
 
         // another survivor finds the lock taken and leaves the entries alone
         documents.set(gone, new DocumentState(gone, departed.getUuid(), 0, "1"));

@@ -61,10 +61,6 @@ public class PortableCleanupStatus implements CustomPortable {
         return CLASS_ID;
     }
 
-    public String getCleanupUuid() {
-        return cleanupUuid;
-    }
-
     @Override
     public String toString() {
         return "PortableCleanupStatus [cleanupUuid=" + cleanupUuid + ", timeStamp=" + timeStamp + "]";
