@@ -60,6 +60,8 @@ public class OfficeHost {
         "com.calralia.office.hazelcast.core.osgi.OfficeHazelcastBundleContextAndActivator",
         "com.calralia.office.backup.osgi.OfficeBackupBundleContextAndActivator",
         "com.calralia.office.backup.restore.osgi.OfficeRestoreBundleContextAndActivator",
+        "com.calralia.office.fields.osgi.OfficeFieldsBundleContextAndActivator",
+        "com.calralia.office.rest.osgi.DocumentRESTActivator",
     };
 
     private final Path storage;
@@ -112,7 +114,12 @@ public class OfficeHost {
         HostJSlobService jslob = new HostJSlobService();
         context.registerService(com.calralia.jslob.registry.JSlobServiceRegistry.class, jslob, null);
         context.registerService(com.calralia.jslob.JSlobService.class, jslob, null);
-        context.registerService(com.calralia.file.storage.composition.IDBasedFileAccessFactory.class, new HostFileAccessFactory(), null);
+        HostFileAccessFactory files = new HostFileAccessFactory(config);
+        context.registerService(com.calralia.file.storage.composition.IDBasedFileAccessFactory.class, files, null);
+        context.registerService(com.calralia.file.storage.composition.IDBasedFolderAccessFactory.class, files.folders(), null);
+        context.registerService(com.calralia.file.storage.composition.crypto.CryptoFileAccessFactory.class, new HostCryptoFileAccessFactory(config), null);
+        context.registerService(com.calralia.documentconverter.IDocumentConverter.class, new HostDocumentConverter(), null);
+        com.calralia.office.filter.ooxml.OperationsFilter.register(context);
         context.registerService(com.calralia.management.ManagementService.class, new HostManagementService(), null);
         context.registerService(com.calralia.threadpool.ThreadPoolService.class, new com.calralia.threadpool.ThreadPoolService() {}, null);
         managedFiles = new HostManagedFileManagement(Paths.get(config.getProperty("host.managedfiles.dir", System.getProperty("java.io.tmpdir") + "/office-managed-files")),

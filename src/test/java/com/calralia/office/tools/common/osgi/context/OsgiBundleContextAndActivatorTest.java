@@ -9,6 +9,9 @@ import com.calralia.office.tools.EmbeddedFelix;
 import com.calralia.office.tools.service.config.UserConfigurationFactory;
 import com.calralia.office.tools.service.config.UserConfigurationHelper;
 import com.calralia.office.tools.service.osgi.ServiceBundleContextAndActivator;
+import com.hazelcast.core.HazelcastInstance;
+
+import java.lang.reflect.Proxy;
 
 import org.apache.felix.framework.Felix;
 import org.junit.jupiter.api.Test;
@@ -24,6 +27,8 @@ class OsgiBundleContextAndActivatorTest {
             BundleContext ctx = felix.getBundleContext();
             ctx.registerService(JSlobServiceRegistry.class, id -> null, null);
             ctx.registerService(IDBasedFileAccessFactory.class, session -> null, null);
+            ctx.registerService(HazelcastInstance.class, (HazelcastInstance) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { HazelcastInstance.class }, (proxy, method, args) -> null), null);
             OsgiBundleContextAndActivator activator = new ServiceBundleContextAndActivator();
             activator.start(ctx);
 
