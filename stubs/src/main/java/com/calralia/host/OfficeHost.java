@@ -54,14 +54,15 @@ public class OfficeHost {
         "com.calralia.office.monitoring.osgi.OfficeMonitoringBundleContextAndActivator",
         "com.calralia.office.tools.service.osgi.ServiceBundleContextAndActivator",
         "com.calralia.office.recentfilelist.osgi.OfficeRecentFileListBundleContextAndActivator",
+        "com.calralia.office.fields.osgi.OfficeFieldsBundleContextAndActivator",
+        "com.calralia.office.rest.osgi.DocumentRESTActivator",
         "com.calralia.office.hazelcast.serialization.osgi.OfficeHazelcastSerializationBundleContextAndActivator",
         "com.calralia.office.rt2.hazelcast.osgi.RT2HazelcastBundleContextAndActivator",
         "com.calralia.office.hazelcast.osgi.HazelcastOfficeActivator",
         "com.calralia.office.hazelcast.core.osgi.OfficeHazelcastBundleContextAndActivator",
+        "com.calralia.office.backup.osgi.BackupOfficeActivator",
         "com.calralia.office.backup.osgi.OfficeBackupBundleContextAndActivator",
         "com.calralia.office.backup.restore.osgi.OfficeRestoreBundleContextAndActivator",
-        "com.calralia.office.fields.osgi.OfficeFieldsBundleContextAndActivator",
-        "com.calralia.office.rest.osgi.DocumentRESTActivator",
     };
 
     private final Path storage;

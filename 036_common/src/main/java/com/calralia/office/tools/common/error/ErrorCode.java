@@ -31,6 +31,11 @@ public class ErrorCode {
     public static final ErrorCode LOADDOCUMENT_COMPLEXITY_TOO_HIGH_ERROR = new ErrorCode(303, "LOADDOCUMENT_COMPLEXITY_TOO_HIGH_ERROR", "The document is too large or too complex to be loaded", ERRORCLASS_ERROR);
     public static final ErrorCode SAVEDOCUMENT_FAILED_ERROR = new ErrorCode(400, "SAVEDOCUMENT_FAILED_ERROR", "The document could not be saved", ERRORCLASS_ERROR);
     public static final ErrorCode SAVEDOCUMENT_FAILED_FILTER_OPERATION_ERROR = new ErrorCode(401, "SAVEDOCUMENT_FAILED_FILTER_OPERATION_ERROR", "The filter could not apply all operations while saving", ERRORCLASS_ERROR);
+    public static final ErrorCode BACKUPDOCUMENT_BASEDOCSTREAM_NOT_FOUND = new ErrorCode(500, "BACKUPDOCUMENT_BASEDOCSTREAM_NOT_FOUND", "The backup of the document could not be read", ERRORCLASS_ERROR);
+    public static final ErrorCode BACKUPDOCUMENT_CLIENTACTIONS_MALFORMED = new ErrorCode(501, "BACKUPDOCUMENT_CLIENTACTIONS_MALFORMED", "The operations of the client are malformed", ERRORCLASS_ERROR);
+    public static final ErrorCode BACKUPDOCUMENT_SYNC_NOT_POSSIBLE = new ErrorCode(502, "BACKUPDOCUMENT_SYNC_NOT_POSSIBLE", "The backup and the operations of the client could not be merged", ERRORCLASS_ERROR);
+    public static final ErrorCode BACKUPDOCUMENT_SERVICE_NOT_AVAILABLE = new ErrorCode(503, "BACKUPDOCUMENT_SERVICE_NOT_AVAILABLE", "The backup service is not available", ERRORCLASS_ERROR);
+    public static final ErrorCode BACKUPDOCUMENT_RESTORE_DOCUMENT_PARTIAL_WRITTEN = new ErrorCode(504, "BACKUPDOCUMENT_RESTORE_DOCUMENT_PARTIAL_WRITTEN", "The restored document was written, but not all operations could be applied", ERRORCLASS_WARNING);
 
     private final int code;
 
