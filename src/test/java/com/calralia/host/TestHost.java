@@ -1,11 +1,14 @@
 package com.calralia.host;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+
+import com.calralia.office.tools.osgi.ServiceLookupRegistry;
 
 /**
  * Starts the host as its main class does, on the shipped settings plus the given lines, with the AJAX API on a free port
@@ -14,6 +17,10 @@ import java.nio.file.StandardOpenOption;
 public final class TestHost {
 
     public static OfficeHost start(Path dir, String... settings) throws Exception {
+        // a server process has one host: the process-wide lookup must not hand out services of an earlier test's host
+        Field registry = ServiceLookupRegistry.class.getDeclaredField("m_gSingleton");
+        registry.setAccessible(true);
+        registry.set(null, null);
         Path file = dir.resolve("office.properties");
         Files.copy(Paths.get("conf/office.properties"), file);
         Files.writeString(file, "\nhost.http.port=0\nhost.filestore.path=" + dir.resolve("files") + "\n" + hazelcastSettings(dir) + String.join("\n", settings)
