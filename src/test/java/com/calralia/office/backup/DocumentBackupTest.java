@@ -66,7 +66,7 @@ class DocumentBackupTest {
 
         // the operations are written by the backup's timer, every 10 s
         DocumentRestoreData data = backup.getDocumentRestoreData(id);
-        for (int i = 0; i < 150 && null == data.getOperations(); i++) {
+        for (int i = 0; i < 150 && 7 != data.getOSN(); i++) {
             Thread.sleep(100);
             data = backup.getDocumentRestoreData(id);
         }
