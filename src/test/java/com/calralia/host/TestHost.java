@@ -1,20 +1,42 @@
 package com.calralia.host;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 
+import com.calralia.office.tools.osgi.ServiceLookupRegistry;
+
 /**
  * Starts the host as its main class does, on the shipped settings plus the given lines, with the AJAX API on a free port
- * and the file storage in the given folder.
+ * and the file storage in the given folder, and a Hazelcast member of its own on another port.
  */
 public final class TestHost {
 
     public static OfficeHost start(Path dir, String... settings) throws Exception {
+        // a server process has one host: the process-wide lookup must not hand out services of an earlier test's host
+        Field registry = ServiceLookupRegistry.class.getDeclaredField("m_gSingleton");
+        registry.setAccessible(true);
+        registry.set(null, null);
         Path file = dir.resolve("office.properties");
         Files.copy(Paths.get("conf/office.properties"), file);
-        Files.writeString(file, "\nhost.http.port=0\nhost.filestore.path=" + dir.resolve("files") + "\n" + String.join("\n", settings) + "\n", StandardOpenOption.APPEND);
+        Files.writeString(file, "\nhost.http.port=0\nhost.filestore.path=" + dir.resolve("files") + "\n" + hazelcastSettings(dir) + String.join("\n", settings)
+            + "\n", StandardOpenOption.APPEND);
         return OfficeHost.start(file.toString());
+    }
+
+    /**
+     * Settings lines for a Hazelcast member alone in a cluster of its own, on a free port, with managed files in dir.
+     */
+    public static String hazelcastSettings(Path dir) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        return "host.hazelcast.port=" + port + "\nhost.hazelcast.members=127.0.0.1:" + port + "\nhost.hazelcast.group=test-" + port
+            + "\nhost.managedfiles.dir=" + dir.resolve("managed-files") + "\n";
     }
 }

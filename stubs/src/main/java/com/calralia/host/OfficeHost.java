@@ -57,6 +57,13 @@ public class OfficeHost {
         "com.calralia.office.recentfilelist.osgi.OfficeRecentFileListBundleContextAndActivator",
         "com.calralia.office.fields.osgi.OfficeFieldsBundleContextAndActivator",
         "com.calralia.office.rest.osgi.DocumentRESTActivator",
+        "com.calralia.office.hazelcast.serialization.osgi.OfficeHazelcastSerializationBundleContextAndActivator",
+        "com.calralia.office.rt2.hazelcast.osgi.RT2HazelcastBundleContextAndActivator",
+        "com.calralia.office.hazelcast.osgi.HazelcastOfficeActivator",
+        "com.calralia.office.hazelcast.core.osgi.OfficeHazelcastBundleContextAndActivator",
+        "com.calralia.office.backup.osgi.BackupOfficeActivator",
+        "com.calralia.office.backup.osgi.OfficeBackupBundleContextAndActivator",
+        "com.calralia.office.backup.restore.osgi.OfficeRestoreBundleContextAndActivator",
         "com.calralia.presenter.osgi.PresenterActivator",
     };
 
@@ -65,6 +72,8 @@ public class OfficeHost {
     private final HttpServer http;
     private final ExecutorService executor;
     private final RealtimeDispatcher realtime;
+    private final com.hazelcast.core.HazelcastInstance hazelcast;
+    private final HostManagedFileManagement managedFiles;
     final List<BundleActivator> started = new ArrayList<>();
     private final List<Bundle> bundles = new ArrayList<>();
     private boolean stopped;
@@ -113,7 +122,6 @@ public class OfficeHost {
         context.registerService(com.calralia.file.storage.composition.IDBasedFileAccessFactory.class, files, null);
         context.registerService(com.calralia.file.storage.composition.IDBasedFolderAccessFactory.class, files.folders(), null);
         context.registerService(com.calralia.file.storage.composition.crypto.CryptoFileAccessFactory.class, new HostCryptoFileAccessFactory(config), null);
-        context.registerService(com.calralia.filemanagement.ManagedFileManagement.class, new HostManagedFileManagement(Files.createDirectories(storage.resolve("managed"))), null);
         context.registerService(com.calralia.documentconverter.IDocumentConverter.class, new HostDocumentConverter(), null);
         com.calralia.office.filter.ooxml.OperationsFilter.register(context);
         context.registerService(com.calralia.capabilities.CapabilityService.class, new HostCapabilityService(config), null);
@@ -123,6 +131,14 @@ public class OfficeHost {
         realtime = new RealtimeDispatcher(sessiond);
         realtime.track(context);
         context.registerService(com.calralia.realtime.cleanup.GlobalRealtimeCleanup.class, realtime, null);
+        context.registerService(com.calralia.management.ManagementService.class, new HostManagementService(), null);
+        context.registerService(com.calralia.threadpool.ThreadPoolService.class, new com.calralia.threadpool.ThreadPoolService() {}, null);
+        managedFiles = new HostManagedFileManagement(Paths.get(config.getProperty("host.managedfiles.dir", System.getProperty("java.io.tmpdir") + "/office-managed-files")),
+            config.getIntProperty("host.managedfiles.ttl", 3600) * 1000L);
+        context.registerService(com.calralia.filemanagement.ManagedFileManagement.class, managedFiles, null);
+        context.registerService(com.calralia.filemanagement.DistributedFileManagement.class, managedFiles, null);
+        hazelcast = HostHazelcast.start(config);
+        context.registerService(com.hazelcast.core.HazelcastInstance.class, hazelcast, null);
 
         for (String name : BUNDLES) {
             BundleActivator activator = (BundleActivator) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -165,6 +181,10 @@ public class OfficeHost {
         return felix.getBundleContext();
     }
 
+    public com.hazelcast.core.HazelcastInstance getHazelcastInstance() {
+        return hazelcast;
+    }
+
     public int getPort() {
         return http.getAddress().getPort();
     }
@@ -188,6 +208,8 @@ public class OfficeHost {
                 LOG.error("Bundle " + activator.getClass().getName() + " failed to stop", e);
             }
         }
+        hazelcast.shutdown();
+        managedFiles.stop();
         try {
             felix.stop();
             felix.waitForStop(10000);

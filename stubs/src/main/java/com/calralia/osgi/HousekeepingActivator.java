@@ -1,110 +1,153 @@
-// Stand-in for the middleware host's HousekeepingActivator: a bundle activator that starts once its needed services are registered, hands them out as a ServiceLookup and unregisters what it registered.
+// Stand-in for the middleware host's HousekeepingActivator: a bundle activator that starts its bundle once all needed
+// services are in the registry, and looks them up for it.
 package com.calralia.osgi;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Dictionary;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.BundleException;
-import org.osgi.framework.Constants;
-import org.osgi.framework.ServiceEvent;
-import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.util.tracker.ServiceTracker;
 
 import com.calralia.server.ServiceLookup;
 
 public abstract class HousekeepingActivator implements BundleActivator, ServiceLookup {
 
-    private BundleContext context;
-    private ServiceListener listener;
-    private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
+    private final Map<Class<?>, ServiceTracker<Object, Object>> trackers = new LinkedHashMap<>();
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
+    private BundleContext context;
+    private volatile boolean tracking;
 
-    /**
-     * The services the bundle cannot run without; it starts only when all of them are registered.
-     */
     protected abstract Class<?>[] getNeededServices();
 
     protected abstract void startBundle() throws Exception;
 
-    protected void stopBundle() throws Exception {
-        cleanUp();
-    }
-
     /**
-     * Called when a needed service is unregistered while the bundle runs.
+     * Tracks the needed services and starts the bundle when all are there; later arrivals and departures go to
+     * handleAvailability and handleUnavailability.
      */
-    protected void handleUnavailability(Class<?> clazz) {
-    }
-
     @Override
-    public void start(BundleContext context) throws Exception {
-        this.context = context;
+    public void start(BundleContext bundleContext) throws Exception {
+        context = bundleContext;
         for (Class<?> clazz : getNeededServices()) {
-            ServiceReference<?> ref = context.getServiceReference(clazz.getName());
-            if (null == ref) {
-                throw new BundleException("Needed service " + clazz.getName() + " is not registered");
-            }
-            services.put(clazz, context.getService(ref));
-        }
-        listener = event -> {
-            if (event.getType() == ServiceEvent.UNREGISTERING) {
-                List<String> classes = Arrays.asList((String[]) event.getServiceReference().getProperty(Constants.OBJECTCLASS));
-                for (Class<?> clazz : getNeededServices()) {
-                    if (classes.contains(clazz.getName()) && services.containsKey(clazz)) {
+            final ServiceTracker<Object, Object> tracker = new ServiceTracker<Object, Object>(context, clazz.getName(), null) {
+                @Override
+                public Object addingService(ServiceReference<Object> reference) {
+                    final Object service = super.addingService(reference);
+                    if (tracking) {
+                        handleAvailability(clazz);
+                    }
+                    return service;
+                }
+
+                @Override
+                public void removedService(ServiceReference<Object> reference, Object service) {
+                    super.removedService(reference, service);
+                    if (tracking) {
                         handleUnavailability(clazz);
                     }
                 }
-            }
-        };
-        context.addServiceListener(listener);
-        startBundle();
+            };
+            trackers.put(clazz, tracker);
+            tracker.open();
+        }
+        tracking = true;
+        if (allAvailable()) {
+            startBundle();
+        }
     }
 
     @Override
-    public void stop(BundleContext context) throws Exception {
-        context.removeServiceListener(listener);
+    public void stop(BundleContext bundleContext) throws Exception {
         stopBundle();
+        cleanUp();
+    }
+
+    protected void handleAvailability(Class<?> clazz) {
+        // nothing to do by default
+    }
+
+    protected void handleUnavailability(Class<?> clazz) {
+        // nothing to do by default
+    }
+
+    protected boolean allAvailable() {
+        for (Class<?> clazz : trackers.keySet()) {
+            if (null == context.getServiceReference(clazz.getName())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
     public <S> S getService(Class<? extends S> clazz) {
-        return (S) services.get(clazz);
+        final S service = getOptionalService(clazz);
+        if (null == service) {
+            throw new IllegalStateException("Missing service " + clazz.getName());
+        }
+        return service;
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public <S> S getOptionalService(Class<? extends S> clazz) {
-        return getService(clazz);
+        final ServiceReference<?> reference = (null != context) ? context.getServiceReference(clazz.getName()) : null;
+        return (null != reference) ? (S) context.getService(reference) : null;
     }
 
     protected <S> void registerService(Class<S> clazz, S service) {
+        registerService(clazz, service, null);
+    }
+
+    protected <S> void registerService(Class<S> clazz, S service, Dictionary<String, ?> properties) {
         synchronized (registrations) {
-            registrations.add(context.registerService(clazz, service, null));
+            registrations.add(context.registerService(clazz, service, properties));
         }
     }
 
     /**
-     * Opens the service trackers added to this activator; the host's bundles add none, their needed
-     * services are looked up at start.
+     * Opens the service trackers; those of the needed services are open from the start, so this changes nothing for them.
      */
     protected void openTrackers() {
+        for (ServiceTracker<Object, Object> tracker : trackers.values()) {
+            tracker.open();
+        }
     }
 
     /**
-     * Unregisters the services this activator registered and forgets the needed ones.
+     * Withdraws the registered services and stops tracking the needed ones.
      */
     protected void cleanUp() {
+        tracking = false;
+        for (ServiceTracker<Object, Object> tracker : trackers.values()) {
+            tracker.close();
+        }
+        withdrawServices();
+    }
+
+    /**
+     * Withdraws the registered services; the needed ones stay tracked, so that their return starts the bundle again.
+     */
+    protected void stopBundle() throws Exception {
+        withdrawServices();
+    }
+
+    private void withdrawServices() {
         synchronized (registrations) {
             for (ServiceRegistration<?> registration : registrations) {
-                registration.unregister();
+                try {
+                    registration.unregister();
+                } catch (IllegalStateException e) {
+                    // already withdrawn by the framework
+                }
             }
             registrations.clear();
         }
-        services.clear();
     }
 }
