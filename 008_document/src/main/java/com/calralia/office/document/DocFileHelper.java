@@ -2,6 +2,7 @@ package com.calralia.office.document;
 
 import com.calralia.ajax.requesthandler.AJAXRequestData;
 import com.calralia.exception.OXException;
+import com.calralia.file.storage.DefaultFile;
 import com.calralia.file.storage.File;
 import com.calralia.file.storage.composition.IDBasedFileAccess;
 import com.calralia.file.storage.composition.IDBasedFileAccessFactory;
@@ -19,6 +20,7 @@ import com.calralia.office.tools.osgi.ServiceLookupRegistry;
 import com.calralia.server.ServiceLookup;
 import com.calralia.session.Session;
 
+import java.io.InputStream;
 import java.net.URLConnection;
 
 /**
@@ -35,7 +37,25 @@ public class DocFileHelper {
         { "pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation" },
         { "emf", "image/x-emf" }, { "wmf", "image/x-wmf" }, { "svg", "image/svg+xml" }, { "json", "application/json" } };
 
+    /**
+     * The outcome of writing a document stream.
+     */
+    public static class WriteInfo {
+        public ErrorCode errorCode = ErrorCode.NO_ERROR;
+        public File metaData = null;
+    }
+
+    // the format of the document read last through this helper
+    DocumentFormat documentFormat = DocumentFormat.NONE;
+
     public DocFileHelper(ServiceLookup servicesDEPRECATED) {
+    }
+
+    /**
+     * The format of the document read last through this helper.
+     */
+    public DocumentFormat getDocumentFormat() {
+        return documentFormat;
     }
 
     /**
@@ -87,6 +107,40 @@ public class DocFileHelper {
         } catch (OXException e) {
             LOG.warn("Document " + fileId + " in folder " + folderId + " could not be read: " + e.getMessage());
             return new StreamInfo(null, null, DocumentFormat.NONE, ExceptionToErrorCode.map(e, ErrorCode.LOADDOCUMENT_FAILED_ERROR, false));
+        }
+    }
+
+    /**
+     * Writes the stream as the next version of the stored file, with the version comment as its description. The host
+     * storage keeps each write as a version, so the version, encryption and lock flags leave nothing to choose.
+     */
+    public static WriteInfo writeDocumentStream(Session session, InputStream data, String fileId, String folderId, File metaData, StorageHelper storageHelper, String versionComment, boolean createVersion, boolean encrypt, boolean ignoreLock) {
+        final WriteInfo info = new WriteInfo();
+        try {
+            final File newVersion = new DefaultFile(metaData);
+            newVersion.setId(fileId);
+            newVersion.setFolderId(folderId);
+            newVersion.setDescription(versionComment);
+            getFileAccess(session, null).saveDocument(newVersion, data);
+            info.metaData = newVersion;
+        } catch (OXException e) {
+            LOG.warn("Document " + fileId + " in folder " + folderId + " could not be written: " + e.getMessage());
+            info.errorCode = ExceptionToErrorCode.map(e, ErrorCode.SAVEDOCUMENT_FAILED_ERROR, false);
+        }
+        return info;
+    }
+
+    /**
+     * Makes the content of the given version the current one again (as its newest version).
+     */
+    public static void setVersionOfFile(Session session, String folderId, String fileId, String version) throws OXException {
+        final IDBasedFileAccess fileAccess = getFileAccess(session, null);
+        final File metaData = new DefaultFile(fileAccess.getFileMetadata(fileId, version));
+        metaData.setFolderId(folderId);
+        try (InputStream data = fileAccess.getDocument(fileId, version)) {
+            fileAccess.saveDocument(metaData, data);
+        } catch (java.io.IOException e) {
+            throw new OXException("Version " + version + " of " + fileId + " could not be read", e);
         }
     }
 

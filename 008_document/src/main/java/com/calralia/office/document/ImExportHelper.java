@@ -23,6 +23,15 @@ public class ImExportHelper {
     }
 
     /**
+     * The importer of the format of the document the file helper read last.
+     *
+     * @return the importer, or null when no filter serves the format
+     */
+    public static IImporter getImporter(ServiceLookup servicesDEPRECATED, DocFileHelper fileHelper) {
+        return getImporterService(null, (null == fileHelper) ? null : fileHelper.getDocumentFormat());
+    }
+
+    /**
      * @return the exporter, or null when no filter serves the format
      */
     public static IExporter getExporterService(ServiceLookup servicesDEPRECATED, DocumentFormat format) {

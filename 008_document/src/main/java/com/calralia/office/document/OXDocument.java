@@ -9,7 +9,9 @@ import com.calralia.log.Log;
 import com.calralia.office.filter.api.DocumentProperties;
 import com.calralia.office.filter.api.FilterException;
 import com.calralia.office.filter.api.IExporter;
+import com.calralia.office.filter.api.IImporter;
 import com.calralia.office.imagemgr.ResourceManager;
+import com.calralia.office.message.OperationHelper;
 import com.calralia.office.tools.common.debug.SaveDebugProperties;
 import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.office.tools.doc.DocumentMetaData;
@@ -90,6 +92,9 @@ public class OXDocument {
         final StreamInfo streamInfo = DocFileHelper.getDocumentStream(null, session, folderId, fileId, FileStorageFileAccess.CURRENT_VERSION, storageHelper, null);
         lastError = streamInfo.getErrorCode();
         if (lastError.isNoError()) {
+            if (null != fileHelper) {
+                fileHelper.documentFormat = streamInfo.getDocumentFormat();
+            }
             metaData = streamInfo.getMetaData();
             load(streamInfo.getDocumentStream());
             if (null != documentBuffer) {
@@ -153,6 +158,33 @@ public class OXDocument {
 
     public void setUniqueDocumentId(int uniqueDocumentId) {
         this.uniqueDocumentId = uniqueDocumentId;
+    }
+
+    /**
+     * The operations of the whole document from the importer, followed by the rescue operations; null without a
+     * document. A unique document id the importer reports is kept.
+     */
+    public JSONObject getOperations(IImporter importer, JSONObject importerProps, DocumentProperties documentProperties) throws FilterException {
+        if ((null == documentBuffer) || (null == importer)) {
+            return null;
+        }
+        final DocumentProperties docProps = (null == documentProperties) ? new DocumentProperties() : documentProperties;
+        final JSONObject operations = importer.createOperations(session, new ByteArrayInputStream(documentBuffer), docProps);
+        if (null == operations) {
+            throw new FilterException("No operations received from filter!", FilterException.ErrorCode.CRITICAL_ERROR);
+        }
+        final String uniqueId = docProps.optString("UniqueDocumentIdentifier", null);
+        if (null != uniqueId) {
+            try {
+                uniqueDocumentId = Integer.parseInt(uniqueId);
+            } catch (NumberFormatException e) {
+                // no id then
+            }
+        }
+        if (null != rescueOperations) {
+            OperationHelper.appendJSON(operations, new JSONObject().put("operations", rescueOperations));
+        }
+        return operations;
     }
 
     /**

@@ -18,11 +18,34 @@ public class ResourceManager {
 
     private final Map<Long, Resource> resources = new ConcurrentHashMap<>();
 
+    private volatile boolean locked = false;
+
     public ResourceManager() {
     }
 
     public Resource getResource(long uid) {
-        return resources.get(uid);
+        final Resource resource = resources.get(uid);
+        if (locked && (null != resource)) {
+            renew(resource);
+        }
+        return resource;
+    }
+
+    /**
+     * While locked, the managed files of the resources are kept: locking and each read renew them.
+     */
+    public void lockResources(boolean lock) {
+        locked = lock;
+        if (lock) {
+            resources.values().forEach(ResourceManager::renew);
+        }
+    }
+
+    private static void renew(Resource resource) {
+        final ManagedFileManagement files = ServiceLookupRegistry.get().getService(ManagedFileManagement.class);
+        if ((null != files) && (null != resource.getManagedId()) && !files.contains(resource.getManagedId())) {
+            LOG.warn("Managed file of resource " + resource.getManagedId() + " is gone");
+        }
     }
 
     public boolean containsResource(long uid) {

@@ -12,6 +12,7 @@ public class DefaultFile implements File {
     private String id;
     private String title;
     private String mimeType;
+    private String description;
     private long size;
     private String version;
     private String md5;
@@ -28,6 +29,7 @@ public class DefaultFile implements File {
         id = other.getId();
         title = other.getTitle();
         mimeType = other.getFileMIMEType();
+        description = other.getDescription();
         size = other.getFileSize();
         version = other.getVersion();
         md5 = other.getFileMD5Sum();
@@ -46,6 +48,8 @@ public class DefaultFile implements File {
     @Override public String getTitle() { return title; }
     @Override public String getFileMIMEType() { return mimeType; }
     @Override public String getVersion() { return version; }
+    @Override public String getDescription() { return description; }
+    @Override public void setDescription(String description) { this.description = description; }
     @Override public String getFileMD5Sum() { return md5; }
     @Override public Map<String, Object> getMeta() { return meta; }
     @Override public void setFileName(String fileName) { this.fileName = fileName; }

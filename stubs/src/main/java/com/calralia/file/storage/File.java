@@ -39,6 +39,10 @@ public interface File {
 
     String getFileMIMEType();
 
+    String getDescription();
+
+    void setDescription(String description);
+
     String getVersion();
 
     String getFileMD5Sum();

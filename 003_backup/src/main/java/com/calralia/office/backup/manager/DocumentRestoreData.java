@@ -10,7 +10,8 @@ import org.json.JSONArray;
 /**
  * What the backup of a document holds for a restore: the stored document stream with its osn and version, the
  * operations stored since then up to the current osn, the managed resources, file name and mime type. The error code
- * stays NO_ERROR unless a part of the backup could not be read.
+ * stays NO_ERROR unless a part of the backup could not be read; without a document stream (an unknown document) there is
+ * no backup, which BACKUPDOCUMENT_BASEDOCSTREAM_NOT_FOUND tells.
  */
 public class DocumentRestoreData {
 
@@ -28,7 +29,7 @@ public class DocumentRestoreData {
     }
 
     public ErrorCode getErrorCode() {
-        return errorCode;
+        return (errorCode.isNoError() && (null == inputStream)) ? ErrorCode.BACKUPDOCUMENT_BASEDOCSTREAM_NOT_FOUND : errorCode;
     }
 
     public void setErrorCode(ErrorCode errorCode) {

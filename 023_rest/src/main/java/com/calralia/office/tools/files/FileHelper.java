@@ -4,6 +4,7 @@ import com.calralia.exception.OXException;
 import com.calralia.file.storage.File;
 import com.calralia.file.storage.FileStoragePermission;
 import com.calralia.file.storage.composition.IDBasedFileAccess;
+import com.calralia.file.storage.composition.IDBasedFileAccessFactory;
 import com.calralia.file.storage.composition.IDBasedFolderAccessFactory;
 import com.calralia.log.Log;
 import com.calralia.office.tools.common.error.ErrorCode;
@@ -38,6 +39,21 @@ public class FileHelper {
             LOG.warn("File " + file.getFileName() + " could not be written into folder " + file.getFolderId() + ": " + e.getMessage());
             return ExceptionToErrorCode.map(e, ErrorCode.GENERAL_PERMISSION_CREATE_MISSING_ERROR, true);
         }
+    }
+
+    /**
+     * The extension of the file name without the dot ("" when it has none), as written.
+     */
+    public static String getExtension(String fileName) {
+        return getExtension(fileName, false);
+    }
+
+    /**
+     * The session's file access, null when there is no file storage.
+     */
+    public static IDBasedFileAccess getFileAccess(ServiceLookup servicesDEPRECATED, Session session) {
+        final IDBasedFileAccessFactory fileFactory = ServiceLookupRegistry.get().getService(IDBasedFileAccessFactory.class);
+        return (null == fileFactory) ? null : fileFactory.createAccess(session);
     }
 
     /**
