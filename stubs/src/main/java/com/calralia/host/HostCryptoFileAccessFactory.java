@@ -4,12 +4,13 @@
 package com.calralia.host;
 
 import com.calralia.config.ConfigurationService;
+import com.calralia.ajax.requesthandler.crypto.CryptographicServiceAuthenticationFactory;
 import com.calralia.exception.OXException;
 import com.calralia.file.storage.composition.IDBasedFileAccess;
 import com.calralia.file.storage.composition.crypto.CryptoFileAccessFactory;
 import com.calralia.session.Session;
 
-public class HostCryptoFileAccessFactory implements CryptoFileAccessFactory {
+public class HostCryptoFileAccessFactory implements CryptoFileAccessFactory, CryptographicServiceAuthenticationFactory {
 
     private final ConfigurationService config;
 
@@ -24,5 +25,17 @@ public class HostCryptoFileAccessFactory implements CryptoFileAccessFactory {
             throw new OXException("Unknown authentication code for " + cryptoAction);
         }
         return plain;
+    }
+
+    /**
+     * The authentication of a client's code is the code itself; only the user's own code is accepted.
+     */
+    @Override
+    public String createAuthenticationFrom(Session session, String authCode) throws OXException {
+        String expected = config.getProperty("host.user." + session.getLogin() + ".cryptoAuth");
+        if (null == expected || !expected.equals(authCode)) {
+            throw new OXException("Unknown authentication code");
+        }
+        return authCode;
     }
 }

@@ -11,10 +11,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.codec.binary.Hex;
@@ -130,6 +132,78 @@ public class HostFileAccessFactory implements IDBasedFileAccessFactory {
                 } catch (IOException e) {
                     throw new OXException("File storage: cannot write " + name + " into folder " + folderId, e);
                 }
+            }
+
+            @Override
+            public void saveFileMetadata(File document, long sequenceNumber) throws OXException {
+                Path path = readable(session, document.getId(), null);
+                String folderId = document.getId().substring(0, document.getId().indexOf('/'));
+                String name = Path.of(document.getFileName()).getFileName().toString();
+                if (permission(session, folderId).getWritePermission() < FileStoragePermission.WRITE_ALL_OBJECTS) {
+                    throw new OXException(OXException.Category.PERMISSION_DENIED, "File storage: no permission to rename " + document.getId());
+                }
+                Path target = path.resolveSibling(name);
+                if (!target.equals(path)) {
+                    if (name.startsWith(".") || Files.exists(target)) {
+                        throw new OXException("File storage: cannot rename " + document.getId() + " to " + name);
+                    }
+                    try {
+                        Files.move(path, target);
+                        Path versions = path.resolveSibling(VERSIONS).resolve(path.getFileName().toString());
+                        if (Files.isDirectory(versions)) {
+                            Files.move(versions, versions.resolveSibling(name));
+                        }
+                    } catch (IOException e) {
+                        throw new OXException("File storage: cannot rename " + document.getId(), e);
+                    }
+                }
+                document.setId(folderId + "/" + name);
+                document.setFolderId(folderId);
+                document.setFileName(name);
+                document.setTitle(name);
+            }
+
+            @Override
+            public List<String> removeDocument(List<String> ids, long sequenceNumber) throws OXException {
+                List<String> kept = new ArrayList<>();
+                for (String id : ids) {
+                    try {
+                        Path path = readable(session, id, null);
+                        if (permission(session, id.substring(0, id.indexOf('/'))).getDeletePermission() < FileStoragePermission.DELETE_ALL_OBJECTS) {
+                            kept.add(id);
+                            continue;
+                        }
+                        Files.delete(path);
+                        Path versions = path.resolveSibling(VERSIONS).resolve(path.getFileName().toString());
+                        if (Files.isDirectory(versions)) {
+                            try (java.util.stream.Stream<Path> old = Files.list(versions)) {
+                                for (Path version : (Iterable<Path>) old::iterator) {
+                                    Files.delete(version);
+                                }
+                            }
+                            Files.delete(versions);
+                        }
+                    } catch (IOException | OXException e) {
+                        kept.add(id);
+                    }
+                }
+                return kept;
+            }
+
+            @Override
+            public void startTransaction() {
+            }
+
+            @Override
+            public void commit() {
+            }
+
+            @Override
+            public void rollback() {
+            }
+
+            @Override
+            public void finish() {
             }
         };
     }

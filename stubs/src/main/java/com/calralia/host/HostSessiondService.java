@@ -6,7 +6,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.calralia.config.ConfigurationService;
+import com.calralia.groupware.contexts.Context;
 import com.calralia.groupware.ldap.User;
+import com.calralia.groupware.userconfiguration.UserConfiguration;
 import com.calralia.sessiond.SessiondService;
 import com.calralia.tools.session.ServerSession;
 
@@ -84,6 +86,16 @@ public class HostSessiondService implements SessiondService {
         @Override
         public User getUser() {
             return user;
+        }
+
+        @Override
+        public Context getContext() {
+            return () -> contextId;
+        }
+
+        @Override
+        public UserConfiguration getUserConfiguration() {
+            return () -> userId;
         }
 
         @Override

@@ -21,4 +21,15 @@ public class HostTimerService implements TimerService {
         ScheduledFuture<?> future = scheduler.schedule(task, delayMillis, TimeUnit.MILLISECONDS);
         return () -> future.cancel(false);
     }
+
+    @Override
+    public ScheduledTimerTask scheduleAtFixedRate(Runnable task, long initialDelayMillis, long periodMillis) {
+        ScheduledFuture<?> future = scheduler.scheduleAtFixedRate(task, initialDelayMillis, periodMillis, TimeUnit.MILLISECONDS);
+        return () -> future.cancel(false);
+    }
+
+    @Override
+    public void purge() {
+        scheduler.purge();
+    }
 }

@@ -65,6 +65,7 @@ public class OfficeHost {
         "com.calralia.office.backup.osgi.OfficeBackupBundleContextAndActivator",
         "com.calralia.office.backup.restore.osgi.OfficeRestoreBundleContextAndActivator",
         "com.calralia.presenter.osgi.PresenterActivator",
+        "com.calralia.office.realtime.osgi.RealtimeActivator",
     };
 
     private final Path storage;
@@ -121,7 +122,13 @@ public class OfficeHost {
         HostFileAccessFactory files = new HostFileAccessFactory(config);
         context.registerService(com.calralia.file.storage.composition.IDBasedFileAccessFactory.class, files, null);
         context.registerService(com.calralia.file.storage.composition.IDBasedFolderAccessFactory.class, files.folders(), null);
-        context.registerService(com.calralia.file.storage.composition.crypto.CryptoFileAccessFactory.class, new HostCryptoFileAccessFactory(config), null);
+        HostCryptoFileAccessFactory crypto = new HostCryptoFileAccessFactory(config);
+        context.registerService(com.calralia.file.storage.composition.crypto.CryptoFileAccessFactory.class, crypto, null);
+        context.registerService(com.calralia.ajax.requesthandler.crypto.CryptographicServiceAuthenticationFactory.class, crypto, null);
+        com.calralia.server.services.ServerServiceRegistry.getInstance().setContext(context);
+        // mail and groupware attachments are files under local folders
+        com.calralia.mail.MailServletInterface.setRoot(Paths.get(config.getProperty("host.mail.path", "var/mail")).toAbsolutePath().normalize());
+        com.calralia.groupware.attach.Attachments.getInstance().setRoot(Paths.get(config.getProperty("host.attachments.path", "var/attachments")).toAbsolutePath().normalize());
         context.registerService(com.calralia.documentconverter.IDocumentConverter.class, new HostDocumentConverter(), null);
         com.calralia.office.filter.ooxml.OperationsFilter.register(context);
         context.registerService(com.calralia.capabilities.CapabilityService.class, new HostCapabilityService(config), null);

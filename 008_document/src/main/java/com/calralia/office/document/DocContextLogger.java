@@ -1,5 +1,8 @@
 package com.calralia.office.document;
 
+import com.calralia.office.tools.user.UserData;
+import com.calralia.realtime.packet.ID;
+
 /**
  * Builds the text that names a document in log messages.
  */
@@ -17,5 +20,14 @@ public class DocContextLogger {
             text.append(", id: ").append(id);
         }
         return text.append(']').toString();
+    }
+
+    /**
+     * The same for a client's document; missing parts are "???".
+     */
+    public static String getContextStringWithDoc(boolean debugInfo, ID id, UserData userData, OXDocument document) {
+        final String fileName = ((null == document) || (null == document.getDocumentMetaData())) ? "???" : document.getDocumentMetaData().getFileName();
+        return getContextStringWithDoc(debugInfo, (null == id) ? "???" : id.toString(), (null == userData) ? "???" : userData.getFolderId(),
+            (null == userData) ? "???" : userData.getFileId(), fileName);
     }
 }

@@ -4,6 +4,7 @@ import com.calralia.ajax.requesthandler.AJAXRequestData;
 import com.calralia.exception.OXException;
 import com.calralia.file.storage.DefaultFile;
 import com.calralia.file.storage.File;
+import com.calralia.file.storage.FileStorageFileAccess;
 import com.calralia.file.storage.composition.IDBasedFileAccess;
 import com.calralia.file.storage.composition.IDBasedFileAccessFactory;
 import com.calralia.file.storage.composition.IDBasedFolderAccessFactory;
@@ -22,6 +23,8 @@ import com.calralia.session.Session;
 
 import java.io.InputStream;
 import java.net.URLConnection;
+
+import org.json.JSONObject;
 
 /**
  * Reads stored documents and answers what the document layer needs to know about files: format, mime type, the user's
@@ -45,6 +48,16 @@ public class DocFileHelper {
         public File metaData = null;
     }
 
+    /**
+     * The outcome of a rename: error code, result for the client, the renamed file's metadata and its (new) id.
+     */
+    public static class RenameResult {
+        public ErrorCode errorCode = ErrorCode.NO_ERROR;
+        public JSONObject jsonResult = new JSONObject();
+        public File metaData = null;
+        public String newFileId = null;
+    }
+
     // the format of the document read last through this helper
     DocumentFormat documentFormat = DocumentFormat.NONE;
 
@@ -65,9 +78,17 @@ public class DocFileHelper {
         return (null == userLanguage) ? null : userLanguage.replace('_', '-');
     }
 
-    public static String getUserDocumentsFolderId(Session session, ServiceLookup servicesDEPRECATED) throws OXException {
+    /**
+     * The id of the user's documents folder, null when it is unknown.
+     */
+    public static String getUserDocumentsFolderId(Session session, ServiceLookup servicesDEPRECATED) {
         final IDBasedFolderAccessFactory folderFactory = ServiceLookupRegistry.get().getService(IDBasedFolderAccessFactory.class);
-        return (null == folderFactory) ? null : folderFactory.createAccess(session).getPersonalFolderId();
+        try {
+            return (null == folderFactory) ? null : folderFactory.createAccess(session).getPersonalFolderId();
+        } catch (OXException e) {
+            LOG.warn("No documents folder for the session's user: " + e.getMessage());
+            return null;
+        }
     }
 
     /**
@@ -108,6 +129,36 @@ public class DocFileHelper {
             LOG.warn("Document " + fileId + " in folder " + folderId + " could not be read: " + e.getMessage());
             return new StreamInfo(null, null, DocumentFormat.NONE, ExceptionToErrorCode.map(e, ErrorCode.LOADDOCUMENT_FAILED_ERROR, false));
         }
+    }
+
+    public File getMetaDataFromFile(Session session, String fileId, String version) throws OXException {
+        return getFileAccess(session, null).getFileMetadata(fileId, version);
+    }
+
+    public String getFilenameFromFile(Session session, String fileId) throws OXException {
+        return getMetaDataFromFile(session, fileId, FileStorageFileAccess.CURRENT_VERSION).getFileName();
+    }
+
+    /**
+     * Renames the file; a new name without extension keeps the file's extension. On a storage without persistent ids
+     * the file gets a new id.
+     */
+    public RenameResult renameDocument(Session session, String newFileName, String folderId, String fileId) {
+        final RenameResult result = new RenameResult();
+        try {
+            final IDBasedFileAccess fileAccess = getFileAccess(session, null);
+            final File metaData = new DefaultFile(fileAccess.getFileMetadata(fileId, FileStorageFileAccess.CURRENT_VERSION));
+            final String extension = FileHelper.getExtension(metaData.getFileName());
+            final boolean keepExtension = FileHelper.getExtension(newFileName).isEmpty() && !extension.isEmpty();
+            metaData.setFileName(keepExtension ? newFileName + "." + extension : newFileName);
+            fileAccess.saveFileMetadata(metaData, Long.MAX_VALUE);
+            result.metaData = metaData;
+            result.newFileId = metaData.getId();
+        } catch (OXException e) {
+            LOG.warn("Document " + fileId + " in folder " + folderId + " could not be renamed: " + e.getMessage());
+            result.errorCode = ExceptionToErrorCode.map(e, ErrorCode.RENAMEDOCUMENT_FAILED_ERROR, true);
+        }
+        return result;
     }
 
     /**

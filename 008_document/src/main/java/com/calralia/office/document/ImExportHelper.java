@@ -32,6 +32,15 @@ public class ImExportHelper {
     }
 
     /**
+     * The exporter of the format of the document the file helper read last.
+     *
+     * @return the exporter, or null when no filter serves the format
+     */
+    public static IExporter getExporter(ServiceLookup servicesDEPRECATED, DocFileHelper fileHelper) {
+        return getExporterService(null, (null == fileHelper) ? null : fileHelper.getDocumentFormat());
+    }
+
+    /**
      * @return the exporter, or null when no filter serves the format
      */
     public static IExporter getExporterService(ServiceLookup servicesDEPRECATED, DocumentFormat format) {

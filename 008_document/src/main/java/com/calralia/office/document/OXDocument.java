@@ -17,13 +17,17 @@ import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.office.tools.doc.DocumentMetaData;
 import com.calralia.office.tools.doc.StreamInfo;
 import com.calralia.office.tools.error.ExceptionToErrorCode;
+import com.calralia.office.tools.files.FolderHelper;
 import com.calralia.office.tools.files.StorageHelper;
+import com.calralia.office.tools.message.MessageChunk;
+import com.calralia.office.tools.user.UserData;
 import com.calralia.office.tools.json.JSONHelper;
 import com.calralia.server.ServiceLookup;
 import com.calralia.session.Session;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,6 +69,9 @@ public class OXDocument {
     private String folderId = null;
     private String fileId = null;
     private int uniqueDocumentId = -1;
+    // the unique id the stored document had when it was read
+    private int loadedDocumentId = -1;
+    private String encryptionInfo = null;
     private ErrorCode lastError = ErrorCode.NO_ERROR;
 
     /**
@@ -84,12 +91,27 @@ public class OXDocument {
      * The current version of a stored document.
      */
     public OXDocument(Session session, ServiceLookup servicesDEPRECATED, String folderId, String fileId, DocFileHelper fileHelper, boolean newDocLoaded, ResourceManager resourceManager, StorageHelper storageHelper, boolean debugOperations, SaveDebugProperties debugProperties) {
+        this(session, folderId, fileId, null, fileHelper, resourceManager, storageHelper);
+    }
+
+    /**
+     * The current version of the document a realtime client joined, read with its encryption info.
+     */
+    public OXDocument(Session session, ServiceLookup servicesDEPRECATED, UserData userData, DocFileHelper fileHelper, boolean newDocLoaded, ResourceManager resourceManager, StorageHelper storageHelper, boolean debugOperations, SaveDebugProperties debugProperties) {
+        this(session, userData.getFolderId(), userData.getFileId(), userData.getEncryptionInfo(), fileHelper, resourceManager, storageHelper);
+    }
+
+    /**
+     * The write protection of the document's metadata tells whether the session's user may not write its folder.
+     */
+    private OXDocument(Session session, String folderId, String fileId, String encryptionInfo, DocFileHelper fileHelper, ResourceManager resourceManager, StorageHelper storageHelper) {
         this.session = session;
+        this.encryptionInfo = encryptionInfo;
         this.resourceManager = (null == resourceManager) ? new ResourceManager() : resourceManager;
         this.storageHelper = storageHelper;
         this.folderId = folderId;
         this.fileId = fileId;
-        final StreamInfo streamInfo = DocFileHelper.getDocumentStream(null, session, folderId, fileId, FileStorageFileAccess.CURRENT_VERSION, storageHelper, null);
+        final StreamInfo streamInfo = DocFileHelper.getDocumentStream(null, session, folderId, fileId, FileStorageFileAccess.CURRENT_VERSION, storageHelper, encryptionInfo);
         lastError = streamInfo.getErrorCode();
         if (lastError.isNoError()) {
             if (null != fileHelper) {
@@ -99,6 +121,12 @@ public class OXDocument {
             load(streamInfo.getDocumentStream());
             if (null != documentBuffer) {
                 documentMetaData = new DocumentMetaData(metaData, null, 0);
+                loadedDocumentId = uniqueDocumentId;
+                try {
+                    documentMetaData.setWriteProtectedState(!FolderHelper.folderHasWriteAccess(FolderHelper.getFolderAccess(null, session), metaData.getFolderId()));
+                } catch (OXException e) {
+                    documentMetaData.setWriteProtectedState(true);
+                }
             }
         }
     }
@@ -213,6 +241,38 @@ public class OXDocument {
     }
 
     /**
+     * True when the stored file (as read) is still the one of the given version and its unique id is not above the
+     * given osn.
+     *
+     * @throws IllegalStateException for a document that was not read from the storage
+     */
+    public boolean isConsistWithVersionAndOSN(String version, int osn) {
+        if (null == metaData) {
+            throw new IllegalStateException("The document was not read from the storage");
+        }
+        final String storedVersion = metaData.getVersion();
+        return ((null == version) ? (null == storedVersion) : version.equals(storedVersion)) && (loadedDocumentId <= osn);
+    }
+
+    public ResolvedStreamInfo getResolvedDocumentStream(IExporter exporter, ResourceManager resourceManager, List<MessageChunk> chunks, String version, boolean finalDocument, boolean asTemplate, boolean debug) {
+        return getResolvedDocumentStream(exporter, resourceManager, toOperations(chunks), version, finalDocument, asTemplate, debug);
+    }
+
+    public SaveResult save(IExporter exporter, ResourceManager resourceManager, List<MessageChunk> chunks, boolean revisionless, boolean finalSave, boolean encrypt, boolean canBeDirty) {
+        return save(exporter, resourceManager, toOperations(chunks), revisionless, finalSave, encrypt, canBeDirty);
+    }
+
+    private static JSONArray toOperations(List<MessageChunk> chunks) {
+        final JSONArray operations = new JSONArray();
+        if (null != chunks) {
+            for (MessageChunk chunk : chunks) {
+                OperationHelper.appendOperationsFromMessageChunk(operations, chunk);
+            }
+        }
+        return operations;
+    }
+
+    /**
      * Writes the document with the operations applied as the stored file's next version.
      */
     public SaveResult save(IExporter exporter, ResourceManager resourceManager, JSONArray operations, boolean revisionless, boolean finalSave, boolean encrypt, boolean canBeDirty) {
@@ -227,7 +287,7 @@ public class OXDocument {
             return result;
         }
         try (InputStream data = resolved.resolvedStream) {
-            final IDBasedFileAccess fileAccess = DocFileHelper.getFileAccess(session, null);
+            final IDBasedFileAccess fileAccess = DocFileHelper.getFileAccess(session, encryptionInfo);
             final File newVersion = new DefaultFile(metaData);
             fileAccess.saveDocument(newVersion, data);
             metaData = newVersion;

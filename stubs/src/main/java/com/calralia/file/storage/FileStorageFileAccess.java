@@ -7,4 +7,9 @@ public interface FileStorageFileAccess {
      * Asks for the current version; the storage treats a missing, empty or "0" version the same way.
      */
     String CURRENT_VERSION = null;
+
+    /**
+     * The id of a file that is not stored yet: saving it creates the file.
+     */
+    String NEW = null;
 }

@@ -35,6 +35,13 @@ public class MessageChunk {
     public ID getSender() {
         return m_sender;
     }
+
+    /**
+     * The id the client gave the chunk ("uuid"), which it gets back as acknowledgement; null without one.
+     */
+    public String getUuid() {
+        return ((null != m_messages) && m_messages.hasAndNotNull("uuid")) ? m_messages.optString("uuid") : null;
+    }
     
     /**
      * Copies only the "actions" array and the sender as a string; other keys are dropped. A

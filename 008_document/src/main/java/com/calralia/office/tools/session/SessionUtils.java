@@ -34,6 +34,14 @@ public class SessionUtils {
         return serverSession instanceof ServerSession ? ((ServerSession) serverSession).getUser() : null;
     }
 
+    public static String getUserIdString(Session session) {
+        return String.valueOf(session.getUserId());
+    }
+
+    public static String getContextIdString(Session session) {
+        return String.valueOf(session.getContextId());
+    }
+
     public static String getUserDisplayName(Session session, ServiceLookup services) {
         return getUserInfo(session, services).getDisplayName();
     }

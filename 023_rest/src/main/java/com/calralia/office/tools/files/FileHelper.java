@@ -42,6 +42,42 @@ public class FileHelper {
     }
 
     /**
+     * True when the user may write the file: the session is the user's and the user may write the file's folder.
+     */
+    public static boolean canWriteToFile(ServiceLookup servicesDEPRECATED, Session session, int userId, String fileId) {
+        try {
+            return (null != session) && (session.getUserId() == userId)
+                && FolderHelper.folderHasWriteAccess(FolderHelper.getFolderAccess(null, session), FolderHelper.getFolderId(null, fileId));
+        } catch (OXException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Deletes the file with its versions; the storage keeps no trash, so a soft delete is a hard one too.
+     *
+     * @return true when the file was deleted
+     */
+    public static boolean deleteFile(IDBasedFileAccess fileAccess, String fileId, boolean hardDelete) {
+        try {
+            return (null != fileAccess) && fileAccess.removeDocument(java.util.Collections.singletonList(fileId), Long.MAX_VALUE).isEmpty();
+        } catch (OXException e) {
+            LOG.warn("File " + fileId + " could not be deleted: " + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * The file name with the given extension instead of its own; an encrypted file's name loses its ".pgp" first.
+     */
+    public static String getFileNameWithReplacedExtension(String fileName, String extension, boolean encrypted) {
+        String name = (encrypted && fileName.toLowerCase().endsWith(".pgp")) ? fileName.substring(0, fileName.length() - 4) : fileName;
+        final int dot = name.lastIndexOf('.');
+        name = (dot > name.lastIndexOf('/')) ? name.substring(0, dot) : name;
+        return name + "." + extension;
+    }
+
+    /**
      * The extension of the file name without the dot ("" when it has none), as written.
      */
     public static String getExtension(String fileName) {

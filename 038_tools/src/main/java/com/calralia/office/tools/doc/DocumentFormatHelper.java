@@ -59,6 +59,18 @@ public class DocumentFormatHelper {
     }
 
     /**
+     * True when the extension is that of a template format.
+     */
+    public static boolean isSupportedTemplateFormat(String mimeType, String extension) {
+        for (String[] template : TEMPLATES) {
+            if (template[1].equalsIgnoreCase(extension)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * The template variant of an editable document format (keys MimeType, InputType), or null when it has none.
      */
     public static HashMap<String, String> getTemplateFormatInfoForDocument(String mimeType, String extension) {

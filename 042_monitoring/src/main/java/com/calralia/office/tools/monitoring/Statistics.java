@@ -60,6 +60,8 @@ public class Statistics {
             opType = ((CloseEvent) event).getCloseType();
         } else if (event instanceof SaveEvent) {
             opType = ((SaveEvent) event).getSaveType();
+        } else if (event instanceof OperationsEvent) {
+            opType = ((OperationsEvent) event).getOperationsType();
         }
         INSTANCE.m_counters.computeIfAbsent(Arrays.asList(event.getDocumentType(), event.getEventType(), opType), k -> new AtomicLong()).incrementAndGet();
     }

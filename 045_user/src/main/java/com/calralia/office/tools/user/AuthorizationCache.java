@@ -23,6 +23,17 @@ public class AuthorizationCache {
     }
 
     /**
+     * Keeps the code while the user's client is in the realtime document (until {@link #removePersistentKey}).
+     */
+    public static void addPersistentKey(String contextId, String userId, String fileId, String authCode) {
+        addKey(contextId, userId, fileId, authCode);
+    }
+
+    public static void removePersistentKey(String contextId, String userId, String fileId) {
+        removeKey(contextId, userId, fileId);
+    }
+
+    /**
      * @return the code, or null when the user has not opened the file with one
      */
     public static String getKey(String contextId, String userId, String fileId) {

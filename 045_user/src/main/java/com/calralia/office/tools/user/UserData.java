@@ -50,8 +50,11 @@ public class UserData {
         return sessionId;
     }
 
-    public ID getUserRTId() {
-        return userRTId;
+    /**
+     * The realtime id of the client as text, null when there is none.
+     */
+    public String getUserRTId() {
+        return (null == userRTId) ? null : userRTId.toString();
     }
 
     public boolean getFastEmptyState() {
