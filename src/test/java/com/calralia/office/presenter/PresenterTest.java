@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,63 +18,30 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.calralia.capabilities.CapabilityService;
 import com.calralia.host.OfficeHost;
 import com.calralia.host.TestHost;
-import com.calralia.office.tools.osgi.ActivatorBase;
 
 /**
  * The remote presenter through the running host: clients of two users over the realtime route.
  */
 class PresenterTest {
 
-    /**
-     * Stands in for the realtime bundle's activator (021), which is not in the build yet: it lists the
-     * CapabilityService that PresenterConnection looks up through the ServiceLookupRegistry.
-     */
-    static class CapabilityImporter extends ActivatorBase {
-        CapabilityImporter() throws Exception {
-            super("capability-importer");
-        }
-
-        @Override
-        protected void listMandatoryServiceImports(List<Class<?>> services) {
-            services.add(CapabilityService.class);
-        }
-
-        @Override
-        protected void listOptionalServiceImports(List<Class<?>> services) {
-        }
-
-        @Override
-        protected void activate() {
-        }
-
-        @Override
-        protected void deactivate() {
-        }
-    }
-
     @TempDir
     static Path dir;
 
     static OfficeHost host;
-    static CapabilityImporter importer;
     static String anna;
     static String bert;
 
     @BeforeAll
     static void start() throws Exception {
         host = TestHost.start(dir, "com.calralia.office.presenter.maxParticipants=2");
-        importer = new CapabilityImporter();
-        importer.start(host.getBundleContext());
         anna = login("anna");
         bert = login("bert");
     }
 
     @AfterAll
     static void stop() throws Exception {
-        importer.stop(host.getBundleContext());
         host.stop();
     }
 

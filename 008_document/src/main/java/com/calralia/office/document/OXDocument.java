@@ -72,6 +72,7 @@ public class OXDocument {
     // the unique id the stored document had when it was read
     private int loadedDocumentId = -1;
     private String encryptionInfo = null;
+    private SaveDebugProperties debugProperties = null;
     private ErrorCode lastError = ErrorCode.NO_ERROR;
 
     /**
@@ -91,21 +92,22 @@ public class OXDocument {
      * The current version of a stored document.
      */
     public OXDocument(Session session, ServiceLookup servicesDEPRECATED, String folderId, String fileId, DocFileHelper fileHelper, boolean newDocLoaded, ResourceManager resourceManager, StorageHelper storageHelper, boolean debugOperations, SaveDebugProperties debugProperties) {
-        this(session, folderId, fileId, null, fileHelper, resourceManager, storageHelper);
+        this(session, folderId, fileId, null, fileHelper, resourceManager, storageHelper, debugProperties);
     }
 
     /**
      * The current version of the document a realtime client joined, read with its encryption info.
      */
     public OXDocument(Session session, ServiceLookup servicesDEPRECATED, UserData userData, DocFileHelper fileHelper, boolean newDocLoaded, ResourceManager resourceManager, StorageHelper storageHelper, boolean debugOperations, SaveDebugProperties debugProperties) {
-        this(session, userData.getFolderId(), userData.getFileId(), userData.getEncryptionInfo(), fileHelper, resourceManager, storageHelper);
+        this(session, userData.getFolderId(), userData.getFileId(), userData.getEncryptionInfo(), fileHelper, resourceManager, storageHelper, debugProperties);
     }
 
     /**
      * The write protection of the document's metadata tells whether the session's user may not write its folder.
      */
-    private OXDocument(Session session, String folderId, String fileId, String encryptionInfo, DocFileHelper fileHelper, ResourceManager resourceManager, StorageHelper storageHelper) {
+    private OXDocument(Session session, String folderId, String fileId, String encryptionInfo, DocFileHelper fileHelper, ResourceManager resourceManager, StorageHelper storageHelper, SaveDebugProperties debugProperties) {
         this.session = session;
+        this.debugProperties = debugProperties;
         this.encryptionInfo = encryptionInfo;
         this.resourceManager = (null == resourceManager) ? new ResourceManager() : resourceManager;
         this.storageHelper = storageHelper;
@@ -285,6 +287,14 @@ public class OXDocument {
         if (resolved.errorCode.isError()) {
             result.errorCode = resolved.errorCode;
             return result;
+        }
+        // debugging: a slow save (debugSlowSave) for a user who asked for it (debugSlowSaveUser) waits debugSlowSaveTime ms
+        if ((null != debugProperties) && Boolean.TRUE.equals(debugProperties.getProperty("debugSlowSave")) && Boolean.TRUE.equals(debugProperties.getProperty("debugSlowSaveUser"))) {
+            try {
+                Thread.sleep(((Number) debugProperties.getProperty("debugSlowSaveTime")).longValue());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         try (InputStream data = resolved.resolvedStream) {
             final IDBasedFileAccess fileAccess = DocFileHelper.getFileAccess(session, encryptionInfo);

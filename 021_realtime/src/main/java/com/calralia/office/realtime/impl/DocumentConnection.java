@@ -373,7 +373,7 @@ public abstract class DocumentConnection extends Connection {
             throw new RuntimeException("Invalid resource detected, not able to initialize Connection instance!");
         }
 
-        LOG.debug("RT connection: onJoin called for document: " + DebugHelper.getDocumentFolderAndFileId(userData.getFolderId(), userData.getFileId())
+        LOG.debug("RT connection: onJoin called for document: " + DebugHelper.getDocumentFolderAndFileId(userData)
             + ", identity: " + getIdentity());
     }
 
@@ -1981,7 +1981,7 @@ public abstract class DocumentConnection extends Connection {
                                     if (index == (m_messageChunkList.size() - 1)) {
                                         m_messageChunkList.clear();
                                     }
-                                    else if ((index > 0) && (index + 1) < m_messageChunkList.size()) {
+                                    else if ((index >= 0) && (index + 1) < m_messageChunkList.size()) {
                                         // reset the existing messages with a cloned and updated list
                                         final ArrayList<MessageChunk> copy = getMessageChunkClone();
                                         final List<MessageChunk> newPart = copy.subList(index + 1, m_messageChunkList.size());
@@ -2947,19 +2947,19 @@ public abstract class DocumentConnection extends Connection {
             boolean giveUp = false;
 
             if (null != fileAccess) {
+                // The copy waits up to 5000 ms for a running save, so it does not resolve
+                // chunks that a save is about to remove. On a timeout it reports
+                // GENERAL_SYSTEM_BUSY_ERROR without releasing the slot it did not get.
+                boolean canContinue = waitForSaveInProgressAvailableWithTimeout(WAIT_FOR_SAVEINPROGRESS_LOCK);
+
+                if (!canContinue) {
+                    errorCode = ErrorCode.GENERAL_SYSTEM_BUSY_ERROR;
+                    return errorCode;
+                }
+
                 try {
                     ArrayList<MessageChunk>  currentMessages = null;
                     int osn = -1;
-
-                    // The copy waits up to 5000 ms for a running save, so it does not resolve
-                    // chunks that a save is about to remove. On a timeout it reports
-                    // GENERAL_SYSTEM_BUSY_ERROR.
-                    boolean canContinue = waitForSaveInProgressAvailableWithTimeout(WAIT_FOR_SAVEINPROGRESS_LOCK);
-
-                    if (!canContinue) {
-                        errorCode = ErrorCode.GENERAL_SYSTEM_BUSY_ERROR;
-                        return errorCode;
-                    }
 
                     // receive the message chunk list and the current operation state number
                     synchronized(getSyncAccess()) {
