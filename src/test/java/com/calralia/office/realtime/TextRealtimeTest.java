@@ -231,7 +231,7 @@ class TextRealtimeTest {
 
     @Test
     @Order(5)
-    void joinWithoutConnectData() throws Exception {
+    void joinWithoutConnectDataOrToAnUnknownFile() throws Exception {
         String group = "synthetic.text://1/doc-bare";
         JSONObject bareJoin = new JSONObject().put("to", group).put("payloads", new JSONArray().put(payload("group", "join", null)));
         // nobody has told the group its document yet: refused
@@ -245,6 +245,8 @@ class TextRealtimeTest {
         Client b = new Client(bert, "bare", a.fileId);
         assertEquals("Seen", operations(b.await("update", data -> data.has("actions"))).getJSONObject(0).getString("name"));
         a.leave();
+        // a document that is not there
+        assertEquals("GENERAL_FILE_NOT_FOUND_ERROR", error(new Client(bert, "none", "20/None.docx").join()));
     }
 
     @Test
