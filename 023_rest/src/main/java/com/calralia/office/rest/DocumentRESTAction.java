@@ -15,9 +15,16 @@ import com.calralia.office.tools.common.error.ErrorCode;
 import com.calralia.office.tools.doc.DocumentMetaData;
 import com.calralia.office.tools.files.FileHelper;
 import com.calralia.office.tools.osgi.ServiceLookupRegistry;
+import com.calralia.realtime.dispatch.RealtimeDispatcher;
+import com.calralia.realtime.packet.Message;
+import com.calralia.realtime.packet.Stanza;
+import com.calralia.realtime.payload.PayloadElement;
+import com.calralia.realtime.payload.PayloadTree;
+import com.calralia.realtime.payload.PayloadTreeNode;
 import com.calralia.server.ServiceLookup;
 import com.calralia.tools.session.ServerSession;
 
+import java.util.ArrayList;
 import java.util.Base64;
 
 import org.apache.commons.lang3.StringUtils;
@@ -36,16 +43,39 @@ public abstract class DocumentRESTAction implements AJAXActionService {
      */
     protected static final String USE_DEFAULT_TARGET_FOLDER_ID = null;
 
+    /**
+     * The request parameter that names the realtime resource of the document's connection.
+     */
+    private static final String PARAM_RESOURCE = "resource";
+    private static final long CONNECTION_TIMEOUT = 20000;
+
     protected DocumentRESTAction(ServiceLookup servicesDEPRECATED) {
     }
 
     /**
-     * Sends the message with the data to the realtime connection of the client's open document and answers its reply.
-     * The realtime connections are not joined yet, so no connection answers and the reply is the error
-     * GENERAL_SERVER_COMPONENT_NOT_WORKING_ERROR.
+     * Sends the message with the data to the realtime connection of the client's open document, the group of the
+     * request's "resource", on behalf of the client "rtid" of the session, and answers the data of its reply; without
+     * an open connection or a reply in time, the error GENERAL_SERVER_COMPONENT_NOT_WORKING_ERROR.
      */
     protected JSONObject sendConnectionMessageSynchronously(AJAXRequestData request, ServerSession session, String message, String namespace, JSONObject data) {
-        LOG.warn("No realtime connection answers message '" + message + "' in namespace '" + namespace + "' for document " + request.getParameter(RTActionParameters.KEY_RTID));
+        final JSONObject rtData = new JSONObject().put(RTActionParameters.KEY_SESSION, session.getSessionID());
+        if (null != request.getParameter(RTActionParameters.KEY_RTID)) {
+            rtData.put(RTActionParameters.KEY_RTID, request.getParameter(RTActionParameters.KEY_RTID));
+        }
+        final Message stanza = new Message();
+        stanza.addPayload(new PayloadTree(PayloadTreeNode.builder().withPayload(new PayloadElement(data, "json", namespace, message)).build()));
+        stanza.addPayload(new PayloadTree(PayloadTreeNode.builder().withPayload(new PayloadElement(rtData, "json", RTActionParameters.KEY_OFFICE, RTActionParameters.KEY_RTDATA)).build()));
+        try {
+            final RealtimeDispatcher dispatcher = RealtimeDispatcher.get();
+            final Stanza answer = (null == dispatcher) ? null : dispatcher.request(request.getParameter(PARAM_RESOURCE), stanza, CONNECTION_TIMEOUT);
+            for (PayloadTree tree : (null == answer) ? new ArrayList<PayloadTree>() : answer.getPayloadTrees()) {
+                if (tree.getRoot().getPayloadElement().getData() instanceof JSONObject) {
+                    return (JSONObject) tree.getRoot().getPayloadElement().getData();
+                }
+            }
+        } catch (OXException e) {
+            LOG.info("No realtime connection answers message '" + message + "' in namespace '" + namespace + "' for " + request.getParameter(PARAM_RESOURCE) + ": " + e.getMessage());
+        }
         return ErrorCode.GENERAL_SERVER_COMPONENT_NOT_WORKING_ERROR.getAsJSONResultObject();
     }
 

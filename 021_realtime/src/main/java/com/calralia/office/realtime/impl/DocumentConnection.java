@@ -24,6 +24,11 @@ import com.calralia.office.document.DocFileHelper;
 import com.calralia.office.tools.doc.DocumentMetaData;
 import com.calralia.office.document.ImExportHelper;
 import com.calralia.office.document.OXDocument;
+import com.calralia.office.filter.api.DocumentProperties;
+import com.calralia.office.filter.api.FilterException;
+import com.calralia.office.filter.api.IImporter;
+import com.calralia.office.filter.core.FilterExceptionToErrorCode;
+import com.calralia.office.htmldoc.GenericHtmlDocumentBuilder;
 import com.calralia.office.imagemgr.Resource;
 import com.calralia.office.imagemgr.ResourceHelper;
 import com.calralia.office.imagemgr.ResourceManager;
@@ -80,6 +85,7 @@ import com.calralia.tools.filename.FileNameTools;
 import com.calralia.tools.session.ServerSession;
 import com.calralia.tx.TransactionAwares;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1670,6 +1676,42 @@ public abstract class DocumentConnection extends Connection {
         else {
             LOG.debug("RT connection: Didn't handle [getDocument] since the requester was no member");
         }
+    }
+
+    /**
+     * Answers a member's request (the action gethtmlcode) for the HTML code of the document as it now stands, its stored
+     * and its pending operations, built as the first view of a fast load is.
+     */
+    public void handleGetHtmlCode(final Stanza stanza) throws OXException {
+        final ID fromId = retrieveRealID(stanza);
+        checkForDisposed();
+        final JSONObject jsonRequest = MessageHelper.getJSONRequest(stanza, new ElementPath("document", "getHtmlCode"), false);
+        final JSONObject jsonResult = new JSONObject();
+        ErrorCode errorCode = ErrorCode.GENERAL_PERMISSION_READ_MISSING_ERROR;
+        if (isMember(fromId)) {
+            final UserData userData = getUserData(fromId);
+            final ServerSession serverSession = MessageHelper.getServerSession(null, stanza, userData, fromId);
+            final OXDocument oxDocument = new OXDocument(serverSession, getServices(), userData, m_fileHelper, m_newDocLoaded, m_resourceManager, getStorageHelper(), isDebugOperations(), null);
+            final IImporter importer = ImExportHelper.getImporter(getServices(), m_fileHelper);
+            errorCode = (null == importer) ? ErrorCode.LOADDOCUMENT_NO_FILTER_FOR_DOCUMENT_ERROR : oxDocument.getLastError();
+            try {
+                if (errorCode.isNoError()) {
+                    final JSONObject operations = importer.createOperations(serverSession, new ByteArrayInputStream(oxDocument.getDocumentBuffer()), new DocumentProperties());
+                    synchronized (getSyncAccess()) {
+                        OperationHelper.appendOperationChunks(operations, m_messageChunkList, false);
+                    }
+                    jsonResult.put("htmlcode", GenericHtmlDocumentBuilder.buildHtmlDocument(getComponentID(), operations, oxDocument.getMetaData(), serverSession));
+                }
+            } catch (FilterException e) {
+                errorCode = FilterExceptionToErrorCode.map(e, ErrorCode.LOADDOCUMENT_CANNOT_RETRIEVE_OPERATIONS_ERROR);
+            }
+        }
+        final Message returnMessage = new Message();
+        returnMessage.setFrom(getId());
+        returnMessage.setTo(stanza.getFrom());
+        returnMessage.addPayload(new PayloadTree(PayloadTreeNode.builder().withPayload(
+            new PayloadElement(MessageHelper.finalizeJSONResult(jsonResult, errorCode, jsonRequest, null), "json", "document", "getHtmlCode")).build()));
+        send(returnMessage);
     }
 
     /**

@@ -34,6 +34,13 @@ public class AsyncLoadRequestQueue {
     }
 
     /**
+     * Queues the request after those queued before it.
+     */
+    public void addRequest(Request request) {
+        m_requests.add(request);
+    }
+
+    /**
      * Drops the queued requests of the document.
      */
     public void purgeDocumentRequests(String documentId) {

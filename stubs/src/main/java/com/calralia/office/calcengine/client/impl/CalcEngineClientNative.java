@@ -1,7 +1,8 @@
 // Stands in for the binding of the native calc engine, which is not rebuilt. Each document is a
 // cell map per handle ("sheet:col:row" -> number, text or "=formula"); the engine applies the
-// operations it gets (changeCells, applyOperations, copy, paste) and calculates the formula cells
-// (numbers, cell references, + - * /, parentheses, SUM(range)).
+// operations it gets (changeCells, applyOperations, copy, paste; operations without cell contents, such as
+// insertSheet, leave the cells as they are) and calculates the formula cells (numbers, cell references, + - * /,
+// parentheses, SUM(range)).
 package com.calralia.office.calcengine.client.impl;
 
 import com.calralia.office.calcengine.client.CalcEngineClipBoardEvent;
@@ -166,7 +167,7 @@ public class CalcEngineClientNative implements ICalcEngineClient {
                 impl_apply(lDoc, aMoved, lWritten);
                 lWritten.put(aMoved);
             }
-        } else {
+        } else if (aOp.has("contents")) {
             throw new IllegalArgumentException("operation '" + sName + "' not supported.");
         }
     }
