@@ -141,31 +141,20 @@ public class CalcConnection extends DocumentConnection {
     }
 
     /**
-     * The queued part of a load: the remaining sheets (with the pending operations) as final load update, the engine
-     * document made from the document's operations on the first load, and its calculated cells.
+     * The queued part of a load: the remaining sheets (with the pending operations) as final load update, then the
+     * cells calculated by the engine document, which is made from the document's operations on the first load.
      */
     private void impl_loadRemainingSheets(ID onBehalfOf, ServerSession serverSession, OXDocument oxDocument, ChunkableDocLoader loader, JSONObject preview) {
         if (isDisposed() || !isMember(onBehalfOf)) {
             return;
         }
+        final JSONArray documentOperations = new JSONArray();
         Message finalLoad;
-        JSONObject calcResult = null;
         try {
             final JSONObject remaining = loader.getRemainingOperations();
-            final JSONArray documentOperations = new JSONArray();
             JSONHelper.appendArray(documentOperations, preview.getJSONArray("operations"));
             JSONHelper.appendArray(documentOperations, remaining.getJSONArray("operations"));
-            try {
-                synchronized (m_appliedOperations) {
-                    if (null == m_documentOperations) {
-                        m_documentOperations = documentOperations;
-                    }
-                    calcResult = impl_calculate(new JSONArray());
-                }
-            } catch (Exception e) {
-                LOG.error("RT connection: calc engine document of " + getResourceID() + " not available", e);
-            }
-            finalLoad = impl_createWelcomeMessage(onBehalfOf, remaining, oxDocument.getUniqueDocumentId(), true, null,
+            finalLoad = impl_createWelcomeMessage(onBehalfOf, new JSONObject(remaining.toString()), oxDocument.getUniqueDocumentId(), true, null,
                 preview.getJSONArray("operations").length(), oxDocument.getDocumentMetaData(), false);
             impl_addToRecentFileList(oxDocument.getDocumentMetaData(), serverSession);
         } catch (Exception e) {
@@ -176,11 +165,18 @@ public class CalcConnection extends DocumentConnection {
             if (null != finalLoad) {
                 relayToID(finalLoad, onBehalfOf);
             }
+            final JSONObject calcResult;
+            synchronized (m_appliedOperations) {
+                if ((null == m_documentOperations) && (documentOperations.length() > 0)) {
+                    m_documentOperations = documentOperations;
+                }
+                calcResult = impl_calculate(new JSONArray());
+            }
             if (null != calcResult) {
                 updateClient(new MessageData(null, getConnectionStatusClone(), new JSONObject().put(CALC_RESULT, calcResult)), onBehalfOf);
             }
-        } catch (OXException e) {
-            LOG.error("RT connection: final load update not sent to " + onBehalfOf, e);
+        } catch (Exception e) {
+            LOG.error("RT connection: calc engine document of " + getResourceID() + " not available", e);
         }
     }
 
