@@ -63,7 +63,7 @@ class CalcEngineWorkerTest {
         assertEquals("{\"error-state\":\"none\"}", call("POST", sBase + sDoc2 + "/restore", "[{\"name\":\"changeCells\",\"start\":[0,0],\"contents\":[[4,\"=A1*A1\"]]}]").body());
         assertPayload("[{\"name\":\"changeCells\",\"sheet\":0,\"start\":[1,0],\"contents\":[[16]]}]", execute(sBase + sDoc2, "{\"operations\":[]}").body());
 
-        assertEquals(500, execute(sBase + sDoc1, "{\"name\":\"noSuchOperation\"}").statusCode());
+        assertEquals(500, execute(sBase + sDoc1, "{\"name\":\"noSuchOperation\",\"contents\":[[1]]}").statusCode());
         assertEquals("{\"error-state\":\"none\"}", call("DELETE", sBase + sDoc1, null).body());
         assertEquals("{\"error-state\":\"document-lost\"}", execute(sBase + sDoc1, FORMULA_OP).body());
         assertEquals("{\"error-state\":\"document-lost\"}", execute(sBase + "unknown-handle", FORMULA_OP).body());
