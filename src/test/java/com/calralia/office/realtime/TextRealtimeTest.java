@@ -154,8 +154,13 @@ class TextRealtimeTest {
         b.leave();
         assertEquals("NO_ERROR", error(b.await("closedocument")));
         assertEquals("[setDocumentAttributes, insertParagraph, Hello, World, Unsaved]", names(files.resolve("Letter.docx")));
-        assertEquals(opened + 2, count("DocumentsOpened_Text_Total"));
-        assertEquals(closed + 2, count("DocumentsClosed_Text_Total"));
+        // reopened, the document goes on from the operation state number it was saved with
+        Client again = new Client(anna, "a2", a.fileId);
+        assertEquals(5, again.join().getJSONObject("connectionStatus").getInt("serverOSN"));
+        again.leave();
+        again.await("closedocument");
+        assertEquals(opened + 3, count("DocumentsOpened_Text_Total"));
+        assertEquals(closed + 3, count("DocumentsClosed_Text_Total"));
         assertTrue(count("DocumentsSaved_Text_Close") >= saved + 2);
     }
 

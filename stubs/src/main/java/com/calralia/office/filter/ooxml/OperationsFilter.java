@@ -1,6 +1,7 @@
 // Stand-in for the OOXML document filters (a separate engine): a document is an OOXML zip that keeps its operations as
-// JSON in the entry customXml/operations.json; a template without that entry has none. Registers the docx, xlsx and
-// pptx Importer and Exporter services.
+// JSON in the entry customXml/operations.json (a template without that entry has none), and the unique document
+// identifier it was saved with in oxoffice/extendedData.json, where the document layer reads it. Registers the docx,
+// xlsx and pptx Importer and Exporter services.
 package com.calralia.office.filter.ooxml;
 
 import java.io.ByteArrayInputStream;
@@ -31,6 +32,10 @@ import com.calralia.session.Session;
 public final class OperationsFilter {
 
     static final String OPERATIONS_ENTRY = "customXml/operations.json";
+
+    static final String EXTENDED_DATA_ENTRY = "oxoffice/extendedData.json";
+
+    static final String IDENTIFIER = "UniqueDocumentIdentifier";
 
     private OperationsFilter() {
     }
@@ -92,7 +97,12 @@ public final class OperationsFilter {
 
         @Override
         public JSONObject createOperations(Session session, InputStream inputDocument, DocumentProperties documentProperties) {
-            return new JSONObject().put("operations", operations(entries(inputDocument)));
+            Map<String, byte[]> entries = entries(inputDocument);
+            if (entries.containsKey(EXTENDED_DATA_ENTRY)) {
+                JSONObject extendedData = new JSONObject(new String(entries.get(EXTENDED_DATA_ENTRY), StandardCharsets.UTF_8));
+                documentProperties.put(IDENTIFIER, String.valueOf(extendedData.getInt("uniqueDocumentIdentifier")));
+            }
+            return new JSONObject().put("operations", operations(entries));
         }
 
         @Override
@@ -156,7 +166,8 @@ public final class OperationsFilter {
     }
 
     /**
-     * The exporter of one OOXML type: appends the applied operations to the kept ones.
+     * The exporter of one OOXML type: appends the applied operations (without their operation state numbers) to the
+     * kept ones and keeps the unique document identifier of the properties (-1: none).
      */
     public abstract static class OperationsExporter implements IExporter {
 
@@ -166,7 +177,15 @@ public final class OperationsFilter {
             JSONArray operations = operations(entries);
             JSONArray applied = (null == applyOperations) ? new JSONArray() : new JSONArray(applyOperations);
             for (int i = 0; i < applied.length(); i++) {
-                operations.put(applied.get(i));
+                // the operation state numbers belong to the editing session, not to the document
+                JSONObject operation = applied.getJSONObject(i);
+                operation.put("osn", (Object) null);
+                operation.put("opl", (Object) null);
+                operations.put(operation);
+            }
+            String identifier = (null == documentProperties) ? null : documentProperties.optString(IDENTIFIER, null);
+            if ((null != identifier) && !"-1".equals(identifier)) {
+                entries.put(EXTENDED_DATA_ENTRY, new JSONObject().put("uniqueDocumentIdentifier", Integer.parseInt(identifier)).toString().getBytes(StandardCharsets.UTF_8));
             }
             return write(entries, operations);
         }
