@@ -61,6 +61,7 @@ public class OfficeHost {
         "com.calralia.office.rt2.hazelcast.osgi.RT2HazelcastBundleContextAndActivator",
         "com.calralia.office.hazelcast.osgi.HazelcastOfficeActivator",
         "com.calralia.office.hazelcast.core.osgi.OfficeHazelcastBundleContextAndActivator",
+        "com.calralia.office.rt2.core.osgi.RT2CoreBundleContextAndActivator",
         "com.calralia.office.backup.osgi.BackupOfficeActivator",
         "com.calralia.office.backup.osgi.OfficeBackupBundleContextAndActivator",
         "com.calralia.office.backup.restore.osgi.OfficeRestoreBundleContextAndActivator",
@@ -73,6 +74,7 @@ public class OfficeHost {
     private final ExecutorService executor;
     private final RealtimeDispatcher realtime;
     private final com.hazelcast.core.HazelcastInstance hazelcast;
+    private final org.apache.activemq.broker.BrokerService broker;
     private final HostManagedFileManagement managedFiles;
     final List<BundleActivator> started = new ArrayList<>();
     private final List<Bundle> bundles = new ArrayList<>();
@@ -139,6 +141,16 @@ public class OfficeHost {
         context.registerService(com.calralia.filemanagement.DistributedFileManagement.class, managedFiles, null);
         hazelcast = HostHazelcast.start(config);
         context.registerService(com.hazelcast.core.HazelcastInstance.class, hazelcast, null);
+        context.registerService(com.codahale.metrics.MetricRegistry.class, new com.codahale.metrics.MetricRegistry(), null);
+        // the JMS broker of the documents queues and topics, which the DCS registry lists
+        broker = new org.apache.activemq.broker.BrokerService();
+        broker.setBrokerName("office-" + config.getIntProperty("host.jms.port", 61616));
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.setUseShutdownHook(false);
+        broker.addConnector("tcp://127.0.0.1:" + config.getIntProperty("host.jms.port", 61616));
+        broker.start();
+        broker.waitUntilStarted();
 
         for (String name : BUNDLES) {
             BundleActivator activator = (BundleActivator) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -209,6 +221,12 @@ public class OfficeHost {
             }
         }
         hazelcast.shutdown();
+        try {
+            broker.stop();
+            broker.waitUntilStopped();
+        } catch (Exception e) {
+            LOG.error("JMS broker failed to stop", e);
+        }
         managedFiles.stop();
         try {
             felix.stop();

@@ -1,5 +1,6 @@
 package com.calralia.office.rt2.hazelcast;
 
+import com.calralia.office.tools.annotation.RegisteredService;
 import com.calralia.office.tools.service.caching.CachingFacade;
 import com.calralia.office.tools.service.caching.DistributedMap;
 import com.calralia.office.tools.service.caching.DistributedMapnameDisposer;
@@ -13,6 +14,7 @@ import org.springframework.stereotype.Service;
  * starts with "rt2DocOnNodeMap-".
  */
 @Service
+@RegisteredService
 public class HzDocOnNodeMap implements InitializingBean {
 
     @Autowired

@@ -16,6 +16,7 @@ public class UserData {
     private final String encryptionInfo;
     private final String localStorageVersion;
     private final int localStorageOSN;
+    private String clientUid = null;
 
     public UserData(String folderId, String fileId, String oldRTId, String sessionId, ID userRTId, boolean fastEmptyState, String encryptionInfo) {
         this(folderId, fileId, oldRTId, sessionId, userRTId, fastEmptyState, encryptionInfo, null, -1);
@@ -34,6 +35,14 @@ public class UserData {
         this.localStorageOSN = localStorageOSN;
     }
 
+    /**
+     * A client of an rt2 document processor: its client uid instead of a realtime id.
+     */
+    public UserData(String folderId, String fileId, String sessionId, String clientUid) {
+        this(folderId, fileId, null, sessionId, null, false, null, null, -1);
+        this.clientUid = clientUid;
+    }
+
     public String getFolderId() {
         return folderId;
     }
@@ -48,6 +57,10 @@ public class UserData {
 
     public String getSessionId() {
         return sessionId;
+    }
+
+    public String getClientUid() {
+        return clientUid;
     }
 
     public ID getUserRTId() {

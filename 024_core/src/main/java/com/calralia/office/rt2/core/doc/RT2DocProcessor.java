@@ -8,7 +8,7 @@ import com.calralia.office.rt2.protocol.RT2Message;
 import com.calralia.office.rt2.protocol.value.RT2CliendUidType;
 import com.calralia.office.rt2.protocol.value.RT2DocUidType;
 import com.calralia.office.rt2.protocol.value.RT2SessionIdType;
-import com.calralia.office.tools.common.user.UserData;
+import com.calralia.office.tools.user.UserData;
 import com.calralia.office.tools.monitoring.Statistics;
 import com.calralia.office.tools.service.logging.SpecialLogService;
 import com.calralia.office.tools.service.session.SessionService;

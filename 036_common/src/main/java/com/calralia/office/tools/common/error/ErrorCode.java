@@ -37,6 +37,10 @@ public class ErrorCode {
     public static final ErrorCode BACKUPDOCUMENT_SYNC_NOT_POSSIBLE = new ErrorCode(502, "BACKUPDOCUMENT_SYNC_NOT_POSSIBLE", "The backup and the operations of the client could not be merged", ERRORCLASS_ERROR);
     public static final ErrorCode BACKUPDOCUMENT_SERVICE_NOT_AVAILABLE = new ErrorCode(503, "BACKUPDOCUMENT_SERVICE_NOT_AVAILABLE", "The backup service is not available", ERRORCLASS_ERROR);
     public static final ErrorCode BACKUPDOCUMENT_RESTORE_DOCUMENT_PARTIAL_WRITTEN = new ErrorCode(504, "BACKUPDOCUMENT_RESTORE_DOCUMENT_PARTIAL_WRITTEN", "The restored document was written, but not all operations could be applied", ERRORCLASS_WARNING);
+    public static final ErrorCode LOADDOCUMENT_ABORTED_BY_CLIENT_ERROR = new ErrorCode(304, "LOADDOCUMENT_ABORTED_BY_CLIENT_ERROR", "The client aborted loading the document", ERRORCLASS_ERROR);
+    public static final ErrorCode HANGUP_NO_EDIT_RIGHTS_ERROR = new ErrorCode(600, "HANGUP_NO_EDIT_RIGHTS_ERROR", "The client sent operations without edit rights", ERRORCLASS_ERROR);
+    public static final ErrorCode HANGUP_INVALID_OSN_DETECTED_ERROR = new ErrorCode(601, "HANGUP_INVALID_OSN_DETECTED_ERROR", "The operations of the client do not follow the state of the document", ERRORCLASS_ERROR);
+    public static final ErrorCode GENERAL_DOCUMENT_ALREADY_DISPOSED_ERROR = new ErrorCode(17, "GENERAL_DOCUMENT_ALREADY_DISPOSED_ERROR", "The document is not open (any more) on this server", ERRORCLASS_ERROR);
 
     private final int code;
 

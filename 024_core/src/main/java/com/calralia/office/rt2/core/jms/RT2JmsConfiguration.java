@@ -1,0 +1,54 @@
+package com.calralia.office.rt2.core.jms;
+
+import com.calralia.office.dcs.registry.DCSDatabase;
+import com.calralia.office.dcs.registry.DCSRegistryItem;
+import com.calralia.office.tools.jms.JmsTemplateWithoutTtl;
+import com.calralia.office.tools.jms.PooledConnectionFactoryProxy;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.pool.PooledConnectionFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * The JMS connection of rt2: a pooled connection to the brokers the DCS registry lists (one
+ * broker: its URL; several: a failover URL over all), and the template that sends through it.
+ */
+@Configuration
+public class RT2JmsConfiguration {
+
+    @Autowired
+    private DCSDatabase dcsDatabase;
+
+    @Bean(destroyMethod = "stop")
+    public PooledConnectionFactory pooledConnectionFactory() throws Exception {
+        return new PooledConnectionFactory(new ActiveMQConnectionFactory(getBrokerURL(dcsDatabase.getRegisteredDCSItems())));
+    }
+
+    @Bean
+    public PooledConnectionFactoryProxy pooledConnectionFactoryProxy(PooledConnectionFactory pooledConnectionFactory) {
+        return new PooledConnectionFactoryProxy(pooledConnectionFactory);
+    }
+
+    @Bean
+    public JmsTemplateWithoutTtl jmsTemplateWithoutTtl(PooledConnectionFactoryProxy proxy) {
+        return new JmsTemplateWithoutTtl(proxy.getPooledConnectionFactory());
+    }
+
+    /**
+     * tcp://host:port, or ssl://host:port for a broker with SSL; failover:(...) over several.
+     */
+    static String getBrokerURL(List<DCSRegistryItem> items) {
+        if (items.isEmpty()) {
+            throw new IllegalStateException("RT2: the DCS registry lists no JMS broker");
+        }
+        final List<String> urls = items.stream()
+            .map(i -> (i.isUseSSL() ? "ssl://" : "tcp://") + i.getHost() + ":" + i.getJMSPort())
+            .collect(Collectors.toList());
+        return (urls.size() == 1) ? urls.get(0) : "failover:(" + String.join(",", urls) + ")";
+    }
+}
