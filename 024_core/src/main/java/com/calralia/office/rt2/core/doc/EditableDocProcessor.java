@@ -317,7 +317,6 @@ public abstract class EditableDocProcessor extends RT2DocProcessor implements IB
     public synchronized boolean onCloseAndLeave(RT2Message message) throws Exception {
         final String clientUid = impl_getClientUid(message);
         impl_getJoinedClient(message);
-        impl_close(clientUid);
         impl_leave(clientUid);
         impl_respond(message, RT2MessageType.RESPONSE_CLOSE_AND_LEAVE, null);
         impl_disposeIfUnused();
@@ -360,7 +359,6 @@ public abstract class EditableDocProcessor extends RT2DocProcessor implements IB
                 log.info("RT2: operations of the emergency leave of client {} dropped: {}", clientUid, e.getError());
             }
         }
-        impl_close(clientUid);
         impl_leave(clientUid);
         impl_respond(message, RT2MessageType.RESPONSE_EMERGENCY_LEAVE, null);
         impl_disposeIfUnused();
@@ -383,7 +381,6 @@ public abstract class EditableDocProcessor extends RT2DocProcessor implements IB
         final Set<String> alive = clientUids.stream().map(RT2CliendUidType::getValue).collect(Collectors.toSet());
         for (String clientUid : new ArrayList<>(clients.keySet())) {
             if (!alive.contains(clientUid)) {
-                impl_close(clientUid);
                 impl_leave(clientUid);
             }
         }
@@ -550,7 +547,11 @@ public abstract class EditableDocProcessor extends RT2DocProcessor implements IB
         impl_broadcast(RT2MessageType.BROADCAST_UPDATE_CLIENTS, impl_clientsBody(), clientUid);
     }
 
+    /**
+     * A client that leaves closes the document first.
+     */
     private void impl_leave(String clientUid) {
+        impl_close(clientUid);
         if (clients.remove(clientUid) != null) {
             impl_broadcast(RT2MessageType.BROADCAST_UPDATE_CLIENTS, impl_clientsBody(), clientUid);
         }
