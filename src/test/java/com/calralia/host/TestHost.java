@@ -12,7 +12,7 @@ import com.calralia.office.tools.osgi.ServiceLookupRegistry;
 
 /**
  * Starts the host as its main class does, on the shipped settings plus the given lines, with the AJAX API on a free port
- * and the file storage in the given folder, and a Hazelcast member of its own on another port.
+ * and the file storage in the given folder, and a Hazelcast member and a JMS broker of its own on other ports.
  */
 public final class TestHost {
 
@@ -23,9 +23,15 @@ public final class TestHost {
         registry.set(null, null);
         Path file = dir.resolve("office.properties");
         Files.copy(Paths.get("conf/office.properties"), file);
-        Files.writeString(file, "\nhost.http.port=0\nhost.filestore.path=" + dir.resolve("files") + "\n" + hazelcastSettings(dir) + String.join("\n", settings)
+        Files.writeString(file, "\nhost.http.port=0\nhost.filestore.path=" + dir.resolve("files") + "\n" + hazelcastSettings(dir) + "host.jms.port=" + freePort() + "\n" + String.join("\n", settings)
             + "\n", StandardOpenOption.APPEND);
         return OfficeHost.start(file.toString());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
     }
 
     /**

@@ -40,7 +40,9 @@ public class RT2JmsConfiguration {
     }
 
     /**
-     * tcp://host:port, or ssl://host:port for a broker with SSL; failover:(...) over several.
+     * tcp://host:port, or ssl://host:port for a broker with SSL; failover:(...) over several, which
+     * gives up the first connection after a few attempts (the listeners retry later) instead of
+     * holding the server's start.
      */
     static String getBrokerURL(List<DCSRegistryItem> items) {
         if (items.isEmpty()) {
@@ -49,6 +51,6 @@ public class RT2JmsConfiguration {
         final List<String> urls = items.stream()
             .map(i -> (i.isUseSSL() ? "ssl://" : "tcp://") + i.getHost() + ":" + i.getJMSPort())
             .collect(Collectors.toList());
-        return (urls.size() == 1) ? urls.get(0) : "failover:(" + String.join(",", urls) + ")";
+        return (urls.size() == 1) ? urls.get(0) : "failover:(" + String.join(",", urls) + ")?startupMaxReconnectAttempts=2";
     }
 }
