@@ -169,11 +169,15 @@ class RT2DocProcessorTest {
         proxy.send(unavailable);
         assertError(ErrorCode.GENERAL_ARGUMENTS_ERROR, expect("c6", RT2MessageType.RESPONSE_GENERIC_ERROR));
 
-        // a join needs a session of this server
-        RT2Message join = RT2MessageFactory.newMessage(RT2MessageType.REQUEST_JOIN, new RT2CliendUidType("c7"), new RT2DocUidType(fssDoc));
+        // a join needs a session of this server; the processor made for it goes again
+        String doc = UUID.randomUUID().toString();
+        RT2Message join = RT2MessageFactory.newMessage(RT2MessageType.REQUEST_JOIN, new RT2CliendUidType("c7"), new RT2DocUidType(doc));
         join.setSessionID(new RT2SessionIdType("no-such-session"));
+        join.setDocType(new RT2DocTypeType("spreadsheet"));
         proxy.send(join);
         assertError(ErrorCode.GENERAL_ARGUMENTS_ERROR, expect("c7", RT2MessageType.RESPONSE_GENERIC_ERROR));
+        assertTrue(events.contains("disposed " + doc));
+        assertNull(docOnNode(doc));
     }
 
     @Test

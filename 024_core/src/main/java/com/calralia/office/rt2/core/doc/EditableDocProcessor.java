@@ -144,6 +144,8 @@ public abstract class EditableDocProcessor extends RT2DocProcessor implements IB
         final String clientUid = impl_getClientUid(message);
         final String sessionId = message.getSessionID().getValue();
         if (sessionService.getSession(sessionId) == null) {
+            // a processor made for this join alone goes again
+            impl_disposeIfUnused();
             throw new RT2TypedException(ErrorCode.GENERAL_ARGUMENTS_ERROR, null);
         }
         if (!clients.containsKey(clientUid)) {
@@ -308,8 +310,8 @@ public abstract class EditableDocProcessor extends RT2DocProcessor implements IB
         final String clientUid = impl_getClientUid(message);
         impl_getJoinedClient(message);
         impl_leave(clientUid);
-        impl_respond(message, RT2MessageType.RESPONSE_LEAVE, null);
         impl_disposeIfUnused();
+        impl_respond(message, RT2MessageType.RESPONSE_LEAVE, null);
         return true;
     }
 
@@ -318,8 +320,8 @@ public abstract class EditableDocProcessor extends RT2DocProcessor implements IB
         final String clientUid = impl_getClientUid(message);
         impl_getJoinedClient(message);
         impl_leave(clientUid);
-        impl_respond(message, RT2MessageType.RESPONSE_CLOSE_AND_LEAVE, null);
         impl_disposeIfUnused();
+        impl_respond(message, RT2MessageType.RESPONSE_CLOSE_AND_LEAVE, null);
         return true;
     }
 
@@ -360,8 +362,8 @@ public abstract class EditableDocProcessor extends RT2DocProcessor implements IB
             }
         }
         impl_leave(clientUid);
-        impl_respond(message, RT2MessageType.RESPONSE_EMERGENCY_LEAVE, null);
         impl_disposeIfUnused();
+        impl_respond(message, RT2MessageType.RESPONSE_EMERGENCY_LEAVE, null);
         return true;
     }
 

@@ -48,13 +48,13 @@ import org.springframework.stereotype.Service;
  * The document processors of this node. It listens on this node's documents queue
  * (documents-queue-<Hazelcast member uuid>), creates the processor of a document on its first
  * join request (by the document type, text or spreadsheet), records the document as held by this
- * node in the cluster's doc-on-node map, hands each message to the document's processor and sends
- * the processors' responses and broadcasts to the client response topic, addressed by the
- * recipients header. A request that fails gets an error response; errors also go to the logging
- * topic, disposed processors to theirs.
+ * node in the cluster's doc-on-node map until the processor is disposed, hands each message to the
+ * document's processor and sends the processors' responses and broadcasts to the client response
+ * topic, addressed by the recipients header. A request that fails gets an error response; errors
+ * also go to the logging topic, disposed processors to theirs.
  */
 @Service
-public class RT2DocProcessorManager implements IMessagesObjectManager, MessageListener, InitializingBean, DisposableBean {
+public class RT2DocProcessorManager implements IDocNotificationHandler, IMessagesObjectManager, MessageListener, InitializingBean, DisposableBean {
 
     private static final Logger log = LoggerFactory.getLogger(RT2DocProcessorManager.class);
 
@@ -93,6 +93,8 @@ public class RT2DocProcessorManager implements IMessagesObjectManager, MessageLi
 
     @Override
     public void afterPropertiesSet() throws Exception {
+        // this manager drops a disposed processor, the background save saves the others
+        docStateNotifier.addDocNotificationHandler(this);
         docNotificationHandlers.forEach(docStateNotifier::addDocNotificationHandler);
         nodeUuid = hazelcastInstance.getCluster().getLocalMember().getUuid();
         listenerContainer = new DefaultMessageListenerContainer();
@@ -179,14 +181,8 @@ public class RT2DocProcessorManager implements IMessagesObjectManager, MessageLi
             }
             docProcessor = impl_createDocProcessor(msg.getDocType().getValue(), docUid);
         }
-        try {
-            if (!docProcessor.enqueueMessage(msg)) {
-                throw new RT2TypedException(ErrorCode.GENERAL_ARGUMENTS_ERROR, null);
-            }
-        } finally {
-            if (docProcessor.isDisposed()) {
-                impl_removeDocProcessor(docProcessor);
-            }
+        if (!docProcessor.enqueueMessage(msg)) {
+            throw new RT2TypedException(ErrorCode.GENERAL_ARGUMENTS_ERROR, null);
         }
     }
 
@@ -204,6 +200,16 @@ public class RT2DocProcessorManager implements IMessagesObjectManager, MessageLi
         docProcessors.put(docUid, docProcessor);
         docOnNodeMap.getDocNodeMapping().put(docUid.getValue(), nodeUuid);
         return docProcessor;
+    }
+
+    @Override
+    public void docProcessorCreated(RT2DocProcessor aCreatedInstance) {
+        // recorded by impl_createDocProcessor
+    }
+
+    @Override
+    public void docProcessorDisposed(RT2DocProcessor aDisposedInstance) {
+        impl_removeDocProcessor(aDisposedInstance);
     }
 
     private void impl_removeDocProcessor(RT2DocProcessor docProcessor) {
