@@ -2,7 +2,9 @@ package com.calralia.office.document;
 
 import com.calralia.ajax.requesthandler.AJAXRequestData;
 import com.calralia.exception.OXException;
+import com.calralia.file.storage.DefaultFile;
 import com.calralia.file.storage.File;
+import com.calralia.file.storage.FileStorageFileAccess;
 import com.calralia.file.storage.composition.IDBasedFileAccess;
 import com.calralia.file.storage.composition.IDBasedFileAccessFactory;
 import com.calralia.file.storage.composition.IDBasedFolderAccessFactory;
@@ -19,7 +21,10 @@ import com.calralia.office.tools.osgi.ServiceLookupRegistry;
 import com.calralia.server.ServiceLookup;
 import com.calralia.session.Session;
 
+import java.io.InputStream;
 import java.net.URLConnection;
+
+import org.json.JSONObject;
 
 /**
  * Reads stored documents and answers what the document layer needs to know about files: format, mime type, the user's
@@ -35,7 +40,35 @@ public class DocFileHelper {
         { "pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation" },
         { "emf", "image/x-emf" }, { "wmf", "image/x-wmf" }, { "svg", "image/svg+xml" }, { "json", "application/json" } };
 
+    /**
+     * The outcome of writing a document stream.
+     */
+    public static class WriteInfo {
+        public ErrorCode errorCode = ErrorCode.NO_ERROR;
+        public File metaData = null;
+    }
+
+    /**
+     * The outcome of a rename: error code, result for the client, the renamed file's metadata and its (new) id.
+     */
+    public static class RenameResult {
+        public ErrorCode errorCode = ErrorCode.NO_ERROR;
+        public JSONObject jsonResult = new JSONObject();
+        public File metaData = null;
+        public String newFileId = null;
+    }
+
+    // the format of the document read last through this helper
+    DocumentFormat documentFormat = DocumentFormat.NONE;
+
     public DocFileHelper(ServiceLookup servicesDEPRECATED) {
+    }
+
+    /**
+     * The format of the document read last through this helper.
+     */
+    public DocumentFormat getDocumentFormat() {
+        return documentFormat;
     }
 
     /**
@@ -45,9 +78,17 @@ public class DocFileHelper {
         return (null == userLanguage) ? null : userLanguage.replace('_', '-');
     }
 
-    public static String getUserDocumentsFolderId(Session session, ServiceLookup servicesDEPRECATED) throws OXException {
+    /**
+     * The id of the user's documents folder, null when it is unknown.
+     */
+    public static String getUserDocumentsFolderId(Session session, ServiceLookup servicesDEPRECATED) {
         final IDBasedFolderAccessFactory folderFactory = ServiceLookupRegistry.get().getService(IDBasedFolderAccessFactory.class);
-        return (null == folderFactory) ? null : folderFactory.createAccess(session).getPersonalFolderId();
+        try {
+            return (null == folderFactory) ? null : folderFactory.createAccess(session).getPersonalFolderId();
+        } catch (OXException e) {
+            LOG.warn("No documents folder for the session's user: " + e.getMessage());
+            return null;
+        }
     }
 
     /**
@@ -87,6 +128,70 @@ public class DocFileHelper {
         } catch (OXException e) {
             LOG.warn("Document " + fileId + " in folder " + folderId + " could not be read: " + e.getMessage());
             return new StreamInfo(null, null, DocumentFormat.NONE, ExceptionToErrorCode.map(e, ErrorCode.LOADDOCUMENT_FAILED_ERROR, false));
+        }
+    }
+
+    public File getMetaDataFromFile(Session session, String fileId, String version) throws OXException {
+        return getFileAccess(session, null).getFileMetadata(fileId, version);
+    }
+
+    public String getFilenameFromFile(Session session, String fileId) throws OXException {
+        return getMetaDataFromFile(session, fileId, FileStorageFileAccess.CURRENT_VERSION).getFileName();
+    }
+
+    /**
+     * Renames the file; a new name without extension keeps the file's extension. On a storage without persistent ids
+     * the file gets a new id.
+     */
+    public RenameResult renameDocument(Session session, String newFileName, String folderId, String fileId) {
+        final RenameResult result = new RenameResult();
+        try {
+            final IDBasedFileAccess fileAccess = getFileAccess(session, null);
+            final File metaData = new DefaultFile(fileAccess.getFileMetadata(fileId, FileStorageFileAccess.CURRENT_VERSION));
+            final String extension = FileHelper.getExtension(metaData.getFileName());
+            final boolean keepExtension = FileHelper.getExtension(newFileName).isEmpty() && !extension.isEmpty();
+            metaData.setFileName(keepExtension ? newFileName + "." + extension : newFileName);
+            fileAccess.saveFileMetadata(metaData, Long.MAX_VALUE);
+            result.metaData = metaData;
+            result.newFileId = metaData.getId();
+        } catch (OXException e) {
+            LOG.warn("Document " + fileId + " in folder " + folderId + " could not be renamed: " + e.getMessage());
+            result.errorCode = ExceptionToErrorCode.map(e, ErrorCode.RENAMEDOCUMENT_FAILED_ERROR, true);
+        }
+        return result;
+    }
+
+    /**
+     * Writes the stream as the next version of the stored file, with the version comment as its description. The host
+     * storage keeps each write as a version, so the version, encryption and lock flags leave nothing to choose.
+     */
+    public static WriteInfo writeDocumentStream(Session session, InputStream data, String fileId, String folderId, File metaData, StorageHelper storageHelper, String versionComment, boolean createVersion, boolean encrypt, boolean ignoreLock) {
+        final WriteInfo info = new WriteInfo();
+        try {
+            final File newVersion = new DefaultFile(metaData);
+            newVersion.setId(fileId);
+            newVersion.setFolderId(folderId);
+            newVersion.setDescription(versionComment);
+            getFileAccess(session, null).saveDocument(newVersion, data);
+            info.metaData = newVersion;
+        } catch (OXException e) {
+            LOG.warn("Document " + fileId + " in folder " + folderId + " could not be written: " + e.getMessage());
+            info.errorCode = ExceptionToErrorCode.map(e, ErrorCode.SAVEDOCUMENT_FAILED_ERROR, false);
+        }
+        return info;
+    }
+
+    /**
+     * Makes the content of the given version the current one again (as its newest version).
+     */
+    public static void setVersionOfFile(Session session, String folderId, String fileId, String version) throws OXException {
+        final IDBasedFileAccess fileAccess = getFileAccess(session, null);
+        final File metaData = new DefaultFile(fileAccess.getFileMetadata(fileId, version));
+        metaData.setFolderId(folderId);
+        try (InputStream data = fileAccess.getDocument(fileId, version)) {
+            fileAccess.saveDocument(metaData, data);
+        } catch (java.io.IOException e) {
+            throw new OXException("Version " + version + " of " + fileId + " could not be read", e);
         }
     }
 
