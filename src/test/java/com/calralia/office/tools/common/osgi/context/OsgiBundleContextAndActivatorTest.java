@@ -27,6 +27,7 @@ class OsgiBundleContextAndActivatorTest {
             BundleContext ctx = felix.getBundleContext();
             ctx.registerService(JSlobServiceRegistry.class, id -> null, null);
             ctx.registerService(IDBasedFileAccessFactory.class, session -> null, null);
+            ctx.registerService(com.calralia.sessiond.SessiondService.class, sessionId -> null, null);
             ctx.registerService(HazelcastInstance.class, (HazelcastInstance) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { HazelcastInstance.class }, (proxy, method, args) -> null), null);
             OsgiBundleContextAndActivator activator = new ServiceBundleContextAndActivator();
