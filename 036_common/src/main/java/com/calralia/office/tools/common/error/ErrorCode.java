@@ -58,6 +58,7 @@ public class ErrorCode {
     public static final ErrorCode LOADDOCUMENT_ABORTED_BY_CLIENT_ERROR = new ErrorCode(304, "LOADDOCUMENT_ABORTED_BY_CLIENT_ERROR", "The client aborted loading the document", ERRORCLASS_ERROR);
     public static final ErrorCode HANGUP_NO_EDIT_RIGHTS_ERROR = new ErrorCode(600, "HANGUP_NO_EDIT_RIGHTS_ERROR", "The client sent operations without edit rights", ERRORCLASS_ERROR);
     public static final ErrorCode HANGUP_INVALID_OSN_DETECTED_ERROR = new ErrorCode(601, "HANGUP_INVALID_OSN_DETECTED_ERROR", "The operations of the client do not follow the state of the document", ERRORCLASS_ERROR);
+    public static final ErrorCode GENERAL_DOCUMENT_ALREADY_DISPOSED_ERROR = new ErrorCode(19, "GENERAL_DOCUMENT_ALREADY_DISPOSED_ERROR", "The document is not open (any more) on this server", ERRORCLASS_ERROR);
 
     private final int code;
 
