@@ -23,7 +23,7 @@ public final class TestHost {
         registry.set(null, null);
         Path file = dir.resolve("office.properties");
         Files.copy(Paths.get("conf/office.properties"), file);
-        Files.writeString(file, "\nhost.http.port=0\nhost.filestore.path=" + dir.resolve("files") + "\n" + hazelcastSettings(dir) + "host.jms.port=" + freePort() + "\n" + String.join("\n", settings)
+        Files.writeString(file, "\nhost.http.port=0\nhost.filestore.path=" + dir.resolve("files") + "\n" + serverSettings(dir) + String.join("\n", settings)
             + "\n", StandardOpenOption.APPEND);
         return OfficeHost.start(file.toString());
     }
@@ -35,14 +35,12 @@ public final class TestHost {
     }
 
     /**
-     * Settings lines for a Hazelcast member alone in a cluster of its own, on a free port, with managed files in dir.
+     * Settings lines for a Hazelcast member alone in a cluster of its own and a JMS broker, on free ports, with managed
+     * files in dir.
      */
-    public static String hazelcastSettings(Path dir) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        return "host.hazelcast.port=" + port + "\nhost.hazelcast.members=127.0.0.1:" + port + "\nhost.hazelcast.group=test-" + port
+    public static String serverSettings(Path dir) throws Exception {
+        int port = freePort();
+        return "host.jms.port=" + freePort() + "\nhost.hazelcast.port=" + port + "\nhost.hazelcast.members=127.0.0.1:" + port + "\nhost.hazelcast.group=test-" + port
             + "\nhost.managedfiles.dir=" + dir.resolve("managed-files") + "\n";
     }
 }

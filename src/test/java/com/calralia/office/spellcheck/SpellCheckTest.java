@@ -61,7 +61,7 @@ class SpellCheckTest {
             library = libs.map(arch -> arch.resolve("libhunspell-1.7.so.0")).filter(Files::exists).findFirst().get();
         }
         settings = dir.resolve("office.properties");
-        Files.writeString(settings, "host.http.port=0\nhost.user.anna.password=anna\n" + TestHost.hazelcastSettings(dir)
+        Files.writeString(settings, "host.http.port=0\nhost.user.anna.password=anna\n" + TestHost.serverSettings(dir)
             + "com.calralia.office.spellchecker.hunspell.library=" + library + "\ncom.calralia.office.spellchecker.hunspell.dictionaries=" + dir + "\n");
         remote = new SpellCheckServer(new HostConfigurationService(settings), 0);
         Files.writeString(settings, "com.calralia.office.spellcheck.remoteURL=http://127.0.0.1:" + remote.getPort() + "\n", StandardOpenOption.APPEND);
