@@ -62,6 +62,8 @@ public class OfficeHost {
         "com.calralia.office.hazelcast.osgi.HazelcastOfficeActivator",
         "com.calralia.office.hazelcast.core.osgi.OfficeHazelcastBundleContextAndActivator",
         "com.calralia.office.rt2.core.osgi.RT2CoreBundleContextAndActivator",
+        "com.calralia.office.rt2.rest.osgi.RT2RestBundleContextAndActivator",
+        "com.calralia.office.documents.access.osgi.DocumentsAccessBundleContextAndActivator",
         "com.calralia.office.backup.osgi.BackupOfficeActivator",
         "com.calralia.office.backup.osgi.OfficeBackupBundleContextAndActivator",
         "com.calralia.office.backup.restore.osgi.OfficeRestoreBundleContextAndActivator",

@@ -2,6 +2,7 @@ package com.calralia.office.rt2.core.jms;
 
 import com.calralia.office.dcs.registry.DCSDatabase;
 import com.calralia.office.dcs.registry.DCSRegistryItem;
+import com.calralia.office.tools.jms.JmsTemplateWithTtl;
 import com.calralia.office.tools.jms.JmsTemplateWithoutTtl;
 import com.calralia.office.tools.jms.PooledConnectionFactoryProxy;
 
@@ -16,10 +17,15 @@ import org.springframework.context.annotation.Configuration;
 
 /**
  * The JMS connection of rt2: a pooled connection to the brokers the DCS registry lists (one
- * broker: its URL; several: a failover URL over all), and the template that sends through it.
+ * broker: its URL; several: a failover URL over all), and the templates that send through it: without
+ * time to live for the responses of the processors, with one for the requests of the doc proxies and
+ * the admin messages, which are dropped when nobody takes them in time.
  */
 @Configuration
 public class RT2JmsConfiguration {
+
+    /** the time to live of the messages sent with the template with time to live */
+    public static final long TIME_TO_LIVE = 60000;
 
     @Autowired
     private DCSDatabase dcsDatabase;
@@ -37,6 +43,14 @@ public class RT2JmsConfiguration {
     @Bean
     public JmsTemplateWithoutTtl jmsTemplateWithoutTtl(PooledConnectionFactoryProxy proxy) {
         return new JmsTemplateWithoutTtl(proxy.getPooledConnectionFactory());
+    }
+
+    @Bean
+    public JmsTemplateWithTtl jmsTemplateWithTtl(PooledConnectionFactoryProxy proxy) {
+        final JmsTemplateWithTtl template = new JmsTemplateWithTtl(proxy.getPooledConnectionFactory());
+        template.setExplicitQosEnabled(true);
+        template.setTimeToLive(TIME_TO_LIVE);
+        return template;
     }
 
     /**

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Dictionary;
 import java.util.List;
 import java.util.Set;
 
@@ -134,7 +135,11 @@ public class OsgiBundleContextAndActivator implements BundleActivator {
     }
 
     protected void registerServiceToOsgi(Object service, Class<?> clazz) {
-        registrations.add(bundleContext.registerService(clazz.getName(), service, null));
+        registerServiceToOsgi(service, clazz, null);
+    }
+
+    protected void registerServiceToOsgi(Object service, Class<?> clazz, Dictionary<String, ?> properties) {
+        registrations.add(bundleContext.registerService(clazz.getName(), service, properties));
     }
 
     /**
