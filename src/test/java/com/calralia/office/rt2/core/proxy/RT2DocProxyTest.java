@@ -41,6 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.BundleContext;
 
+import com.calralia.exception.OXException;
 import com.calralia.host.OfficeHost;
 import com.calralia.host.TestHost;
 import com.calralia.office.documents.access.DocRequester;
@@ -134,6 +135,8 @@ class RT2DocProxyTest {
         assertEquals("insertText", next(c2, RT2MessageType.BROADCAST_UPDATE).getBody().getJSONArray("operations").getJSONObject(0).getString("name"));
         assertEquals(EDocProxyState.E_LEFT, p1.getState());
         assertNull(registry.getDocProxy(new RT2CliendUidType("c1"), new RT2DocUidType(doc)));
+        // a sync request needs the client's proxy on this node
+        assertThrows(OXException.class, () -> service(DocRequester.class).sendSyncRequest(new RT2DocUidType(doc), new RT2CliendUidType("c1")));
 
         // the proxy counts
         MetricRegistry metrics = service(MetricRegistry.class);
