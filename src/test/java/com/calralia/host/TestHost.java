@@ -1,12 +1,19 @@
 package com.calralia.host;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+
+import org.json.JSONObject;
 
 import com.calralia.office.tools.osgi.ServiceLookupRegistry;
 
@@ -42,5 +49,29 @@ public final class TestHost {
         int port = freePort();
         return "host.jms.port=" + freePort() + "\nhost.hazelcast.port=" + port + "\nhost.hazelcast.members=127.0.0.1:" + port + "\nhost.hazelcast.group=test-" + port
             + "\nhost.managedfiles.dir=" + dir.resolve("managed-files") + "\n";
+    }
+
+    /**
+     * Sends a request to the host's HTTP server (POST with the JSON body, GET without one) and answers its JSON.
+     */
+    public static JSONObject call(OfficeHost host, String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + host.getPort() + path).openConnection();
+        if (null != body) {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Signs the user of the settings in (password: the name) and answers the session.
+     */
+    public static String login(OfficeHost host, String name) throws Exception {
+        return call(host, "/api/login?action=login&name=" + name + "&password=" + name, null).getString("session");
     }
 }

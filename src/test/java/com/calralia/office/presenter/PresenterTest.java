@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.json.JSONArray;
@@ -122,7 +117,7 @@ class PresenterTest {
     }
 
     private static String login(String name) throws Exception {
-        return call("/api/login?action=login&name=" + name + "&password=" + name, null).getString("session");
+        return TestHost.login(host, name);
     }
 
     private static JSONArray send(String session, String resource, JSONObject stanza) throws Exception {
@@ -134,20 +129,10 @@ class PresenterTest {
     }
 
     private static JSONObject call(String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + host.getPort() + path).openConnection();
-        if (null != body) {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
+        JSONObject answer = TestHost.call(host, path, body);
+        if (answer.has("error")) {
+            throw new AssertionError(answer.toString());
         }
-        try (InputStream in = connection.getInputStream()) {
-            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            if (answer.has("error")) {
-                throw new AssertionError(answer.toString());
-            }
-            return answer;
-        }
+        return answer;
     }
 }
