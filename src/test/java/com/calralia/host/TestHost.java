@@ -12,6 +12,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -35,7 +40,28 @@ public final class TestHost {
         return OfficeHost.start(file.toString());
     }
 
-    private static int freePort() throws Exception {
+    /**
+     * Starts the host with its JMS broker on the given port, which the DCS table of the test database lists alone (under
+     * the given id), so that rt2 connects to it.
+     */
+    public static OfficeHost startWithBroker(Path dir, String id, int port, String... settings) throws Exception {
+        String url = "jdbc:mysql://127.0.0.1:3306/office_test";
+        try (Connection connection = DriverManager.getConnection(url, "office", "office"); Statement statement = connection.createStatement()) {
+            statement.execute(Files.readString(Paths.get("conf/dcs.sql")));
+            statement.execute("DELETE FROM DCS");
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO DCS (ID, Host, Interface, JMSPort, UseSSL) VALUES (?, '127.0.0.1', 'lo', ?, FALSE)")) {
+                insert.setString(1, id);
+                insert.setInt(2, port);
+                insert.executeUpdate();
+            }
+        }
+        String[] all = Arrays.copyOf(settings, settings.length + 2);
+        all[settings.length] = "host.jms.port=" + port;
+        all[settings.length + 1] = "com.calralia.dcs.client.database.connectionURL=" + url;
+        return start(dir, all);
+    }
+
+    public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
         }

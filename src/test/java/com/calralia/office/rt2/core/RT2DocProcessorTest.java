@@ -8,17 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.lang.management.ManagementFactory;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -72,20 +65,8 @@ class RT2DocProcessorTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        String url = "jdbc:mysql://127.0.0.1:3306/office_test";
-        try (Connection connection = DriverManager.getConnection(url, "office", "office"); Statement statement = connection.createStatement()) {
-            statement.execute(Files.readString(Paths.get("conf/dcs.sql")));
-            statement.execute("DELETE FROM DCS");
-            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO DCS (ID, Host, Interface, JMSPort, UseSSL) VALUES ('rt2test', '127.0.0.1', 'lo', ?, FALSE)")) {
-                insert.setInt(1, port);
-                insert.executeUpdate();
-            }
-        }
-        host = TestHost.start(dir, "host.jms.port=" + port, "com.calralia.dcs.client.database.connectionURL=" + url);
+        int port = TestHost.freePort();
+        host = TestHost.startWithBroker(dir, "rt2test", port);
         BundleContext context = host.getBundleContext();
         context.getService(context.getServiceReference(RT2DocStateNotifier.class)).addDocNotificationHandler(new IDocNotificationHandler() {
             @Override

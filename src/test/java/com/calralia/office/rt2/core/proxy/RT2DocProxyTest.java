@@ -9,18 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
@@ -76,20 +68,8 @@ class RT2DocProxyTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        String url = "jdbc:mysql://127.0.0.1:3306/office_test";
-        try (Connection connection = DriverManager.getConnection(url, "office", "office"); Statement statement = connection.createStatement()) {
-            statement.execute(Files.readString(Paths.get("conf/dcs.sql")));
-            statement.execute("DELETE FROM DCS");
-            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO DCS (ID, Host, Interface, JMSPort, UseSSL) VALUES ('rt2proxytest', '127.0.0.1', 'lo', ?, FALSE)")) {
-                insert.setInt(1, port);
-                insert.executeUpdate();
-            }
-        }
-        host = TestHost.start(dir, "host.jms.port=" + port, "com.calralia.dcs.client.database.connectionURL=" + url);
+        int port = TestHost.freePort();
+        host = TestHost.startWithBroker(dir, "rt2proxytest", port);
         registry = service(RT2DocProxyRegistry.class);
         session = api("login?action=login&name=anna&password=anna").getString("session");
         jms = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createConnection();
