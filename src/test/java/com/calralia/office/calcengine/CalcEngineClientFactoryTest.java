@@ -54,7 +54,7 @@ class CalcEngineClientFactoryTest {
         assertNull(aCopy.sCopyOperationsJSON);
         final CalcEngineClipBoardEvent aPaste = event(aCopy.sClipboardHandle, "{\"start\":[0,2]}");
         assertEquals(ECalcEngineError.E_NONE, iClient.paste(sDoc2, aPaste));
-        assertTrue(aPaste.sPasteOperationsJSON.contains("\"start\":[2,2],\"contents\":[[30]]"), aPaste.sPasteOperationsJSON);
+        assertTrue(aPaste.sPasteOperationsJSON.contains("\"start\":[0,2],\"contents\":[[1,2,\"=SUM(A3:B3)*10\"]]"), aPaste.sPasteOperationsJSON);
 
         assertEquals(ECalcEngineError.E_NONE, iClient.restoreDocument(sDoc2, "{\"name\":\"changeCells\",\"start\":[0,0],\"contents\":[[3]]}",
             "{\"name\":\"changeCells\",\"start\":[1,0],\"contents\":[[\"=A1+C3\"]]}"));
@@ -142,7 +142,7 @@ class CalcEngineClientFactoryTest {
             assertEquals(ECalcEngineError.E_NONE, iClient.copy(sDoc, aCopy));
             final CalcEngineClipBoardEvent aPaste = event("clip-1", "{\"start\":[0,5]}");
             assertEquals(ECalcEngineError.E_NONE, iClient.paste(sDoc, aPaste));
-            assertTrue(aPaste.sPasteOperationsJSON.contains("\"start\":[2,5],\"contents\":[[30]]"), aPaste.sPasteOperationsJSON);
+            assertTrue(aPaste.sPasteOperationsJSON.contains("\"start\":[0,5],\"contents\":[[1,2,\"=SUM(A6:B6)*10\"]]"), aPaste.sPasteOperationsJSON);
             assertEquals(ECalcEngineError.E_DOCUMENT_LOST, iClient.executeOperation("unknown-handle", FORMULA_OP, sResult));
             iClient.destroyDocument(sDoc);
             iClient.dispose();

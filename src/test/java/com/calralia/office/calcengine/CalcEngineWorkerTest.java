@@ -78,8 +78,7 @@ class CalcEngineWorkerTest {
         final JSONObject aCopied = clipboardEvent(call("POST", sBase + sDoc1 + "/copy", clipboardBody("{\"range-data\":\"{\\\"start\\\":[0,0],\\\"end\\\":[2,0]}\"}")).body());
         aCopied.put("range-data", "{\"sheet\":1,\"start\":[3,4]}");
         final JSONObject aPasted = clipboardEvent(call("POST", sBase + sDoc2 + "/paste", clipboardBody(aCopied.toString())).body());
-        assertEquals("[{\"name\":\"changeCells\",\"sheet\":1,\"start\":[3,4],\"contents\":[[1,2,\"=SUM(D5:E5)*10\"]]},"
-            + "{\"name\":\"changeCells\",\"sheet\":1,\"start\":[5,4],\"contents\":[[30]]}]",
+        assertEquals("[{\"name\":\"changeCells\",\"sheet\":1,\"start\":[3,4],\"contents\":[[1,2,\"=SUM(D5:E5)*10\"]]}]",
             new JSONObject(aPasted.getString("paste-operations")).getJSONArray("operations").toString());
     }
 

@@ -128,21 +128,29 @@ class SpreadsheetRealtimeTest {
             + encode(new JSONObject().put("clipboard-handle", copied.getString("clipboard-handle")).put("range-data", "{\"sheet\":0,\"start\":[1,0]}")));
         assertEquals("NO_ERROR", pasted.getJSONObject("error").getString("error"));
         JSONArray pastedOps = new JSONObject(pasted.getString("paste-operations")).getJSONArray("operations");
-        assertEquals("[[2],[\"=B1*3\"]]", pastedOps.getJSONObject(0).getJSONArray("contents").toString());
-        assertTrue(results(new JSONObject().put("calcResult", new JSONObject().put("operations", pastedOps))).contains("{\"sheet\":0,\"start\":[1,1],\"value\":6}"));
+        assertEquals("[{\"name\":\"changeCells\",\"sheet\":0,\"start\":[1,0],\"contents\":[[2],[\"=B1*3\"]]}]", pastedOps.toString());
+        // applied, the pasted formula stays live: a changed input recalculates the source and the pasted cells
+        a.apply("c2", pastedOps.getJSONObject(0).put("osn", 2).put("opl", 1));
+        a.apply("c3", cells(0, 1, 0, 4).put("osn", 3).put("opl", 1));
+        assertEquals("[{\"sheet\":0,\"start\":[0,1],\"value\":6},{\"sheet\":0,\"start\":[1,1],\"value\":12}]",
+            results(a.await("update", data -> data.has("calcResult") && data.getJSONObject("connectionStatus").getJSONArray("acks").toString().contains("c3"))));
         // only for a client of the session's user
         assertEquals("GENERAL_PERMISSION_READ_MISSING_ERROR", office(bert, "query", "resource=copy&rtid=a3&requestdata=%7B%7D").getJSONObject("error").getString("error"));
         a.leave();
 
-        // the HTML code of an open text document holds its pending operations
+        // the HTML code of an open text document holds its pending operations: text in the first paragraph of a new document
         Client t = new Client(anna, "t1", create("Note", "text"));
         t.join();
-        t.apply("c1", new JSONObject().put("name", "insertParagraph").put("start", new JSONArray().put(0)).put("osn", 1).put("opl", 1),
-            new JSONObject().put("name", "insertText").put("start", new JSONArray().put(0).put(0)).put("text", "Hi <there>").put("osn", 2).put("opl", 1));
+        t.apply("c1", new JSONObject().put("name", "insertText").put("start", new JSONArray().put(0).put(0)).put("text", "Hi <there>").put("osn", 1).put("opl", 1));
         t.await("update", data -> data.getJSONObject("connectionStatus").getJSONArray("acks").length() > 0);
         JSONObject html = office(anna, "gethtmlcode", "resource=note&rtid=t1&htmlcode=");
         assertTrue(html.getString("htmlcode").contains("<div class=\"p\">Hi &lt;there&gt;</div>"), html.toString());
         t.leave();
+        t.await("closedocument");
+        // and so does the welcome of the next join, from the saved document
+        Client again = new Client(anna, "t2", t.fileId);
+        assertTrue(again.join().getString("htmlDoc").contains("<div class=\"p\">Hi &lt;there&gt;</div>"));
+        again.leave();
     }
 
     /**

@@ -1,13 +1,16 @@
 package com.calralia.office.realtime;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +23,7 @@ import java.util.zip.ZipInputStream;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -34,6 +38,7 @@ import com.calralia.file.storage.File;
 import com.calralia.file.storage.composition.IDBasedFileAccessFactory;
 import com.calralia.host.OfficeHost;
 import com.calralia.host.TestHost;
+import com.calralia.office.imagemgr.Resource;
 import com.calralia.office.realtime.impl.Connection;
 import com.calralia.office.realtime.impl.ConnectionBackgroundProcessorManager;
 import com.calralia.office.realtime.impl.text.TextComponent;
@@ -128,10 +133,16 @@ class TextRealtimeTest {
 
         JSONObject resource = b.send("addResource", "resource", new JSONObject().put("dataurl", "data:image/png;base64," + PNG).put("filename", "pic.png"), "resource");
         assertTrue(resource.getString("added_filename").matches("word/media/uid[0-9a-f]+\\.png"), resource.toString());
-        b.send("applyActions", "actions", actions("c2", op("World", 3)), null);
+        String image = resource.getString("added_filename");
+        b.send("applyActions", "actions", actions("c2", op("World", 3).put("imageUrl", image)), null);
         assertEquals("World", operations(a.await("update", data -> data.has("actions"))).getJSONObject(0).getString("name"));
         assertEquals("NO_ERROR", error(a.send("flushDocument", "document", new JSONObject(), "flushdocument")));
         assertEquals("[setDocumentAttributes, insertParagraph, Hello, World]", names(files.resolve("Letter.docx")));
+        // the image is saved in the document, where getfile finds it once its managed file has expired
+        Files.delete(dir.resolve("managed-files").resolve(DigestUtils.sha256Hex(Resource.getManagedIdFromUID(Resource.getUIDFromResourceName(image)))));
+        try (InputStream in = new URL("http://127.0.0.1:" + host.getPort() + "/api/office?action=getfile&session=" + anna + "&folder_id=20&id=20%2FLetter.docx&get_filename=" + image).openStream()) {
+            assertArrayEquals(java.util.Base64.getDecoder().decode(PNG), in.readAllBytes());
+        }
         a.send("sync", null, null, null);
         assertEquals("NO_ERROR", a.await("update", data -> data.has("sync")).getJSONObject("sync").getString("error"));
         b.send("updateUserData", "state", new JSONObject().put("selection", 7), null);

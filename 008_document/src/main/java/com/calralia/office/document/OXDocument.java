@@ -233,7 +233,7 @@ public class OXDocument {
         final DocumentProperties docProps = new DocumentProperties();
         docProps.put("UniqueDocumentIdentifier", String.valueOf(uniqueDocumentId));
         try {
-            info.resolvedStream = exporter.createDocument(session, new ByteArrayInputStream(documentBuffer), allOperations.toString(), docProps);
+            info.resolvedStream = exporter.createDocument(session, new ByteArrayInputStream(documentBuffer), allOperations.toString(), resourceManager, docProps);
         } catch (FilterException e) {
             LOG.warn("Operations could not be applied to the document", e);
             info.resolvedStream = new ByteArrayInputStream(documentBuffer);

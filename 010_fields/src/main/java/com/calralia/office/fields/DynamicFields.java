@@ -47,6 +47,6 @@ public class DynamicFields {
         IOUtils.closeQuietly(document);
         final JSONObject operations = importer.createOperations(session, new ByteArrayInputStream(buffer), new DocumentProperties());
         final JSONArray mergeOperations = new MergeFieldsHandler().getMergeOperations(operations.optJSONArray("operations"), fields);
-        return exporter.createDocument(session, new ByteArrayInputStream(buffer), mergeOperations.toString(), new DocumentProperties());
+        return exporter.createDocument(session, new ByteArrayInputStream(buffer), mergeOperations.toString(), null, new DocumentProperties());
     }
 }

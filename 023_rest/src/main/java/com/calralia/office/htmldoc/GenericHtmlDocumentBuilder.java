@@ -39,7 +39,11 @@ public class GenericHtmlDocumentBuilder {
                 pageStyle = " style=\"width:" + page.optInt("width") / 100.0 + "mm;min-height:" + page.optInt("height") / 100.0 + "mm\"";
             } else if ("insertParagraph".equals(name) && (null != start) && (start.length() == 1)) {
                 paragraphs.add(Math.min(Math.max((int) start.getDouble(0), 0), paragraphs.size()), new StringBuilder());
-            } else if ("insertText".equals(name) && (null != start) && (start.length() == 2) && ((int) start.getDouble(0) < paragraphs.size())) {
+            } else if ("insertText".equals(name) && (null != start) && (start.length() == 2)) {
+                // a paragraph that no operation made (the first one of a new document) is there all the same
+                while ((int) start.getDouble(0) >= paragraphs.size()) {
+                    paragraphs.add(new StringBuilder());
+                }
                 final StringBuilder paragraph = paragraphs.get(Math.max((int) start.getDouble(0), 0));
                 paragraph.insert(Math.min(Math.max((int) start.getDouble(1), 0), paragraph.length()), op.optString("text"));
             }

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
@@ -23,7 +24,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.BundleContext;
 
@@ -44,11 +48,15 @@ import com.calralia.office.rt2.protocol.value.RT2FolderIdType;
 import com.calralia.office.rt2.protocol.value.RT2MessageType;
 import com.calralia.office.rt2.protocol.value.RT2SessionIdType;
 import com.calralia.office.tools.common.error.ErrorCode;
+import com.hazelcast.config.Config;
+import com.hazelcast.core.Hazelcast;
+import com.hazelcast.core.HazelcastInstance;
 
 /**
  * The document processors of the running host over its documents queue, driven by a stand-in of another node's doc
  * proxies (RT2NodeProxy) through the embedded broker that the DCS registry lists.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RT2DocProcessorTest {
 
     private static final long TIMEOUT = 10000;
@@ -211,6 +219,29 @@ class RT2DocProcessorTest {
     static String newDocument(String name) throws Exception {
         return api("office?action=createdefaultdocument&session=" + session + "&target_folder_id=3&document_type=text&target_filename=" + name)
             .getJSONObject("data").getJSONObject("file").getString("id");
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void aStoppingNodeDropsItsDocumentsFromTheCluster() throws Exception {
+        // another member of the host's cluster
+        HazelcastInstance hz = host.getHazelcastInstance();
+        Config config = new Config();
+        config.getGroupConfig().setName(hz.getConfig().getGroupConfig().getName());
+        config.getNetworkConfig().setPort(TestHost.freePort()).getInterfaces().setEnabled(true).addInterface("127.0.0.1");
+        config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
+        config.getNetworkConfig().getJoin().getTcpIpConfig().setEnabled(true).addMember("127.0.0.1:" + hz.getCluster().getLocalMember().getAddress().getPort());
+        HazelcastInstance other = Hazelcast.newHazelcastInstance(config);
+        try {
+            String doc = UUID.randomUUID().toString();
+            join(doc, "c9");
+            Map<String, String> docOnNode = other.getMap(host.getBundleContext().getService(host.getBundleContext().getServiceReference(HzDocOnNodeMap.class)).getDocNodeMapping().getName());
+            assertEquals(hz.getCluster().getLocalMember().getUuid(), docOnNode.get(doc));
+            host.stop();
+            assertNull(docOnNode.get(doc));
+        } finally {
+            other.shutdown();
+        }
     }
 
     static String storedOperations(String fileName) throws Exception {

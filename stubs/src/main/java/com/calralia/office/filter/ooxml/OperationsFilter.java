@@ -1,7 +1,8 @@
 // Stand-in for the OOXML document filters (a separate engine): a document is an OOXML zip that keeps its operations as
 // JSON in the entry customXml/operations.json (a template without that entry has none), and the unique document
-// identifier it was saved with in oxoffice/extendedData.json, where the document layer reads it. Registers the docx,
-// xlsx and pptx Importer and Exporter services.
+// identifier it was saved with in oxoffice/extendedData.json, where the document layer reads it; the resources (images)
+// that saved operations name (".../uid<hex>.<ext>") are entries under those names. Registers the docx, xlsx and pptx
+// Importer and Exporter services.
 package com.calralia.office.filter.ooxml;
 
 import java.io.ByteArrayInputStream;
@@ -15,6 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -27,6 +30,8 @@ import com.calralia.office.filter.api.DocumentProperties;
 import com.calralia.office.filter.api.FilterException;
 import com.calralia.office.filter.api.IExporter;
 import com.calralia.office.filter.api.IImporter;
+import com.calralia.office.imagemgr.Resource;
+import com.calralia.office.imagemgr.ResourceManager;
 import com.calralia.session.Session;
 
 public final class OperationsFilter {
@@ -36,6 +41,8 @@ public final class OperationsFilter {
     static final String EXTENDED_DATA_ENTRY = "oxoffice/extendedData.json";
 
     static final String IDENTIFIER = "UniqueDocumentIdentifier";
+
+    static final Pattern RESOURCE_NAME = Pattern.compile("[\\w/]*uid[0-9a-f]+\\.\\w+");
 
     private OperationsFilter() {
     }
@@ -167,12 +174,13 @@ public final class OperationsFilter {
 
     /**
      * The exporter of one OOXML type: appends the applied operations (without their operation state numbers) to the
-     * kept ones and keeps the unique document identifier of the properties (-1: none).
+     * kept ones, writes the resources of the resource manager that they name and keeps the unique document identifier of
+     * the properties (-1: none).
      */
     public abstract static class OperationsExporter implements IExporter {
 
         @Override
-        public InputStream createDocument(Session session, InputStream documentStm, String applyOperations, DocumentProperties documentProperties) {
+        public InputStream createDocument(Session session, InputStream documentStm, String applyOperations, ResourceManager resourceManager, DocumentProperties documentProperties) {
             Map<String, byte[]> entries = entries(documentStm);
             JSONArray operations = operations(entries);
             JSONArray applied = (null == applyOperations) ? new JSONArray() : new JSONArray(applyOperations);
@@ -182,6 +190,12 @@ public final class OperationsFilter {
                 operation.put("osn", (Object) null);
                 operation.put("opl", (Object) null);
                 operations.put(operation);
+            }
+            for (Matcher name = RESOURCE_NAME.matcher((null == resourceManager) ? "" : applied.toString()); name.find();) {
+                Resource resource = resourceManager.getResource(Resource.getUIDFromResourceName(name.group()));
+                if (null != resource) {
+                    entries.put(name.group(), resource.getBuffer());
+                }
             }
             String identifier = (null == documentProperties) ? null : documentProperties.optString(IDENTIFIER, null);
             if ((null != identifier) && !"-1".equals(identifier)) {

@@ -109,6 +109,8 @@ public class RT2DocProcessorManager implements IDocNotificationHandler, IMessage
     @Override
     public void destroy() throws Exception {
         listenerContainer.shutdown();
+        // the documents of this node's processors are held nowhere once it stops
+        docProcessors.keySet().forEach(docUid -> docOnNodeMap.getDocNodeMapping().remove(docUid.getValue(), nodeUuid));
     }
 
     public Collection<RT2DocProcessor> getDocProcessors() {

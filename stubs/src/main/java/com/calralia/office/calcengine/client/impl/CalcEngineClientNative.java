@@ -56,8 +56,8 @@ public class CalcEngineClientNative implements ICalcEngineClient {
 
     /**
      * sOp is one operation object, an object with an "operations" array, or an array of these.
-     * The answer of copy is the copied range as a changeCells operation; every other answer lists
-     * the cells it wrote (paste) and the calculated value of each formula cell.
+     * The answer of copy is the copied range as a changeCells operation, the answer of paste the
+     * operations that write the pasted cells; every other answer lists the calculated value of each formula cell.
      */
     @Override
     public ECalcEngineError executeOperation(String sDocHandle, String sOp, StringBuffer sRet) throws Exception {
@@ -73,7 +73,8 @@ public class CalcEngineClientNative implements ICalcEngineClient {
             }
             final JSONArray lWritten = new JSONArray();
             impl_apply(lDoc, aOps, lWritten);
-            sRet.append(impl_results(lDoc, lWritten));
+            final boolean bPaste = aOps instanceof JSONObject && "paste".equals(((JSONObject) aOps).optString("name", null));
+            sRet.append(bPaste ? new JSONObject().put("operations", lWritten).toString() : impl_results(lDoc, lWritten));
         }
         return ECalcEngineError.E_NONE;
     }
