@@ -18,7 +18,7 @@ class OfficeHostTest {
 
     @Test
     void startsBundlesAndServesTheApi(@TempDir Path dir) throws Exception {
-        OfficeHost host = TestHost.start(dir);
+        OfficeHost host = TestHost.startWithBroker(dir, "hosttest", TestHost.freePort());
         try {
             assertEquals(OfficeHost.BUNDLES.length, host.started.size());
             assertNotNull(host.getBundleContext().getServiceReference(UserConfigurationFactory.class));
