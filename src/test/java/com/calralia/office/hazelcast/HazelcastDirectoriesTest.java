@@ -32,8 +32,6 @@ import com.hazelcast.core.Member;
 import com.hazelcast.core.MembershipEvent;
 
 import java.lang.management.ManagementFactory;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -168,10 +166,7 @@ class HazelcastDirectoriesTest {
     void departedMembersDocumentsAreDroppedOnce() throws Exception {
         HazelcastInstance hazelcast = host.getHazelcastInstance();
         int hostPort = hazelcast.getCluster().getLocalMember().getAddress().getPort();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
+        int port = TestHost.freePort();
         Path settings = Files.writeString(dir.resolve("member2.properties"), "host.hazelcast.group=" + hazelcast.getConfig().getGroupConfig().getName()
             + "\nhost.hazelcast.port=" + port + "\nhost.hazelcast.members=127.0.0.1:" + hostPort + "\n");
         HazelcastInstance second = HostHazelcast.start(new HostConfigurationService(settings));

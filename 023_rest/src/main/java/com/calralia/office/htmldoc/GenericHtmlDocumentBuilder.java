@@ -41,10 +41,11 @@ public class GenericHtmlDocumentBuilder {
                 paragraphs.add(Math.min(Math.max((int) start.getDouble(0), 0), paragraphs.size()), new StringBuilder());
             } else if ("insertText".equals(name) && (null != start) && (start.length() == 2)) {
                 // a paragraph that no operation made (the first one of a new document) is there all the same
-                while ((int) start.getDouble(0) >= paragraphs.size()) {
+                final int index = Math.max((int) start.getDouble(0), 0);
+                while (index >= paragraphs.size()) {
                     paragraphs.add(new StringBuilder());
                 }
-                final StringBuilder paragraph = paragraphs.get(Math.max((int) start.getDouble(0), 0));
+                final StringBuilder paragraph = paragraphs.get(index);
                 paragraph.insert(Math.min(Math.max((int) start.getDouble(1), 0), paragraph.length()), op.optString("text"));
             }
         }

@@ -31,6 +31,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.BundleContext;
 
+import com.calralia.host.HostConfigurationService;
+import com.calralia.host.HostHazelcast;
 import com.calralia.host.OfficeHost;
 import com.calralia.host.TestHost;
 import com.calralia.office.rt2.core.doc.IDocNotificationHandler;
@@ -48,8 +50,6 @@ import com.calralia.office.rt2.protocol.value.RT2FolderIdType;
 import com.calralia.office.rt2.protocol.value.RT2MessageType;
 import com.calralia.office.rt2.protocol.value.RT2SessionIdType;
 import com.calralia.office.tools.common.error.ErrorCode;
-import com.hazelcast.config.Config;
-import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 
 /**
@@ -226,12 +226,9 @@ class RT2DocProcessorTest {
     void aStoppingNodeDropsItsDocumentsFromTheCluster() throws Exception {
         // another member of the host's cluster
         HazelcastInstance hz = host.getHazelcastInstance();
-        Config config = new Config();
-        config.getGroupConfig().setName(hz.getConfig().getGroupConfig().getName());
-        config.getNetworkConfig().setPort(TestHost.freePort()).getInterfaces().setEnabled(true).addInterface("127.0.0.1");
-        config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
-        config.getNetworkConfig().getJoin().getTcpIpConfig().setEnabled(true).addMember("127.0.0.1:" + hz.getCluster().getLocalMember().getAddress().getPort());
-        HazelcastInstance other = Hazelcast.newHazelcastInstance(config);
+        Path settings = Files.writeString(dir.resolve("member2.properties"), "host.hazelcast.group=" + hz.getConfig().getGroupConfig().getName()
+            + "\nhost.hazelcast.port=" + TestHost.freePort() + "\nhost.hazelcast.members=127.0.0.1:" + hz.getCluster().getLocalMember().getAddress().getPort() + "\n");
+        HazelcastInstance other = HostHazelcast.start(new HostConfigurationService(settings));
         try {
             String doc = UUID.randomUUID().toString();
             join(doc, "c9");

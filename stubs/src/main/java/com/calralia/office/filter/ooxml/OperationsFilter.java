@@ -191,10 +191,12 @@ public final class OperationsFilter {
                 operation.put("opl", (Object) null);
                 operations.put(operation);
             }
-            for (Matcher name = RESOURCE_NAME.matcher((null == resourceManager) ? "" : applied.toString()); name.find();) {
-                Resource resource = resourceManager.getResource(Resource.getUIDFromResourceName(name.group()));
-                if (null != resource) {
-                    entries.put(name.group(), resource.getBuffer());
+            if ((null != resourceManager) && (null != applyOperations)) {
+                for (Matcher name = RESOURCE_NAME.matcher(applyOperations); name.find();) {
+                    Resource resource = resourceManager.getResource(Resource.getUIDFromResourceName(name.group()));
+                    if (null != resource) {
+                        entries.put(name.group(), resource.getBuffer());
+                    }
                 }
             }
             String identifier = (null == documentProperties) ? null : documentProperties.optString(IDENTIFIER, null);

@@ -67,14 +67,14 @@ public class CalcEngineClientNative implements ICalcEngineClient {
         }
         synchronized (lDoc) {
             final Object aOps = impl_parse(sOp);
-            if (aOps instanceof JSONObject && "copy".equals(((JSONObject) aOps).optString("name", null))) {
+            final String sName = (aOps instanceof JSONObject) ? ((JSONObject) aOps).optString("name", null) : null;
+            if ("copy".equals(sName)) {
                 sRet.append(impl_copy(lDoc, ((JSONObject) aOps).getJSONObject("rangeData")));
                 return ECalcEngineError.E_NONE;
             }
             final JSONArray lWritten = new JSONArray();
             impl_apply(lDoc, aOps, lWritten);
-            final boolean bPaste = aOps instanceof JSONObject && "paste".equals(((JSONObject) aOps).optString("name", null));
-            sRet.append(bPaste ? new JSONObject().put("operations", lWritten).toString() : impl_results(lDoc, lWritten));
+            sRet.append("paste".equals(sName) ? new JSONObject().put("operations", lWritten).toString() : impl_results(lDoc, lWritten));
         }
         return ECalcEngineError.E_NONE;
     }
