@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -154,77 +153,11 @@ class SpreadsheetRealtimeTest {
     }
 
     /**
-     * A client of one user in the group of one document.
+     * A client of one user in the group of one document (group resource: the file's name).
      */
-    static class Client {
-        final String session;
-        final String resource;
-        final String fileId;
-        final String app;
-        final String group;
-        final List<JSONObject> inbox = new ArrayList<>();
-
+    static class Client extends RealtimeClient {
         Client(String session, String resource, String fileId) {
-            this.session = session;
-            this.resource = resource;
-            this.fileId = fileId;
-            this.app = fileId.endsWith(".xlsx") ? "spreadsheet" : "text";
-            this.group = "synthetic." + app + "://1/" + fileId.substring(fileId.indexOf('/') + 1, fileId.lastIndexOf('.')).toLowerCase();
-        }
-
-        JSONObject join() throws Exception {
-            JSONObject connectData = new JSONObject().put("folder_id", "20").put("id", fileId).put("app", app).put("session", session);
-            post(new JSONObject().put("to", group).put("payloads", new JSONArray().put(payload("group", "join", null)
-                .put("payloads", new JSONArray().put(payload(app, "connectData", connectData))))));
-            return await("getactions", data -> true);
-        }
-
-        void apply(String uuid, JSONObject... operations) throws Exception {
-            JSONObject actions = new JSONObject().put("uuid", uuid).put("actions", new JSONArray().put(new JSONObject().put("operations", new JSONArray(List.of(operations)))));
-            post(new JSONObject().put("to", group).put("payloads", new JSONArray().put(payload(app, "applyActions", null)
-                .put("payloads", new JSONArray().put(payload(app, "actions", actions))))));
-        }
-
-        void leave() throws Exception {
-            post(new JSONObject().put("to", group).put("payloads", new JSONArray().put(payload("group", "leave", null))));
-        }
-
-        /**
-         * The data of the first payload of the element that came in and passes the test (waiting up to 10 s); the
-         * payloads before it are dropped.
-         */
-        JSONObject await(String element, Predicate<JSONObject> test) throws Exception {
-            long end = System.currentTimeMillis() + 10000;
-            while (true) {
-                while (!inbox.isEmpty()) {
-                    JSONObject payload = inbox.remove(0);
-                    if (payload.getString("element").equals(element) && test.test(payload.optJSONObject("data"))) {
-                        return payload.optJSONObject("data");
-                    }
-                }
-                assertTrue(System.currentTimeMillis() < end, "no " + element + " for " + resource);
-                collect(call("/rt?session=" + session + "&resource=" + resource + "&wait=200", null));
-            }
-        }
-
-        JSONObject await(String element) throws Exception {
-            return await(element, data -> true);
-        }
-
-        private void post(JSONObject stanza) throws Exception {
-            JSONObject answer = call("/rt?session=" + session + "&resource=" + resource, stanza);
-            assertTrue(answer.has("data"), answer.toString());
-            collect(answer);
-        }
-
-        private void collect(JSONObject answer) {
-            JSONArray stanzas = answer.getJSONArray("data");
-            for (int i = 0; i < stanzas.length(); i++) {
-                JSONArray payloads = stanzas.getJSONObject(i).getJSONArray("payloads");
-                for (int j = 0; j < payloads.length(); j++) {
-                    inbox.add(payloads.getJSONObject(j));
-                }
-            }
+            super(SpreadsheetRealtimeTest.host, session, resource, fileId, "");
         }
     }
 
@@ -301,10 +234,6 @@ class SpreadsheetRealtimeTest {
 
     private static String encode(JSONObject json) {
         return URLEncoder.encode(json.toString(), StandardCharsets.UTF_8);
-    }
-
-    private static JSONObject payload(String namespace, String element, Object data) {
-        return new JSONObject().put("namespace", namespace).put("element", element).put("data", data);
     }
 
     private static String login(String name) throws Exception {

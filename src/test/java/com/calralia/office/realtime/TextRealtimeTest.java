@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -92,7 +91,7 @@ class TextRealtimeTest {
         bigEditor.join();
         bigJoined = System.currentTimeMillis();
         for (int osn = 1; osn <= 50; osn++) {
-            bigEditor.send("applyActions", "actions", actions("c" + osn, op("op" + osn, osn)), null);
+            bigEditor.apply("c" + osn, op("op" + osn, osn));
         }
     }
 
@@ -115,11 +114,11 @@ class TextRealtimeTest {
         b.join();
 
         // the editor's operations reach the other client; the editor gets the acknowledgement
-        a.send("applyActions", "actions", actions("c1", op("insertParagraph", 1), op("Hello", 2)), null);
+        a.apply("c1", op("insertParagraph", 1), op("Hello", 2));
         assertEquals("c1", a.await("update", data -> data.getJSONObject("connectionStatus").getJSONArray("acks").length() > 0).getJSONObject("connectionStatus").getJSONArray("acks").get(0));
         assertEquals("Hello", operations(b.await("update", data -> data.has("actions"))).getJSONObject(1).getString("name"));
         // a client without edit rights is hung up, its operations come back
-        b.send("applyActions", "actions", actions("x", op("Nope", 3)), null);
+        b.apply("x", op("Nope", 3));
         JSONObject hangup = b.await("hangup");
         assertEquals("HANGUP_NO_EDIT_RIGHTS_ERROR", error(hangup));
         assertEquals("Nope", operations(hangup).getJSONObject(0).getString("name"));
@@ -134,7 +133,7 @@ class TextRealtimeTest {
         JSONObject resource = b.send("addResource", "resource", new JSONObject().put("dataurl", "data:image/png;base64," + PNG).put("filename", "pic.png"), "resource");
         assertTrue(resource.getString("added_filename").matches("word/media/uid[0-9a-f]+\\.png"), resource.toString());
         String image = resource.getString("added_filename");
-        b.send("applyActions", "actions", actions("c2", op("World", 3).put("imageUrl", image)), null);
+        b.apply("c2", op("World", 3).put("imageUrl", image));
         assertEquals("World", operations(a.await("update", data -> data.has("actions"))).getJSONObject(0).getString("name"));
         assertEquals("NO_ERROR", error(a.send("flushDocument", "document", new JSONObject(), "flushdocument")));
         assertEquals("[setDocumentAttributes, insertParagraph, Hello, World]", names(files.resolve("Letter.docx")));
@@ -147,7 +146,7 @@ class TextRealtimeTest {
         assertEquals("NO_ERROR", a.await("update", data -> data.has("sync")).getJSONObject("sync").getString("error"));
         b.send("updateUserData", "state", new JSONObject().put("selection", 7), null);
         assertEquals(7, a.await("update", data -> data.getJSONObject("connectionStatus").getJSONArray("activeUsers").getJSONObject(1).getJSONObject("userData").has("selection")).getJSONObject("connectionStatus").getJSONArray("activeUsers").getJSONObject(1).getJSONObject("userData").getInt("selection"));
-        b.send("applyActions", "actions", actions("c3", op("Unsaved", 4)), null);
+        b.apply("c3", op("Unsaved", 4));
         a.await("update", data -> data.has("actions"));
         // the document as it is now, with the unsaved operations
         String dataUrl = a.send("getDocument", "document", new JSONObject().put("returntype", "dataurl"), "document").getString("dataurl");
@@ -179,7 +178,7 @@ class TextRealtimeTest {
         a.join();
         b.join();
         // operations that do not follow the server's osn: the editor is hung up and loses the edit rights
-        a.send("applyActions", "actions", actions("bad", op("Gap", 5)), null);
+        a.apply("bad", op("Gap", 5));
         assertEquals("HANGUP_INVALID_OSN_DETECTED_ERROR", error(a.await("hangup")));
         b.awaitStatus("editUserId", "");
 
@@ -208,7 +207,7 @@ class TextRealtimeTest {
         Client b = new Client(bert, "b3", a.fileId);
         a.join();
         b.join();
-        a.send("applyActions", "actions", actions("c1", op("Text", 1)), null);
+        a.apply("c1", op("Text", 1));
         // the storage has no persistent ids: the document is saved and then renamed in the background
         assertEquals("RENAMEDOCUMENT_SAVE_IN_PROGRESS_WARNING", error(a.send("renameDocument", "document", new JSONObject().put("fileName", "Final"), "document")));
         assertEquals("RENAMEDOCUMENT_NOT_POSSIBLE_IN_PROGRESS_ERROR", error(a.send("renameDocument", "document", new JSONObject().put("fileName", "Other"), "document")));
@@ -225,7 +224,7 @@ class TextRealtimeTest {
     void editorLeavesAfterTheStoredFileChanged() throws Exception {
         Client a = new Client(anna, "a4", create(anna, "Shared"));
         a.join();
-        a.send("applyActions", "actions", actions("c1", op("Mine", 1)), null);
+        a.apply("c1", op("Mine", 1));
         // someone else writes a new version of the file meanwhile
         IDBasedFileAccessFactory factory = host.getBundleContext().getService(host.getBundleContext().getServiceReference(IDBasedFileAccessFactory.class));
         Session bertSession = host.getBundleContext().getService(host.getBundleContext().getServiceReference(SessiondService.class)).getSession(bert);
@@ -245,7 +244,7 @@ class TextRealtimeTest {
     @Order(5)
     void joinWithoutConnectDataOrToAnUnknownFile() throws Exception {
         String group = "synthetic.text://1/doc-bare";
-        JSONObject bareJoin = new JSONObject().put("to", group).put("payloads", new JSONArray().put(payload("group", "join", null)));
+        JSONObject bareJoin = new JSONObject().put("to", group).put("payloads", new JSONArray().put(RealtimeClient.payload("group", "join", null)));
         // nobody has told the group its document yet: refused
         assertTrue(call("/rt?session=" + bert + "&resource=bare", bareJoin).has("error"));
         Client a = new Client(anna, "a5", create(anna, "Bare"));
@@ -253,7 +252,7 @@ class TextRealtimeTest {
         a.join();
         // the document is known now: the join is accepted and the client hears the editor's operations
         assertTrue(call("/rt?session=" + bert + "&resource=bare", bareJoin).has("data"));
-        a.send("applyActions", "actions", actions("c1", op("Seen", 1)), null);
+        a.apply("c1", op("Seen", 1));
         Client b = new Client(bert, "bare", a.fileId);
         assertEquals("Seen", operations(b.await("update", data -> data.has("actions"))).getJSONObject(0).getString("name"));
         a.leave();
@@ -268,7 +267,7 @@ class TextRealtimeTest {
         Client a = new Client(anna, "a6", c.fileId);
         c.join();
         a.join();
-        c.send("applyActions", "actions", actions("c1", op("Slow", 1)), null);
+        c.apply("c1", op("Slow", 1));
         // carl's save runs for 6 s in the background; a copy waits 5 s for it and gives up
         Connection connection = connection("doc-slow");
         Thread save = new Thread(() -> connection.failSafeSaveDocument(Connection.FailSafeSaveReason.MODIFICATION_TIMEOUT));
@@ -287,12 +286,12 @@ class TextRealtimeTest {
     void operationsArrivingDuringAFailSafeSaveOfOneChunk() throws Exception {
         Client c = new Client(carl, "c7", create(carl, "Once"));
         c.join();
-        c.send("applyActions", "actions", actions("c1", op("First", 1)), null);
+        c.apply("c1", op("First", 1));
         Connection connection = connection("doc-once");
         Thread save = new Thread(() -> connection.failSafeSaveDocument(Connection.FailSafeSaveReason.MODIFICATION_TIMEOUT));
         save.start();
         Thread.sleep(1000);
-        c.send("applyActions", "actions", actions("c2", op("Second", 2)), null);
+        c.apply("c2", op("Second", 2));
         save.join();
         assertEquals("[setDocumentAttributes, First]", names(files.resolve("Once.docx")));
         assertEquals(1, connection.getPendingOperationsCount());
@@ -322,89 +321,11 @@ class TextRealtimeTest {
     }
 
     /**
-     * A client of one user in the group of one document.
+     * A client of one user in the group of one text document (group resource "doc-" and the file's name).
      */
-    static class Client {
-        final String session;
-        final String resource;
-        final String fileId;
-        String group;
-        final List<JSONObject> inbox = new ArrayList<>();
-
+    static class Client extends RealtimeClient {
         Client(String session, String resource, String fileId) {
-            this.session = session;
-            this.resource = resource;
-            this.fileId = fileId;
-            this.group = "synthetic.text://1/doc-" + fileId.substring(fileId.indexOf('/') + 1, fileId.lastIndexOf('.')).toLowerCase();
-        }
-
-        JSONObject join() throws Exception {
-            JSONObject connectData = new JSONObject().put("folder_id", "20").put("id", fileId).put("app", "text").put("session", session);
-            post(new JSONObject().put("to", group).put("payloads", new JSONArray().put(payload("group", "join", null)
-                .put("payloads", new JSONArray().put(payload("text", "connectData", connectData))))));
-            return await("getactions");
-        }
-
-        void leave() throws Exception {
-            post(new JSONObject().put("to", group).put("payloads", new JSONArray().put(payload("group", "leave", null))));
-        }
-
-        /**
-         * Sends a request of the text component and answers the data of the reply element (see await), or null
-         * without one.
-         */
-        JSONObject send(String element, String child, JSONObject data, String reply) throws Exception {
-            JSONObject request = payload("text", element, null);
-            if (null != child) {
-                request.put("payloads", new JSONArray().put(payload("text", child, data)));
-            }
-            post(new JSONObject().put("to", group).put("payloads", new JSONArray().put(request)));
-            return (null == reply) ? null : await(reply);
-        }
-
-        JSONObject await(String element) throws Exception {
-            return await(element, data -> true);
-        }
-
-        /**
-         * The data of the first payload of the element that came in and passes the test (waiting up to 10 s); the
-         * payloads before it are dropped.
-         */
-        JSONObject await(String element, Predicate<JSONObject> test) throws Exception {
-            long end = System.currentTimeMillis() + 10000;
-            while (true) {
-                while (!inbox.isEmpty()) {
-                    JSONObject payload = inbox.remove(0);
-                    if (payload.getString("element").equals(element) && test.test(payload.optJSONObject("data"))) {
-                        return payload.optJSONObject("data");
-                    }
-                }
-                assertTrue(System.currentTimeMillis() < end, "no " + element + " for " + resource);
-                collect(call("/rt?session=" + session + "&resource=" + resource + "&wait=200", null));
-            }
-        }
-
-        /**
-         * The first update whose connection status has the value.
-         */
-        JSONObject awaitStatus(String key, Object value) throws Exception {
-            return await("update", data -> data.has("connectionStatus") && value.equals(data.getJSONObject("connectionStatus").opt(key)));
-        }
-
-        private void post(JSONObject stanza) throws Exception {
-            JSONObject answer = call("/rt?session=" + session + "&resource=" + resource, stanza);
-            assertTrue(answer.has("data"), answer.toString());
-            collect(answer);
-        }
-
-        private void collect(JSONObject answer) {
-            JSONArray stanzas = answer.getJSONArray("data");
-            for (int i = 0; i < stanzas.length(); i++) {
-                JSONArray payloads = stanzas.getJSONObject(i).getJSONArray("payloads");
-                for (int j = 0; j < payloads.length(); j++) {
-                    inbox.add(payloads.getJSONObject(j));
-                }
-            }
+            super(TextRealtimeTest.host, session, resource, fileId, "doc-");
         }
     }
 
@@ -428,10 +349,6 @@ class TextRealtimeTest {
         return created.getJSONObject("data").getJSONObject("file").getString("id");
     }
 
-    private static JSONObject actions(String uuid, JSONObject... operations) {
-        return new JSONObject().put("uuid", uuid).put("actions", new JSONArray().put(new JSONObject().put("operations", new JSONArray(List.of(operations)))));
-    }
-
     private static JSONObject op(String name, int osn) {
         return new JSONObject().put("name", name).put("osn", osn).put("opl", 1);
     }
@@ -443,10 +360,6 @@ class TextRealtimeTest {
     private static String error(JSONObject data) {
         assertNotNull(data);
         return data.getJSONObject("error").getString("error");
-    }
-
-    private static JSONObject payload(String namespace, String element, Object data) {
-        return new JSONObject().put("namespace", namespace).put("element", element).put("data", data);
     }
 
     private static long count(String attribute) throws Exception {
