@@ -8,6 +8,7 @@ import com.calralia.host.OfficeHost;
 import com.calralia.host.TestHost;
 import com.calralia.office.backup.manager.DocumentBackupController;
 import com.calralia.office.backup.manager.DocumentRestoreData;
+import com.calralia.office.backup.manager.impl.DocumentBackupManager;
 import com.calralia.office.hazelcast.doc.DocumentDirectory;
 import com.calralia.office.imagemgr.ResourceManager;
 import com.calralia.office.tools.common.error.ErrorCode;
@@ -95,6 +96,10 @@ class DocumentBackupTest {
         documents.set(id, state);
 
         assertEquals(ErrorCode.BACKUPDOCUMENT_BASEDOCSTREAM_NOT_FOUND, backup.getDocumentRestoreData(id).getErrorCode());
+        // operations that cannot be appended to the lost stream are not stored, and the state keeps its OSN
+        int osn = documents.get(id).getCurrentOSN();
+        assertFalse(DocumentBackupManager.get().storePendingOperationsToDocumentState(id, chunk("lost", 0), 1));
+        assertEquals(osn, documents.get(id).getCurrentOSN());
         backup.removeDocument(id);
     }
 

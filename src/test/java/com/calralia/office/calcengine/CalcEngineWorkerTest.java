@@ -10,12 +10,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
+import com.calralia.office.calcengine.worker.JettyToApacheLoggingBridge;
+
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 
 /** The worker program through its command line and its HTTP routes (engine stand-in, native mode). */
 class CalcEngineWorkerTest {
@@ -93,6 +100,16 @@ class CalcEngineWorkerTest {
         assertEquals(503, call("POST", sWorker + "/internal/isalive", "").statusCode());
         assertEquals(0, aOther.waitFor());
         assertFalse(isAlive(sWorker));
+    }
+
+    @Test
+    void jettyLogsThroughTheBridgeWithItsArguments() {
+        final ListAppender<ILoggingEvent> aLogged = new ListAppender<>();
+        aLogged.start();
+        ((Logger) LoggerFactory.getLogger(JettyToApacheLoggingBridge.class)).addAppender(aLogged);
+        // Jetty makes its root logger with the public constructor
+        new JettyToApacheLoggingBridge().info("Started {} on {}", "connector", 8080, "extra");
+        assertEquals("Started connector on 8080 : extra", aLogged.list.get(0).getFormattedMessage());
     }
 
     private static void assertOutput(int nExitCode, String sOutput, String... lArgs) throws Exception {

@@ -59,12 +59,16 @@ class PresenterTest {
         assertTrue(status(fetch(bert, "b")).getBoolean("paused"));
         send(anna, "a", action(group, "continuePresentation", -1));
         assertFalse(status(fetch(bert, "b")).getBoolean("paused"));
+        send(anna, "a", action(group, "pausePresentation", -1));
 
         JSONArray signOff = send(anna, "a", new JSONObject().put("to", group).put("payloads", new JSONArray().put(payload("group", "leave", null))));
         assertEquals("leave", element(signOff, 0));
         JSONObject left = status(fetch(bert, "b"));
         assertEquals("", left.getString("presenterId"));
         assertEquals(1, left.getJSONArray("activeUsers").length());
+        // the presenter left a paused presentation: the next one starts unpaused, without participants
+        assertFalse(left.getBoolean("paused"));
+        assertFalse(joined(left, 0));
     }
 
     @Test

@@ -213,9 +213,9 @@ public class OXDocumentHelper {
     }
 
     public InputStream getInputStream() {
-        // Each call returns a new stream over the same buffer. The buffer is null when no stream
-        // was given or reading it failed.
-        return new ByteArrayInputStream(m_documentBuffer);
+        // Each call returns a new stream over the same buffer; null when no stream was given or
+        // reading it failed.
+        return (null != m_documentBuffer) ? new ByteArrayInputStream(m_documentBuffer) : null;
     }
 
     /**

@@ -52,18 +52,25 @@ public class PresenterActivator extends HousekeepingActivator {
 
     @Override
     protected void stopBundle() throws Exception {
-        // Skipped once handleUnavailability has already run a full shutdown, so the component is
-        // not shut down twice.
-        if (!shutdownProcessed) {
-            LOG.debug("stopping bundle: {}", serviceName);
-            if (null != component) {
-                component.shutdown();
-            }
+        // Skipped once a full shutdown has run, here or through handleUnavailability, so the
+        // component is not shut down twice; the lock keeps the two from running at once.
+        lock.lock();
+        try {
+            if (!shutdownProcessed) {
+                LOG.debug("stopping bundle: {}", serviceName);
+                if (null != component) {
+                    component.shutdown();
+                }
 
-            // Cleared only after the component shutdown, so that shutdown can still resolve
-            // services through Services.
-            Services.setServiceLookup(null);
-            cleanUp();
+                // Cleared only after the component shutdown, so that shutdown can still resolve
+                // services through Services.
+                Services.setServiceLookup(null);
+                cleanUp();
+                shutdownProcessed = true;
+            }
+        }
+        finally {
+            lock.unlock();
         }
     }
 

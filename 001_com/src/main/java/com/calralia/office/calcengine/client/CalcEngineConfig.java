@@ -75,8 +75,8 @@ public class CalcEngineConfig
     public ECalcEngineMode getDetailMode() throws Exception
     {
         // Mirrors the HTTP/JMS split done in CalcEngineClientFactory without creating a client.
-        // Modes not handled below, such as E_NATIVE or an already detailed E_HTTP_CLIENT, fall
-        // back to DEFAULT_MODE.
+        // Modes not handled below, such as E_NATIVE or an already detailed E_HTTP_CLIENT, are
+        // returned as configured.
         ECalcEngineMode eMode = getMode();
 
         if (
@@ -114,7 +114,7 @@ public class CalcEngineConfig
            )
             return ECalcEngineMode.E_JMS_CLIENT;
 
-        return CalcEngineConfig.DEFAULT_MODE;
+        return eMode;
     }
     
     /**
@@ -395,7 +395,7 @@ public class CalcEngineConfig
         {
             Properties aPropFile = new Properties();
             aPropFile.load(aStream);
-            String     sJar      = aPropFile.getProperty("worker.jar");
+            String     sJar      = aPropFile.getProperty("worker.jar", "");
             aCheck = new File(sJar);
             if (!aCheck.isFile())
                 return null;

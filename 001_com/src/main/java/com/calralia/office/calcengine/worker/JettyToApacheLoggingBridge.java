@@ -11,7 +11,10 @@ public class JettyToApacheLoggingBridge extends AbstractLogger
 {
     //------------------------------------------------------------------------
     public JettyToApacheLoggingBridge()
-    {}
+    {
+        m_sName    = JettyToApacheLoggingBridge.class.getName();
+        m_aLogImpl = LogFactory.getJclLog(m_sName);
+    }
 
     //------------------------------------------------------------------------
     public static void register()
@@ -146,14 +149,24 @@ public class JettyToApacheLoggingBridge extends AbstractLogger
 
         if (lArgs != null)
         {
+            int nFrom = 0;
             for (Object aArg : lArgs)
             {
                 String sArg = "null";
                 if (aArg != null)
                     sArg = aArg.toString();
 
-                sString.append(" : ");
-                sString.append(sArg);
+                int nPlaceholder = sString.indexOf("{}", nFrom);
+                if (nPlaceholder >= 0)
+                {
+                    sString.replace(nPlaceholder, nPlaceholder + 2, sArg);
+                    nFrom = nPlaceholder + sArg.length();
+                }
+                else
+                {
+                    sString.append(" : ");
+                    sString.append(sArg);
+                }
             }
         }
 

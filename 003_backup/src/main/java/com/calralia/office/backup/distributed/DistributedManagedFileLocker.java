@@ -172,7 +172,10 @@ public class DistributedManagedFileLocker {
 	}
 
 	public static void init(ServiceLookup serviceLookupDEPRECATED) {
-	    REF.compareAndSet(null, new DistributedManagedFileLocker(null));
+	    final DistributedManagedFileLocker locker = new DistributedManagedFileLocker(null);
+	    if (!REF.compareAndSet(null, locker)) {
+	    	locker.dispose();
+	    }
     }
 
 	/**

@@ -15,10 +15,12 @@ public class JettyToApacheLoggingBridge extends AbstractLogger
 {
     //========================================================================
     /**
-     * return an empty logging instance.
+     * return the root logging instance, which Jetty creates through this constructor.
      */
     public JettyToApacheLoggingBridge()
     {
+        m_sName    = JettyToApacheLoggingBridge.class.getName();
+        m_aLogImpl = LogFactory.getJclLog(m_sName);
     }
 
     //========================================================================
@@ -147,8 +149,7 @@ public class JettyToApacheLoggingBridge extends AbstractLogger
     protected Logger newLogger(String sClass)
     {
         JettyToApacheLoggingBridge aBridge = new JettyToApacheLoggingBridge();
-        // Only instances built here get a name and a JCL log. The one made by the public
-        // constructor keeps both null.
+        // Instances built here get the name and JCL log of their class.
         aBridge.m_sName    = sClass;
         aBridge.m_aLogImpl = LogFactory.getJclLog(sClass);
         return aBridge;
@@ -157,21 +158,28 @@ public class JettyToApacheLoggingBridge extends AbstractLogger
     //========================================================================
     private static String impl_formatMsgWithArgs(String sMsg, Object... lArgs)
     {
-        // Arguments are appended after the message rather than put into "{}" placeholders. For
-        // example, "bound {}" with (8080, null) gives "bound {} : 8080 : null".
+        // Each argument replaces the next "{}" placeholder; arguments left without one are
+        // appended. For example, "bound {}" with (8080, null) gives "bound 8080 : null".
         StringBuffer sString = new StringBuffer(256);
         sString.append(sMsg);
         // A null argument array gives the message alone.
         if (lArgs == null)
             return sString.toString();
+        int nFrom = 0;
         for (Object aArg : lArgs)
         {
             // A null argument is written as the text "null".
             String sArg = "null";
             if (aArg != null)
                 sArg = aArg.toString();
-            sString.append(" : ");
-            sString.append(sArg);
+            int nPlaceholder = sString.indexOf("{}", nFrom);
+            if (nPlaceholder >= 0)
+            {
+                sString.replace(nPlaceholder, nPlaceholder + 2, sArg);
+                nFrom = nPlaceholder + sArg.length();
+            }
+            else
+                sString.append(" : ").append(sArg);
         }
         return sString.toString();
     }

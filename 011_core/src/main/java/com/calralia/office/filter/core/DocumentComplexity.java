@@ -31,7 +31,7 @@ public class DocumentComplexity {
         InputStream returnValue = null;
 
         // ensure a ByteArrayInputStream - we have to read through the stream twice
-        int xmlFileSize = 0;
+        long xmlFileSize = 0;
         final byte[] bytes;
         try {
             // Buffered so the zip can be scanned and then handed back unread.

@@ -51,6 +51,8 @@ public class HazelcastOfficeActivator extends HousekeepingActivator {
 
     private volatile HazelcastDocumentResourcesDirectory docResourcesDir;
 
+    private volatile String cleanupListenerId;
+
     /**
      * Initializes a new {@link HazelcastOfficeActivator}.
      */
@@ -109,8 +111,8 @@ public class HazelcastOfficeActivator extends HousekeepingActivator {
         // Unlike the three maps above, this name is not checked. If no key matches, null is passed
         // on to the lock and the listener.
         final String lock_map = discoverMapName(config, "officeCleanupLock-");
-        // Failures here are logged, not rethrown, so the start continues. The fields then keep
-        // whatever they held before, which is null on a first start.
+        // Failures here are logged and rethrown, so the bundle does not start without its
+        // directories.
         try {
             docStateDir = new HazelcastDocumentDirectory(docStateResource_map);
             docSaveStateDir = new HazelcastDocSaveStateDirectory(docSaveStateResource_map);
@@ -134,9 +136,10 @@ public class HazelcastOfficeActivator extends HousekeepingActivator {
             managementHouseKeeper.addManagementObject(lockDir.getManagementObject());
         } catch (Throwable e) {
             LOG.error("Failed to create/register hazelcast document directories", e);
+            throw e;
         }
         CleanupMembershipListener cleanupListener = new CleanupMembershipListener(lock_map, docStateDir, docResourcesDir);
-        hazelcastInstance.getCluster().addMembershipListener(cleanupListener);
+        cleanupListenerId = hazelcastInstance.getCluster().addMembershipListener(cleanupListener);
 
         try {
             // Runs after all management objects above have been added, so they are all included.
@@ -155,9 +158,10 @@ public class HazelcastOfficeActivator extends HousekeepingActivator {
         // called repeatedly or concurrently.
         if (isStopped.compareAndSet(false, true)) {
             LOG.debug("Stopping bundle: " + this.getClass().getCanonicalName());
-            // Management objects are dropped first, then the lookup is cleared, and then services
-            // and trackers are released.
+            // Management objects and the cleanup listener are dropped first, then the lookup is
+            // cleared, and then services and trackers are released.
             ManagementHouseKeeper.getInstance().cleanup();
+            removeCleanupListener();
             Services.setServiceLookup(null);
             cleanUp();
         }
@@ -181,8 +185,22 @@ public class HazelcastOfficeActivator extends HousekeepingActivator {
         LOG.warn("HazelcastOfficeActivator is handling unavailibility of needed service " + clazz.getSimpleName() + ". Going to stop bundle.");
         try {
             stopBundle();
+            removeCleanupListener();
         } catch (Exception e) {
             LOG.error("Error while stopping bundle.", e);
+        }
+    }
+
+    /**
+     * Removes the membership listener that the last start added (a member that is shut down has
+     * none left); a start after this adds it again.
+     */
+    private void removeCleanupListener() {
+        final String listenerId = cleanupListenerId;
+        final HazelcastInstance hazelcastInstance = HazelcastAccess.optHazelcastInstance();
+        cleanupListenerId = null;
+        if ((null != listenerId) && (null != hazelcastInstance) && hazelcastInstance.getLifecycleService().isRunning()) {
+            hazelcastInstance.getCluster().removeMembershipListener(listenerId);
         }
     }
 

@@ -449,7 +449,7 @@ public class Sheet extends ElementNSImpl implements IElementWriter, IStyleAccess
 	/**
 	 * Cells inside each row shift first, then the column runs shift as the rows do in insertRows,
 	 * last to first. Runs starting at or past getMaxColCount() are dropped, and the rest are cut
-	 * to end at getMaxColCount()-1.
+	 * to end at getMaxColCount()-1. A run without style then covers the inserted columns.
 	 */
 	public void insertColumns(int sheetIndex, int start, int count) throws SAXException {
 		for(Row row : getRows()) {
@@ -469,6 +469,7 @@ public class Sheet extends ElementNSImpl implements IElementWriter, IStyleAccess
 				}
 			}
 		}
+		this.columns.add(new Column(null, start, Math.min(start + count, getMaxColCount()) - 1));
 
 		if (this.hyperlinks != null) {
 			SmlUtils.insertColumns(this.hyperlinks, start, count, false);
@@ -610,7 +611,7 @@ public class Sheet extends ElementNSImpl implements IElementWriter, IStyleAccess
 				final Row	row2 = rowIter.next();
 				row2.getCell(c1, false, true, false);
 				row2.getCell(c2, false, false, true);
-				row2.getCells().removeAll(row2.getCells().subSet(new Cell(c1), true, new Cell(c2), true));
+				row2.getCells().subSet(new Cell(c1), true, new Cell(c2), true).clear();
 				final Cell ceiling = row2.getCell(c2 + 1, false, false, false);
 				if (ceiling != null) {
 					final Cell	newCell = new Cell(c1);
@@ -730,7 +731,7 @@ public class Sheet extends ElementNSImpl implements IElementWriter, IStyleAccess
 						currentRowGroupLevel += Row.writeGroupDifference( output, currentRowGroupLevel, row.getGroupLevel(), row.isStartingGroup() );
 						row.writeObject(output, this);
 					}
-					Column.writeGroupDifference( output, currentRowGroupLevel, 0, false );
+					Row.writeGroupDifference( output, currentRowGroupLevel, 0, false );
 				}
 				else if( child instanceof IElementWriter ) {
 					((IElementWriter) child).writeObject(output);
@@ -748,6 +749,7 @@ public class Sheet extends ElementNSImpl implements IElementWriter, IStyleAccess
 			output.endElement( getNamespaceURI(), getLocalName(), getNodeName() );
 		}
 		catch( SAXException e ) {
+			throw new RuntimeException(e);
 		}
 	}
 }

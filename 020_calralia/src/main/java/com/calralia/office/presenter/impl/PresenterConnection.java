@@ -227,7 +227,10 @@ public class PresenterConnection extends GroupDispatcher implements ComponentHan
     	String rtId = id.toString();
         try {
             if (m_connectionStatus.isPresenter(id.toString())) {
+                // as at the end of the presentation, the next one starts unpaused and without participants
                 m_connectionStatus.setCurrentPresenter(ConnectionStatus.EMPTY_USERID, ConnectionStatus.EMPTY_USERNAME);
+                m_connectionStatus.disjoinAll();
+                m_connectionStatus.setPausedState(false);
             }
             m_connectionStatus.removeActiveUser(rtId);
 

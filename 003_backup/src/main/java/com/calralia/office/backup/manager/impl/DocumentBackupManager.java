@@ -379,6 +379,7 @@ public class DocumentBackupManager
                             }
                         } catch (Exception e) {
                             LOG.warn("RT connection: Exception caught while trying to read operations JSON from backup data", e);
+                            docResourceData.setErrorCode(ErrorCode.BACKUPDOCUMENT_BASEDOCSTREAM_NOT_FOUND);
                         } finally {
                             IOUtils.closeQuietly(opsInputStream);
                         }
@@ -410,72 +411,74 @@ public class DocumentBackupManager
             return false;
         }
 
-        DocumentState storedDocState = null;
+        // The state is read, changed and written back under one lock, so that a register or
+        // deregister of the document meanwhile is not undone by writing back an older state.
         synchronized (sync) {
+            DocumentState storedDocState = null;
             try {
                 storedDocState = documentDir.get(docRestoreId);
             } catch (OXException e) {
                 LOG.warn("RT connection: Exception caught while trying to retrieve document data from Hazelcast", e);
             }
-        }
 
-        if(null != storedDocState) {
+            if(null != storedDocState) {
 
-            storedDocState.setCurrentOSN(newOSN);
+                storedDocState.setCurrentOSN(newOSN);
 
-            String managedOpsFileId = storedDocState.getManagedOpsFileId();
-            // A missing id means no operations were stored since the last register, so the stream
-            // starts with just this array and no leading separator.
-            if(null == managedOpsFileId) {
-                final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-                try {
-                    outStream.write(allActions.toString().getBytes(Charset.forName("UTF-8")));
-
-                    // Closing a ByteArrayOutputStream has no effect, so toByteArray still returns
-                    // all written bytes.
-                    IOUtils.closeQuietly(outStream);
-
-                    byte[] newOpsFile = outStream.toByteArray();
-                    managedOpsFileId = distributedDocumentStreamManager.addOperationStream(docRestoreId, newOpsFile);
-                    storedDocState.setManagedOpsFileId(managedOpsFileId);
-                } catch (Exception e) {
-                    LOG.warn("RT connection: Couldn't create document operation stream", e);
-                    return false;
-                } finally {
-                    IOUtils.closeQuietly(outStream);
-                }
-            } else {
-                // Appending rewrites the whole stream: the old bytes are copied, then a line
-                // separator, then the new actions array, and the result is stored under a new id
-                // that replaces the old one in the state. Example: after two stores the stream
-                // holds "[a]", a line break and "[b]", which the restore reads as two lines.
-                final InputStream opsStream = distributedDocumentStreamManager.getStream(managedOpsFileId);
-                if (null != opsStream) {
+                String managedOpsFileId = storedDocState.getManagedOpsFileId();
+                // A missing id means no operations were stored since the last register, so the stream
+                // starts with just this array and no leading separator.
+                if(null == managedOpsFileId) {
                     final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-                    PrintStream writer = new PrintStream(outStream);
                     try {
-                        IOUtils.copy(opsStream, outStream);
-                        // The separator must be written before the new array so that each stored
-                        // chunk stays on its own line for the line-by-line reader.
-                        writer.println();
                         outStream.write(allActions.toString().getBytes(Charset.forName("UTF-8")));
 
+                        // Closing a ByteArrayOutputStream has no effect, so toByteArray still returns
+                        // all written bytes.
                         IOUtils.closeQuietly(outStream);
 
                         byte[] newOpsFile = outStream.toByteArray();
                         managedOpsFileId = distributedDocumentStreamManager.addOperationStream(docRestoreId, newOpsFile);
                         storedDocState.setManagedOpsFileId(managedOpsFileId);
                     } catch (Exception e) {
-                        LOG.warn("RT connection: Couldn't update document operation stream", e);
+                        LOG.warn("RT connection: Couldn't create document operation stream", e);
                         return false;
                     } finally {
                         IOUtils.closeQuietly(outStream);
                     }
                 } else {
-                    LOG.warn("RT connection: couldn't retrieve backup operations stream from managed file: " + managedOpsFileId);
+                    // Appending rewrites the whole stream: the old bytes are copied, then a line
+                    // separator, then the new actions array, and the result is stored under a new id
+                    // that replaces the old one in the state. Example: after two stores the stream
+                    // holds "[a]", a line break and "[b]", which the restore reads as two lines.
+                    final InputStream opsStream = distributedDocumentStreamManager.getStream(managedOpsFileId);
+                    if (null != opsStream) {
+                        final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+                        PrintStream writer = new PrintStream(outStream);
+                        try {
+                            IOUtils.copy(opsStream, outStream);
+                            // The separator must be written before the new array so that each stored
+                            // chunk stays on its own line for the line-by-line reader.
+                            writer.println();
+                            outStream.write(allActions.toString().getBytes(Charset.forName("UTF-8")));
+
+                            IOUtils.closeQuietly(outStream);
+
+                            byte[] newOpsFile = outStream.toByteArray();
+                            managedOpsFileId = distributedDocumentStreamManager.addOperationStream(docRestoreId, newOpsFile);
+                            storedDocState.setManagedOpsFileId(managedOpsFileId);
+                        } catch (Exception e) {
+                            LOG.warn("RT connection: Couldn't update document operation stream", e);
+                            return false;
+                        } finally {
+                            IOUtils.closeQuietly(outStream);
+                            IOUtils.closeQuietly(opsStream);
+                        }
+                    } else {
+                        LOG.warn("RT connection: couldn't retrieve backup operations stream from managed file: " + managedOpsFileId);
+                        return false;
+                    }
                 }
-            }
-            synchronized (sync) {
                 if(null != documentDir) {
                     try {
                         documentDir.set(docRestoreId, storedDocState);
@@ -484,12 +487,12 @@ public class DocumentBackupManager
                         LOG.warn("RT connection: Exception caught while trying to set updated document data to Hazelcast", e);
                     }
                 }
+                // True only when the updated state was written back to the directory.
+                return result;
             }
-            // True only when the updated state was written back to the directory.
-            return result;
-        }
 
-        return false;
+            return false;
+        }
     }
 
     @Override

@@ -155,7 +155,7 @@ public class TableComponent extends Component {
                     Map<String, Object> hardFormatting = Styles.getAutomaticStyleHierarchyProps(styleId, "table-column", ((Styles) operationDocument.getDocument().getStylesDom()).getStyles(), attrs.asMap());
                     final JSONObject drawingProps = (JSONObject)hardFormatting.get("column");
                     if (drawingProps != null) {
-                        final Object o = drawingProps.get("width");
+                        final Object o = drawingProps.opt("width");
                         if (o instanceof Number) {
                             // Fractional widths are truncated by intValue.
                             width = Integer.valueOf(((Number)o).intValue());
