@@ -311,7 +311,11 @@ class TextRealtimeTest {
         RealtimeActivator activator = (RealtimeActivator) ((List<?>) field.get(host)).stream().filter(RealtimeActivator.class::isInstance).findFirst().get();
         Field processor = RealtimeActivator.class.getDeclaredField("m_backgroundProcessor");
         processor.setAccessible(true);
-        ((ConnectionBackgroundProcessorManager) processor.get(activator)).processCollection();
+        ConnectionBackgroundProcessorManager manager = (ConnectionBackgroundProcessorManager) processor.get(activator);
+        // a stopped background processing starts again
+        manager.stop();
+        manager.start();
+        manager.processCollection();
 
         bigEditor.awaitStatus("failSafeSaveDone", true);
         String names = names(files.resolve("Big.docx"));

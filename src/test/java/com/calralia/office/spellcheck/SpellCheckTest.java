@@ -94,8 +94,9 @@ class SpellCheckTest {
     }
 
     @Test
-    void unparsableParagraphAnswersEmptyObject() throws Exception {
+    void unparsableOrMissingParagraphAnswersEmptyObject() throws Exception {
         assertEquals("{}", spell("spellparagraph", "paragraph", "[{\"word\":").toString());
+        assertEquals("{}", spell("spellparagraph").toString());
     }
 
     @Test

@@ -204,8 +204,8 @@ public class CreateDefaultDocumentAction extends DocumentRESTAction {
 					inputStream = importer.getDefaultDocument(resourceInputStream, docProps);
 				}
 				// The importer may hand back the same stream it was given, so the resource stream
-				// is closed here only when it differs; the stream kept in inputStream is closed
-				// once, in the finally block.
+				// is closed here only when it differs; the finally block closes both streams,
+				// also when the importer throws.
 				if (resourceInputStream != inputStream)
 					IOUtils.closeQuietly(resourceInputStream);
 			}
@@ -268,9 +268,10 @@ public class CreateDefaultDocumentAction extends DocumentRESTAction {
 				jsonResult.put("file", FileDescriptor.createJSONObject(file, null));
 			}
 		} catch (JSONException e) {
-			jsonResult = null;
+			throw e;
 		} finally {
 			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(resourceInputStream);
 		}
 		return jsonResult;
 	}
@@ -332,10 +333,13 @@ public class CreateDefaultDocumentAction extends DocumentRESTAction {
 					if (null != templateFileName) {
 						jobProperties.put("info_Filename", templateFileName);
 					}
-					// If the converter returns null, inputStm stays null and line 333 reports a
+					// If the converter returns null, inputStm stays null and the check below reports a
 					// conversion failure.
-					inputStm = documentConverter.convert(filterShortName, jobProperties, resultProperties);
-					IOUtils.closeQuietly(documentInputStm);
+					try {
+						inputStm = documentConverter.convert(filterShortName, jobProperties, resultProperties);
+					} finally {
+						IOUtils.closeQuietly(documentInputStm);
+					}
 					if (null != inputStm) {
 						binaryConverted = true;
 					}

@@ -13,6 +13,8 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.IOUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -20,6 +22,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class ResourceProvider implements IResourceProvider {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ResourceProvider.class);
 
     private volatile boolean initialized = false;
     private ArrayList<IResourceEntry> entries = new ArrayList<IResourceEntry>();
@@ -90,6 +94,7 @@ public class ResourceProvider implements IResourceProvider {
             }
         } catch (Exception e) {
             // entries read so far are kept, the rest is skipped
+            LOG.error("Template resources could not be read completely", e);
             return;
         } finally {
             // closeQuietly accepts null, so this is fine when the stream was never opened.

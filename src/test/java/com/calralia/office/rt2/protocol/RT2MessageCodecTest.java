@@ -106,6 +106,7 @@ class RT2MessageCodecTest {
 
         // an error response goes with its own type and its error code; the session stays with the request
         RT2Message response = RT2MessageFactory.createResponseFromMessage(received, RT2MessageType.RESPONSE_GENERIC_ERROR);
+        assertEquals(RT2MessageType.RESPONSE_GENERIC_ERROR.getValue(), response.getHeaderUnchecked(RT2Protocol.HEADER_MSG_TYPE));
         response.setError(new RT2ErrorCodeType(ErrorCode.GENERAL_FILE_NOT_FOUND_ERROR));
         RT2Message receivedResponse = RT2MessageFactory.fromJmsMessage(sendAndReceive(response));
         assertEquals(RT2MessageType.RESPONSE_GENERIC_ERROR, receivedResponse.getType());

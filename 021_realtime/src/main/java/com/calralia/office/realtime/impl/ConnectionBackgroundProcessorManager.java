@@ -137,8 +137,9 @@ public class ConnectionBackgroundProcessorManager implements IConnectionHandler 
     @Override
     public void start() {
         if(null != m_enumTimerService) {
-            // StopWatch is the clock used to measure each run. It must not be started again before
-            // stop, because a running StopWatch rejects start.
+            // StopWatch is the clock used to measure each run. A stopped StopWatch must be reset
+            // before it starts again.
+            m_stopWatch.reset();
             m_stopWatch.start();
             // The first run comes one period (60000 ms) after start, then one run every 60000 ms.
             m_enumTimerTask = m_enumTimerService.scheduleAtFixedRate(new ProcessingRunnable(this), MIN_PERIODIC_TIMERVALUE, MIN_PERIODIC_TIMERVALUE);
@@ -171,7 +172,12 @@ public class ConnectionBackgroundProcessorManager implements IConnectionHandler 
         try {
             if(null != processor) {
                 EasyStopWatch stopWatch = new EasyStopWatch();
-                for(Iterator<IConnectionPool> poolIter = m_pools.iterator(); poolIter.hasNext(); ) {
+                // a copy, as pools may be added or removed meanwhile
+                final List<IConnectionPool> pools;
+                synchronized(this) {
+                    pools = new ArrayList<IConnectionPool>(m_pools);
+                }
+                for(Iterator<IConnectionPool> poolIter = pools.iterator(); poolIter.hasNext(); ) {
                     final IConnectionPool pool = poolIter.next();
                     boolean contEnumeration = true;
                     List<WeakReference<Connection>> connections = pool.getConnections();

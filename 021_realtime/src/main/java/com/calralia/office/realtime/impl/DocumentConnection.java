@@ -930,7 +930,8 @@ public abstract class DocumentConnection extends Connection {
             // Later joiners are checked against the version and document OSN recorded by the first
             // load or by the last save.
             if (!impl_checkConsistencyOfLoadedDocument(status.getVersion(), status.getDocumentOSN(), status.getOperationStateNumber(), oxDoc)) {
-                ErrorCode errorCode = ErrorCode.LOADDOCUMENT_FILE_HAS_CHANGED_ERROR;
+                // a copy, as the value names this document's editor
+                ErrorCode errorCode = ErrorCode.setErrorClass(ErrorCode.LOADDOCUMENT_FILE_HAS_CHANGED_ERROR, ErrorCode.LOADDOCUMENT_FILE_HAS_CHANGED_ERROR.getErrorClass());
                 errorCode.setValue(status.getCurrentEditingUserName());
                 throw new OXDocumentException("Inconsistency detected between connection document state and document loaded!", errorCode);
             }
@@ -3324,7 +3325,9 @@ public abstract class DocumentConnection extends Connection {
 
                                 rejectedOps.put("operations", operations);
                                 sendHangUp(editorID, clone, errorCode, getRestoreData(), rejectedOps, Connection.HangUpReceiver.HANGUP_ID, null);
-                            } catch(Exception e) {}
+                            } catch(Exception e) {
+                                LOG.error("RT connection: Exception caught while trying to send the rejected operations to the editor", e);
+                            }
                         }
                         impl_sendFlushInfoOnError(errorCode, editorID, false);
                     }

@@ -174,9 +174,8 @@ public class RT2MessageFactory {
 
     public static RT2Message createResponseFromMessage(RT2Message aMessage, RT2MessageType responseType) {
         RT2Message aResponse = cloneMessage(aMessage, responseType);
-        // The "internal.type" header is set to the response type of the original's type, not to
-        // responseType; the body is cleared.
-        aResponse.setHeader("internal.type", aMessage.getType().getResponseType());
+        // The "internal.type" header is set to the wire value of responseType; the body is cleared.
+        aResponse.setHeader("internal.type", responseType.getValue());
         aResponse.setBody((JSONObject) null);
 
         // the session id and 'auto close' belong to the request, not to the response

@@ -32,9 +32,11 @@ public class SpellParagraphAction implements AJAXActionService {
         JSONArray para = null;
 
         try {
-            // The "paragraph" parameter must be JSON array text; if it does not parse, para stays
-            // null and no check is run.
-            para = new JSONArray(request.getParameter("paragraph"));
+            // The "paragraph" parameter must be JSON array text; if it is missing or does not
+            // parse, para stays null and no check is run.
+            final String paragraph = request.getParameter("paragraph");
+            if (null != paragraph)
+                para = new JSONArray(paragraph);
         } catch (JSONException e) { /* do nothing */ }
 
         final ISpellChecker iSpellChecker = (ISpellChecker) ServiceLookupRegistry.get().getService(ISpellChecker.class);

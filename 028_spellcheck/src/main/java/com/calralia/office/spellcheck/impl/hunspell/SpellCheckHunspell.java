@@ -9,6 +9,7 @@ import java.io.File;
 import java.security.AccessControlException;
 import java.util.ArrayList;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -16,12 +17,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
-public class SpellCheckHunspell implements InitializingBean, IValidator, ISpellCheck {
+public class SpellCheckHunspell implements InitializingBean, DisposableBean, IValidator, ISpellCheck {
 
     private static final Logger LOG  = LoggerFactory.getLogger(SpellCheckHunspell.class);
 
@@ -49,9 +51,28 @@ public class SpellCheckHunspell implements InitializingBean, IValidator, ISpellC
 
     @Override
     public void afterPropertiesSet() throws Exception {
-        // Runs once at startup. The status stays at whatever this returns, including INITIALIZE,
-        // which makes isValid return false.
+        // Runs once at startup. While the status is INITIALIZE, which makes isValid return false,
+        // the timer retries every INIT_HUNSPELL_TIMER_PERIOD_MILLIS.
         m_hunspellStatus = implInitHunspell();
+        if (HunspellStatus.INITIALIZE == m_hunspellStatus) {
+            m_initHunspellTimer = new Timer("SpellCheckHunspellInit", true);
+            m_initHunspellTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    m_hunspellStatus = implInitHunspell();
+                    if (HunspellStatus.INITIALIZE != m_hunspellStatus) {
+                        m_initHunspellTimer.cancel();
+                    }
+                }
+            }, INIT_HUNSPELL_TIMER_PERIOD_MILLIS, INIT_HUNSPELL_TIMER_PERIOD_MILLIS);
+        }
+    }
+
+    @Override
+    public void destroy() {
+        if (null != m_initHunspellTimer) {
+            m_initHunspellTimer.cancel();
+        }
     }
 
     @Override
@@ -244,8 +265,8 @@ public class SpellCheckHunspell implements InitializingBean, IValidator, ISpellC
                 LOG.info("SpellCheck sucessfully initialized Hunspell library");
                 return HunspellStatus.ENABLED;
             }
-            // The failure warnings are logged only when the current status is DISABLED.
-            if (HunspellStatus.DISABLED == m_hunspellStatus) {
+            // The failure warnings are logged on the first failure, not again on each retry.
+            if (HunspellStatus.INITIALIZE != m_hunspellStatus) {
                 if (null == m_hunspell) {
                     LOG.warn("SpellCheck failed to initialize Hunspell library. Hunspell library cannot be found or executed: " + hunspellLibrary);
                 }
@@ -289,7 +310,7 @@ public class SpellCheckHunspell implements InitializingBean, IValidator, ISpellC
     @Autowired
     private ConfigurationService m_configService;
 
-    private HunspellStatus                 m_hunspellStatus;
+    private volatile HunspellStatus        m_hunspellStatus;
     private Hunspell                       m_hunspell = null;
     private DictionaryContainer            m_dictionaries = null;
 
