@@ -1,6 +1,7 @@
 package com.calralia.office.tools.osgi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.calralia.office.tools.EmbeddedFelix;
@@ -85,5 +86,7 @@ class ActivatorBaseTest {
         } finally {
             activator.stop(ctx);
         }
+        // a stopped activator and its services are not found any more
+        assertNull(ServiceLookupRegistry.get().getOptionalService(Imported.class));
     }
 }

@@ -87,6 +87,7 @@ public class IPUtils {
         	if (lIt != null) {
         		lIt.close();
         		}
+        	aContext.close();
         	}
         
         if (!StringUtils.isEmpty(sIPV4)) {

@@ -195,10 +195,8 @@ public class UserConfigurationHelper {
                     // In WRITE_BACK, configTree is m_cache itself, so this put already changes the
                     // cached tree.
                     parent.put(attrName, value);
-                    // A failed store write is only logged, so a true result means the tree was
-                    // updated in memory.
-                    writeJSlobConfigTree(configTree);
-                    bResult = true;
+                    // A failed store write gives false.
+                    bResult = writeJSlobConfigTree(configTree);
                 }
             } catch (JSONException e) {
                 bResult = false;
@@ -297,7 +295,7 @@ public class UserConfigurationHelper {
         return result;
     }
 
-    private void writeJSlobConfigTree(JSONObject configTree) {
+    private boolean writeJSlobConfigTree(JSONObject configTree) {
         try {
             if (null != m_cache) {
                 m_cache = configTree;
@@ -306,8 +304,10 @@ public class UserConfigurationHelper {
                     m_jslobService.set(m_id, new DefaultJSlob(configTree), m_session);
                 }
             }
+            return true;
         } catch (OXException e) {
             LOG.error("RT connection: Exception caught while write JSON config tree to JSlobService", e);
+            return false;
         }
     }
 

@@ -95,6 +95,7 @@ public class DocumentMetaData implements Cloneable {
         this.mimeType = docMetaData.mimeType;
         this.fileVersion = docMetaData.fileVersion;
         this.isBinaryConverted = docMetaData.isBinaryConverted;
+        this.optWriteProtected = docMetaData.optWriteProtected;
     }
 
     /**

@@ -198,9 +198,11 @@ public abstract class ActivatorBase implements BundleActivator, BundleListener
     {
       LOG.error(ex.getMessage (),ex);
 
-      // On any failure the lookup is removed and the flag is reset, so a later start() can retry.
-      // Steps that already ran are not undone here.
+      // On any failure the lookup is removed, the core stopped, the trackers closed and the flag
+      // reset, so a later start() can retry.
       impl_deregisterLookup ();
+      impl_deactivate ();
+      impl_stopTracking ();
 
       synchronized (this)
       {

@@ -72,7 +72,8 @@ public class ServiceLookupRegistry implements ServiceLookup
 					      sBundleContextId = ObjectUtils.identityToString(aBundleContext);
 
 			LOG.info("[ServiceLookupRegistry] : register lookup '" +aLookup+ "' for bundle context '" +sBundleContextId + "' (exports) ...");
-			aRegistry.put(sBundleContextId, aLookupRef);
+			// An importer does not take the key of the bundle that provides the service.
+			aRegistry.putIfAbsent(sBundleContextId, aLookupRef);
 		}
 	}
 
@@ -84,9 +85,9 @@ public class ServiceLookupRegistry implements ServiceLookup
 		String                                    sBundleContextId = aLookup.getBundleContextId();
 		
 		LOG.info("[ServiceLookupRegistry] : deregister lookup '" +aLookup+ "' for bundle context '" +sBundleContextId + "' ...");
-		// Only the direct key is removed; the keys added for exported and mandatory service
-		// bundles stay until another registration overwrites them.
-		aRegistry.remove(sBundleContextId);
+		// Every key of this activator is removed, and the cached instances are found anew.
+		aRegistry.values().removeIf(rLookup -> rLookup.get() == aLookup);
+		ServiceLookupRegistry.this.mem_OptRegistry().clear();
 	}
 
 	//=========================================================================

@@ -21,8 +21,8 @@ public class UserDataManager {
         Validate.notNull(id);
         final String userKey = id.toString();
         // The map lookup is case-sensitive, but the fallback to the last removed user ignores
-        // case.
-        return userDataMap.containsKey(userKey) || userKey.equalsIgnoreCase(lastUserKey);
+        // case; as in getUserData, it applies only while no user is registered.
+        return userDataMap.containsKey(userKey) || (userDataMap.isEmpty() && userKey.equalsIgnoreCase(lastUserKey));
     }
 
     final public synchronized UserData getUserData(ID id) {
@@ -49,7 +49,7 @@ public class UserDataManager {
         Validate.notNull(id);
         final UserData userData = userDataMap.remove(id.toString());
         // keep the data of the last removed user while no other user is present
-        if(userDataMap.isEmpty()) {
+        if(userDataMap.isEmpty() && (null != userData)) {
             lastUserData = userData;
             lastUserKey = id.toString();
         }

@@ -26,7 +26,7 @@ public class SoftReferenceCache<K, V> {
 	
 	public V getCacheEntry(K key) {
 
-		SoftReference<V> softRef = hashMap.remove(key);
+		SoftReference<V> softRef = hashMap.get(key);
 		if (null == softRef) {
 			return null;
 			}

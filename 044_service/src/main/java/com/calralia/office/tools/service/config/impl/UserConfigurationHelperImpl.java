@@ -244,12 +244,8 @@ public class UserConfigurationHelperImpl implements UserConfigurationHelper {
 
             // update the config with the updated key/value pair
             parent.put(attrName, value);
-            // write back the complete config tree
-            writeJSlobConfigTree(configTree);
-
-            // Service write errors are only logged in writeJSlobConfigTree, so true does not prove
-            // the value was stored.
-            return true;
+            // write back the complete config tree; false when the service could not store it
+            return writeJSlobConfigTree(configTree);
 
         } catch (JSONException e) {
             LOG.error("RT connection: JSONException caught while accessing JSlobService", e);
@@ -372,7 +368,7 @@ public class UserConfigurationHelperImpl implements UserConfigurationHelper {
         }
     }
 
-    private void writeJSlobConfigTree(JSONObject configTree) {
+    private boolean writeJSlobConfigTree(JSONObject configTree) {
         try {
             // With a cache, only the reference is replaced. Nothing reaches the service until
             // flushCache.
@@ -381,8 +377,10 @@ public class UserConfigurationHelperImpl implements UserConfigurationHelper {
             } else if (m_jslobService != null) {
                 m_jslobService.set(m_id, new DefaultJSlob(configTree), m_session);
             }
+            return true;
         } catch (OXException e) {
             LOG.error("RT connection: Exception caught while write JSON config tree to JSlobService", e);
+            return false;
         }
     }
 }
