@@ -182,7 +182,7 @@ class HazelcastDirectoriesTest {
         second.shutdown();
 
         IMap<String, PortableCleanupStatus> locks = hazelcast.getMap("officeCleanupLock-1");
-        for (int i = 0; i < 100 && (null != documents.get(gone) || !locks.containsKey(departed.getUuid())); i++) {
+        for (int i = 0; i < 100 && (null != documents.get(gone) || null != resources.get(gone) || !locks.containsKey(departed.getUuid())); i++) {
             Thread.sleep(100);
         }
         assertNull(documents.get(gone));
