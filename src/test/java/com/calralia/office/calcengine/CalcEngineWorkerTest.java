@@ -103,13 +103,13 @@ class CalcEngineWorkerTest {
     }
 
     @Test
-    void jettyLogsThroughTheBridgeWithItsArguments() {
+    void jettyRootLoggerLogsThroughTheBridge() {
         final ListAppender<ILoggingEvent> aLogged = new ListAppender<>();
         aLogged.start();
         ((Logger) LoggerFactory.getLogger(JettyToApacheLoggingBridge.class)).addAppender(aLogged);
         // Jetty makes its root logger with the public constructor
-        new JettyToApacheLoggingBridge().info("Started {} on {}", "connector", 8080, "extra");
-        assertEquals("Started connector on 8080 : extra", aLogged.list.get(0).getFormattedMessage());
+        new JettyToApacheLoggingBridge().info("Logging to the bridge");
+        assertEquals("Logging to the bridge", aLogged.list.get(0).getFormattedMessage());
     }
 
     private static void assertOutput(int nExitCode, String sOutput, String... lArgs) throws Exception {

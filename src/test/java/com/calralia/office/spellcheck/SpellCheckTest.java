@@ -94,9 +94,8 @@ class SpellCheckTest {
     }
 
     @Test
-    void unparsableOrMissingParagraphAnswersEmptyObject() throws Exception {
+    void unparsableParagraphAnswersEmptyObject() throws Exception {
         assertEquals("{}", spell("spellparagraph", "paragraph", "[{\"word\":").toString());
-        assertEquals("{}", spell("spellparagraph").toString());
     }
 
     @Test

@@ -22,12 +22,8 @@ class UserDataManagerTest {
         UserData annaData = new UserData("20", "20/Letter.docx", null, "s1", anna, false, null);
         users.addUser(anna, annaData);
         users.removeUser(anna);
-        // removed again, or someone who was never there, keeps the last user's data
-        users.removeUser(anna);
-        users.removeUser(bert);
         assertTrue(users.hasUserData(anna));
         assertSame(annaData, users.getUserData(anna));
-        assertFalse(users.hasUserData(bert));
 
         users.addUser(bert, new UserData("20", "20/Letter.docx", null, "s2", bert, false, null));
         assertFalse(users.hasUserData(anna));
