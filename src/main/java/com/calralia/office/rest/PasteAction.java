@@ -23,8 +23,7 @@ public class PasteAction extends DocumentRESTAction {
 	protected JSONObject getResultDataFromRequestData(AJAXRequestData request, ServerSession session) throws JSONException  {
 		// "requestdata" must hold a JSON object string; otherwise a JSONException is thrown.
 		JSONObject requestData = new JSONObject(request.getParameter("requestdata"));
-		JSONObject pasteResult = sendConnectionMessageSynchronously(request, session, "paste", "spreadsheet", requestData);
-		return pasteResult;
+		return sendConnectionMessageSynchronously(request, session, "paste", "spreadsheet", requestData);
 	}
 
     @Override

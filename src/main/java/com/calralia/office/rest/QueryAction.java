@@ -23,8 +23,7 @@ public class QueryAction extends DocumentRESTAction {
 	protected JSONObject getResultDataFromRequestData(AJAXRequestData request, ServerSession session) throws JSONException  {
 		// "requestdata" must hold a JSON object string; otherwise a JSONException is thrown.
 		JSONObject requestData = new JSONObject(request.getParameter("requestdata"));
-		JSONObject replaceAllResult = sendConnectionMessageSynchronously(request, session, "query", "spreadsheet", requestData);
-		return replaceAllResult;
+		return sendConnectionMessageSynchronously(request, session, "query", "spreadsheet", requestData);
 	}
 
     @Override
