@@ -10,6 +10,7 @@ import com.calralia.office.document.DocFileHelper;
 import com.calralia.office.imagemgr.Resource;
 import com.calralia.office.imagemgr.ResourceManager;
 import com.calralia.office.rest.tools.EncryptionInfo;
+import com.calralia.office.rest.tools.HttpStatusCode;
 import com.calralia.office.tools.doc.StreamInfo;
 import com.calralia.office.tools.files.FileHelper;
 import com.calralia.office.tools.files.StorageHelper;
@@ -62,7 +63,7 @@ public class GetFileAction extends DocumentRESTAction {
         int userId = Integer.MIN_VALUE;
         if (StringUtils.isEmpty(fileId) || StringUtils.isEmpty(folderId)) {
             requestResult = new AJAXRequestResult();
-            requestResult.setHttpStatusCode(400);
+            requestResult.setHttpStatusCode(HttpStatusCode.BAD_REQUEST.getStatusCode());
             // The status is set here and no early return is made, so this non-null result is what
             // the final return at the end hands back.
             LOG.error(new StringBuilder("AjaxRequest GetFileAction: fileId/folderId not valid: ").
@@ -77,7 +78,7 @@ public class GetFileAction extends DocumentRESTAction {
            if ((Integer.MIN_VALUE != userId) && FileHelper.canReadFile(session, folderId, fileId, userId)) {
                 if (StringUtils.isEmpty(resourceName))  {
                     AJAXRequestResult result = new AJAXRequestResult();
-                    result.setHttpStatusCode(400);
+                    result.setHttpStatusCode(HttpStatusCode.BAD_REQUEST.getStatusCode());
                     LOG.error("AjaxRequest GetFileAction error while checking resource name");
                     return result;
                 }
@@ -165,7 +166,7 @@ public class GetFileAction extends DocumentRESTAction {
                 }
             } else {
                AJAXRequestResult result = new AJAXRequestResult();
-               result.setHttpStatusCode(403);
+               result.setHttpStatusCode(HttpStatusCode.FORBIDDEN.getStatusCode());
                LOG.error("AjaxRequest GetFileAction error while checking file access rights");
                return result;
             }
@@ -231,7 +232,7 @@ public class GetFileAction extends DocumentRESTAction {
                                      fileExtension.equals("wmf") ||
                                      (resourceName.indexOf("ObjectReplacements/")>-1)) {
                                      // embedded OLE with image, convert it to a PNG stream
-                                     IDocumentConverter documentConverter = (IDocumentConverter)ServiceLookupRegistry.get().getService(IDocumentConverter.class);
+                                     IDocumentConverter documentConverter = ServiceLookupRegistry.get().getService(IDocumentConverter.class);
                                      if(null != documentConverter) {
                                          final HashMap<String, Object> jobProperties = new HashMap<>(8);
                                          final HashMap<String, Object> resultProperties = new HashMap<>(8);

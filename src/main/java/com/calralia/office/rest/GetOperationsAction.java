@@ -542,7 +542,7 @@ public class GetOperationsAction extends DocumentRESTAction {
 
         configService = ServiceLookupRegistry.get().getService(ConfigurationService.class);
         // Without a configuration service the limit is 100 MB, which is 104857600 bytes.
-        long nMaxDocumentFileSize = 100 * 1024 * 1024;
+        long nMaxDocumentFileSize = MAX_DOCUMENT_FILE_SIZE * 1024 * 1024;
         if (null != configService) {
             // The value is configured in MB. Multiplying by long avoids int overflow: 4096 yields
             // 4294967296 bytes.
