@@ -243,7 +243,7 @@ public class CreateDefaultDocumentAction extends DocumentRESTAction {
 						htmlDoc = GenericHtmlDocumentBuilder.buildHtmlDocument(module, documentOperations, file, session);
 						OperationTools.setOperationStateNumberToOperations(oxDocHelper.getUniqueDocumentId(), documentOperations);
 						// The cache entry is keyed by module and user language code, so a later
-						// request with the same pair hits the branch at line 156 without running
+						// request with the same pair hits the cache branch above without running
 						// the importer.
 						defaultDocCache.setDocData(module, aUserLangCode, new EmptyDocData(htmlDoc, documentOperations.getJSONArray("operations"), oxDocHelper.getDocumentBuffer()));
 						jsonResult.put("htmlDoc", htmlDoc);
