@@ -134,8 +134,7 @@ public class ChunkableDocLoader {
             if (null != activePartProps) {
                 final Object value = activePartProps.get("operations");
                 if (value instanceof JSONArray) {
-                    final JSONArray activeOps = (JSONArray)value;
-                    opsObject.put("operations", activeOps);
+                    opsObject.put("operations", value);
                 }
             }
             // The sheet count is read only after the active part has been loaded.
