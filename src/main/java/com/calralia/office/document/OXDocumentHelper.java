@@ -41,7 +41,7 @@ public class OXDocumentHelper {
     private byte[] m_documentBuffer = null;
     private JSONObject m_documentOperations = null;
     private ResourceManager m_resourceManager = null;
-    private JSONObject m_uniqueDocumentId = null;
+    private JSONObject m_extendedData = null;
     private final Session m_session;
 
     /**
@@ -148,7 +148,7 @@ public class OXDocumentHelper {
                     try {
                         // The extended data object is where getUniqueDocumentId later looks for
                         // "uniqueDocumentIdentifier".
-                        m_uniqueDocumentId = new JSONObject(new String(extendedDataBuffer));
+                        m_extendedData = new JSONObject(new String(extendedDataBuffer));
                     } catch (JSONException e) {
                         LOG.error("RT connection: unable to setup json object for unique document identifier", e);
                     }
@@ -245,8 +245,8 @@ public class OXDocumentHelper {
      */
     public int getUniqueDocumentId() {
         int id = -1;
-        if(null != m_uniqueDocumentId) {
-            id = m_uniqueDocumentId.optInt("uniqueDocumentIdentifier", -1);
+        if(null != m_extendedData) {
+            id = m_extendedData.optInt("uniqueDocumentIdentifier", -1);
         }
         return id;
     }
@@ -254,10 +254,10 @@ public class OXDocumentHelper {
     public void setUniqueDocumentId(int uniqueId) {
         // The object is created on first use. Later calls overwrite the same key in the extended
         // data object.
-        if( null == m_uniqueDocumentId )
-            m_uniqueDocumentId = new JSONObject();
+        if( null == m_extendedData )
+            m_extendedData = new JSONObject();
         try {
-            m_uniqueDocumentId.put("uniqueDocumentIdentifier", uniqueId);
+            m_extendedData.put("uniqueDocumentIdentifier", uniqueId);
         } catch (JSONException e) {
             LOG.error("RT connection: Couldn't set unique document id to JSONObject", e);
         }
@@ -282,7 +282,6 @@ public class OXDocumentHelper {
      * yields text/docx. A null name throws NullPointerException.
      */
     static public OfficeDocumentTypeProperties determineDefaultOfficeProperties(String docTypeName) {
-        OfficeDocumentTypeProperties docProps = null;
         String module;
         DocumentFormatHelper.OfficeDocumentType officeDocumentType;
         String extensionType;
