@@ -40,9 +40,7 @@ public class MapImpl implements IMap, Serializable {
 		Validate.notEmpty(sElement, "Invalid argument for 'element'.");
 		
 		Map<String, Object> lMap = mem_Map();
-		T aValue = (T) lMap.get(sElement);
-		
-		return aValue;
+		return (T) lMap.get(sElement);
 
 		} // get()
 

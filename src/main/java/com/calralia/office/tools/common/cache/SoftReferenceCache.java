@@ -31,8 +31,7 @@ public class SoftReferenceCache<K, V> {
 			return null;
 			}
 		
-		V value = softRef.get();
-		return value;
+		return softRef.get();
 		
 		} // getCacheEntry()
 	

@@ -138,8 +138,7 @@ public class TypeConverter {
 			// Example: Integer 42 becomes "42", then Long 42. Double 1.5 to int fails, because
 			// "1.5" does not parse.
 			String sTempValue = toString(aValue, aSourceType);
-			Object aMappedValue = fromString(sTempValue, aTargetType);
-			return (T)aMappedValue;
+			return fromString(sTempValue, aTargetType);
 		}
 	}
 }
