@@ -37,7 +37,7 @@ public class Sync {
     }
 
     public boolean isValidSyncInfo() {
-        return m_documentOperationStateNumber != -1;
+        return m_documentOperationStateNumber != SYNC_UNKNOWN_DOCOSN;
     }
 
     /**
