@@ -52,8 +52,6 @@ abstract public class DatabaseConfiguration implements ConnectionData {
 	 * @param jdbcConfigPrefix
 	 */
 	public DatabaseConfiguration(@NonNull String configPrefix, @Nullable String jdbcConfigPrefix) {
-		StringBuilder configPrefixBuilder = new StringBuilder(configPrefix.length() + 16);
-		configPrefixBuilder.append(configPrefix);
 		// Each prefix gets a trailing dot unless it already ends in one, e.g. "db" becomes "db.",
 		// so keys read as "db.driverClass". A null JDBC prefix stays null.
 		this.configPrefix = configPrefix + (configPrefix.endsWith(".") ? "" : ".");
@@ -121,7 +119,7 @@ abstract public class DatabaseConfiguration implements ConnectionData {
 				Object curValue = dcsJDBCProperties.get(curKey);
 				boolean override = (null != curValue);
 				if (curValue instanceof String) {
-					if ("jdbcdefault".equalsIgnoreCase((String) curValue)) {
+					if (JDBC_DEFAULT_VALUE.equalsIgnoreCase((String) curValue)) {
 						resultJDBCProperties.remove(curKey);
 						override = false;
 					}
