@@ -279,13 +279,13 @@ public class UserConfigurationHelperImpl implements UserConfigurationHelper {
                 // Skips empty segments, e.g. the leading one in "/a/b".
                 if (entry.length() > 0) {
 
-                    final Object obj = configTree.opt(entry);
+                    final Object child = configTree.opt(entry);
 
-                    if (obj instanceof JSONObject) {
-                        configTree = (JSONObject) obj;
+                    if (child instanceof JSONObject) {
+                        configTree = (JSONObject) child;
                         parent = configTree;
                     } else {
-                        parent = obj;
+                        parent = child;
                     }
                 }
             }
@@ -357,8 +357,7 @@ public class UserConfigurationHelperImpl implements UserConfigurationHelper {
                 return m_cache;
             }
             else if (m_jslobService != null ) {
-                final JSONObject config = m_jslobService.get(m_id, m_session).getJsonObject();
-                return config;
+                return m_jslobService.get(m_id, m_session).getJsonObject();
             } else {
                 return null;
             }

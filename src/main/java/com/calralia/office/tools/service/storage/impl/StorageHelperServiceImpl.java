@@ -32,10 +32,10 @@ public class StorageHelperServiceImpl implements StorageHelperService {
      * Capabilities are resolved once here. The getters only return the stored flags and never
      * query the storage again.
      */
-    public StorageHelperServiceImpl(IDBasedFileAccessFactory fileFactory, UserConfigurationFactory userConfigHelper, Session session, String folderId) {
+    public StorageHelperServiceImpl(IDBasedFileAccessFactory fileFactory, UserConfigurationFactory userConfigFactory, Session session, String folderId) {
         final IDBasedFileAccess fileAccess = (null != session) ? fileFactory.createAccess(session) : null;
 
-        final UserConfigurationHelper confHelper = userConfigHelper.create(session, "io.ox/office", UserConfigurationHelper.Mode.WRITE_THROUGH);
+        final UserConfigurationHelper confHelper = userConfigFactory.create(session, "io.ox/office", UserConfigurationHelper.Mode.WRITE_THROUGH);
         if (null != fileAccess) impl_setCapabilities(fileAccess, folderId, confHelper);
     }
 
