@@ -24,6 +24,7 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
@@ -295,7 +296,7 @@ public class SpellCheckClient implements InitializingBean, Reloadable, IValidato
         // Version supplier: it returns the server's serverAPI value only when the health response
         // carries the expected serverId and the locale map could be loaded. Every other outcome
         // yields -1.
-        VersionValidator ret = new VersionValidator(() -> {
+        return new VersionValidator(() -> {
             try {
                 JSONObject jsonResponse = implExecuteJSONRequest(PATH_SPELLCHECK_SERVICE_HEALTH, null);
                 if (null != jsonResponse) {
@@ -333,8 +334,6 @@ public class SpellCheckClient implements InitializingBean, Reloadable, IValidato
             implResetLocalesAndEncodings();
             LOG.warn("SpellCheck client lost remote connection to: {}", ((null != m_spellCheckURL) ? m_spellCheckURL : "n/a"));
          });
-
-         return ret;
     }
 
     boolean implUpdateLocalesAndEncodings() throws Exception {
@@ -495,10 +494,10 @@ public class SpellCheckClient implements InitializingBean, Reloadable, IValidato
 
             // Only a 200 response is parsed. Every other status, and every caught exception,
             // yields null.
-            if (200 == statusCode) {
+            if (HttpStatus.SC_OK == statusCode) {
                 return new JSONObject(EntityUtils.toString(httpResponse.getEntity(), StandardCharsets.UTF_8));
             }
-            if (408 == statusCode) {
+            if (HttpStatus.SC_REQUEST_TIMEOUT == statusCode) {
                 LOG.error("SpellCheck client received 'Request timeout' server error response: [code: {}]",statusCode);
             } else if (SC_TOO_MANY_REQUESTS == statusCode) {
                 LOG.error("SpellCheck client received 'Too many requests' server error response: [code: {}]",statusCode);

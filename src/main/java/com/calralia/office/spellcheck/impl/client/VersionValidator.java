@@ -64,7 +64,7 @@ public class VersionValidator {
 
         this.m_enabled = new AtomicBoolean(true);
         // Starts as invalid, so the first getVersion call asks the handler.
-        this.m_version = -1;
+        this.m_version = VERSION_INVALID;
 
         this.m_getVersionHandler = getVersionHandler;
         this.m_gotValidVersionHandler = gotValidVersionHandler;
