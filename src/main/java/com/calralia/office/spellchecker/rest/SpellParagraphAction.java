@@ -39,7 +39,7 @@ public class SpellParagraphAction implements AJAXActionService {
                 para = new JSONArray(paragraph);
         } catch (JSONException e) { /* do nothing */ }
 
-        final ISpellChecker iSpellChecker = (ISpellChecker) ServiceLookupRegistry.get().getService(ISpellChecker.class);
+        final ISpellChecker iSpellChecker = ServiceLookupRegistry.get().getService(ISpellChecker.class);
         // When the service is absent or the input did not parse, the response is an empty JSON
         // object rather than an error.
         if (iSpellChecker != null && para != null) {
