@@ -47,8 +47,8 @@ public class ResourceEntry implements IResourceEntry {
     }
 
     @Override
-    public void setLocation(String document) {
-        this.location = document;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
     @Override
