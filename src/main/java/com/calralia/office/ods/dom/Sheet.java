@@ -608,15 +608,15 @@ public class Sheet extends ElementNSImpl implements IElementWriter, IStyleAccess
 			final NavigableSet<Row>	rowSelection = getRows().subSet(new Row(null, r1), true, new Row(null, r2), true);
 			final Iterator<Row>	rowIter = rowSelection.iterator();
 			while(rowIter.hasNext()) {
-				final Row	row2 = rowIter.next();
-				row2.getCell(c1, false, true, false);
-				row2.getCell(c2, false, false, true);
-				row2.getCells().subSet(new Cell(c1), true, new Cell(c2), true).clear();
-				final Cell ceiling = row2.getCell(c2 + 1, false, false, false);
+				final Row	row = rowIter.next();
+				row.getCell(c1, false, true, false);
+				row.getCell(c2, false, false, true);
+				row.getCells().subSet(new Cell(c1), true, new Cell(c2), true).clear();
+				final Cell ceiling = row.getCell(c2 + 1, false, false, false);
 				if (ceiling != null) {
 					final Cell	newCell = new Cell(c1);
 					newCell.setRepeated(c2-c1 + 1);
-					row2.getCells().add(newCell);
+					row.getCells().add(newCell);
 				}
 			}
 		}
