@@ -153,9 +153,9 @@ public class TableComponent extends Component {
                 styleId = column.getStyleName();
                 if (styleId != null) {
                     Map<String, Object> hardFormatting = Styles.getAutomaticStyleHierarchyProps(styleId, "table-column", ((Styles) operationDocument.getDocument().getStylesDom()).getStyles(), attrs.asMap());
-                    final JSONObject drawingProps = (JSONObject)hardFormatting.get("column");
-                    if (drawingProps != null) {
-                        final Object o = drawingProps.opt("width");
+                    final JSONObject columnProps = (JSONObject)hardFormatting.get("column");
+                    if (columnProps != null) {
+                        final Object o = columnProps.opt("width");
                         if (o instanceof Number) {
                             // Fractional widths are truncated by intValue.
                             width = Integer.valueOf(((Number)o).intValue());
