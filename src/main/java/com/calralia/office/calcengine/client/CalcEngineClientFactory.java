@@ -49,8 +49,7 @@ public class CalcEngineClientFactory
         CalcEngineDescriptor aDesc = new CalcEngineDescriptor();
         aDesc.m_eMode = aConfig.getMode();
         
-        ICalcEngineClient iClient = getDirect(aDesc);
-        return iClient;
+        return getDirect(aDesc);
     }
     
     /**
@@ -113,8 +112,7 @@ public class CalcEngineClientFactory
     private static ICalcEngineClient impl_getImplNATIVE(CalcEngineDescriptor aDesc) throws Exception
     {
         LOG.info("create calc engine client : NATIVE ...");
-        CalcEngineClientNative aClient = CalcEngineClientNative.create();
-        return aClient;
+        return CalcEngineClientNative.create();
     }
 
     // wraps the native client into the local decorations (clipboard, monitoring, optional measurement)
@@ -129,8 +127,7 @@ public class CalcEngineClientFactory
         CalcEngineClientMonitoring aMonitoringWrapper     = CalcEngineClientMonitoring.create(aClipBoardWrapper);
         
         if (CalcEngineConfig.get().isPerformanceMeasurementOn()) {
-            CalcEngineClientPerformanceMeasurement aRecorder = CalcEngineClientPerformanceMeasurement.create(aMonitoringWrapper);
-            return aRecorder;}
+            return CalcEngineClientPerformanceMeasurement.create(aMonitoringWrapper);}
         
         return aMonitoringWrapper;
     }
@@ -145,8 +142,7 @@ public class CalcEngineClientFactory
         aClient.describeEnvironment(aDesc);
         
         if (CalcEngineConfig.get().isPerformanceMeasurementOn()) {
-            CalcEngineClientPerformanceMeasurement aRecorder = CalcEngineClientPerformanceMeasurement.create(aMonitoringWrapper);
-            return aRecorder;}
+            return CalcEngineClientPerformanceMeasurement.create(aMonitoringWrapper);}
         
         return aMonitoringWrapper;
     }
@@ -180,8 +176,7 @@ public class CalcEngineClientFactory
         aHTTPClient.describeEnvironment(aDesc);
         
         if (CalcEngineConfig.get().isPerformanceMeasurementOn()) {
-            CalcEngineClientPerformanceMeasurement aRecorder = CalcEngineClientPerformanceMeasurement.create(aClipBoardWrapper);
-            return aRecorder;}
+            return CalcEngineClientPerformanceMeasurement.create(aClipBoardWrapper);}
         
         return aClipBoardWrapper;          
     }
@@ -212,8 +207,7 @@ public class CalcEngineClientFactory
     private static ICalcEngineClient impl_getImplSIMULATOR(CalcEngineDescriptor aDesc) throws Exception
     {
         LOG.info("create calc engine client : SIMULATOR ...");
-        CalcEngineErrorSimulator aClient = CalcEngineErrorSimulator.create();
-        return aClient;
+        return CalcEngineErrorSimulator.create();
     }
     
     private static ICalcEngineClient impl_getImplJMS(CalcEngineDescriptor aDesc) throws Exception
@@ -246,8 +240,7 @@ public class CalcEngineClientFactory
         // If it throws, no client is returned.
         aJMSClient.start();
         if (CalcEngineConfig.get().isPerformanceMeasurementOn()) {
-            CalcEngineClientPerformanceMeasurement aRecorder = CalcEngineClientPerformanceMeasurement.create(aMonitoringWrapper);
-            return aRecorder;}
+            return CalcEngineClientPerformanceMeasurement.create(aMonitoringWrapper);}
         
         return aMonitoringWrapper;
     }

@@ -62,9 +62,7 @@ public class CalcEngineConfig
         // The raw value goes to ECalcEngineMode.fromString with DEFAULT_MODE (E_INLINE) passed as
         // the fallback.
         String       sMode = mem_CfgSrv().getProperty(PROP_MODE);
-        ECalcEngineMode eMode = ECalcEngineMode.fromString(sMode, CalcEngineConfig.DEFAULT_MODE);
-        
-        return eMode;
+        return ECalcEngineMode.fromString(sMode, CalcEngineConfig.DEFAULT_MODE);
     }
     
     /**
@@ -127,8 +125,7 @@ public class CalcEngineConfig
         try
         {
             String sSimuMode = mem_CfgSrv().getProperty(PROP_SIMULATOR);
-            boolean bSimuMode = Boolean.parseBoolean(sSimuMode);
-            return bSimuMode;
+            return Boolean.parseBoolean(sSimuMode);
         }
         catch(Throwable ex) {return false;}
     }
@@ -143,8 +140,7 @@ public class CalcEngineConfig
         try
         {
             String sMode = mem_CfgSrv().getProperty(PROP_PERFORMANCE_TESTS);
-            boolean bMode = Boolean.parseBoolean(sMode);
-            return bMode;
+            return Boolean.parseBoolean(sMode);
         }
         catch(Throwable ex) {return false;}
     }
@@ -281,8 +277,7 @@ public class CalcEngineConfig
     public boolean isTHISHostServer() throws Exception
     {
         int nServerNr = getServerNumberForTHISHost();
-        boolean bIsServer = (nServerNr!=CalcEngineConfig.INVALID_SERVER_NUMBER);
-        return bIsServer;
+        return (nServerNr!=CalcEngineConfig.INVALID_SERVER_NUMBER);
     }
     
     /**

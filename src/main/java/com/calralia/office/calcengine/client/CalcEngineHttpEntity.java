@@ -27,8 +27,7 @@ public class CalcEngineHttpEntity {
      */
     public static CalcEngineHttpEntity EMPTY() throws Exception {
 
-        final CalcEngineHttpEntity aEntity = new CalcEngineHttpEntity();
-        return aEntity;
+        return new CalcEngineHttpEntity();
     }
 
     public static CalcEngineHttpEntity OK(String sPayload, CalcEngineClipBoardEvent aClipboardEvent) throws Exception {
@@ -100,8 +99,7 @@ public class CalcEngineHttpEntity {
             aJson.put(JSONKEY_CLIPBOARDEVENT, sEventJson);
         }
 
-        final String sJson = aJson.toString();
-        return sJson;
+        return aJson.toString();
     }
 
     //---------------------------------------------------------------------------
