@@ -54,26 +54,22 @@ public class LogFactory {
 
 	public static synchronized Log getJclLog(Class<?> aClass) {
 		LogFactory aFactory = impl_getSingleton();
-		Log        aLog     = aFactory.impl_getJclLog(aClass.getName());
-		return aLog;
+		return aFactory.impl_getJclLog(aClass.getName());
 	} // getJclLog()
 
 	public static synchronized Log getJclLog(String sClass) {
 		LogFactory aFactory = impl_getSingleton();
-		Log        aLog     = aFactory.impl_getJclLog(sClass);
-		return aLog;
+		return aFactory.impl_getJclLog(sClass);
 	} // getJclLog()
 
 	public static synchronized Logger getSlfLog(Class<?> aClass) {
 		LogFactory aFactory = impl_getSingleton();
-		Logger     aLog     = aFactory.impl_getSlfLog(aClass.getName());
-		return aLog;
+		return aFactory.impl_getSlfLog(aClass.getName());
 	} // getSlfLog()
 
 	public static synchronized Logger getSlfLog(String sClass) {
 		LogFactory aFactory = impl_getSingleton();
-		Logger     aLog     = aFactory.impl_getSlfLog(sClass);
-		return aLog;
+		return aFactory.impl_getSlfLog(sClass);
 	} // getSlfLog()
 
 	/**
@@ -87,16 +83,12 @@ public class LogFactory {
 	} // impl_getSingleton()
 
 	private Log impl_getJclLog(String sClass) {
-		Log aLog = null;
 		// The JCL log is backed by SLF4J, so both getter families write to the same backend.
-		aLog = SLF4JLogFactory.getLog(sClass);
-		return aLog;
+		return SLF4JLogFactory.getLog(sClass);
 	} // impl_getJclLog()
 
 	private Logger impl_getSlfLog(String sClass) {
-		Logger aLog = null;
-		aLog = org.slf4j.LoggerFactory.getLogger(sClass);
-		return aLog;
+		return org.slf4j.LoggerFactory.getLogger(sClass);
 	} // impl_getSlfLog()
 
 	private static LogFactory m_gSingleton = null;
