@@ -562,9 +562,7 @@ public class CalcEngineClientJMS extends JMSClientBase implements ICalcEngineCli
         else
             throw new UnsupportedOperationException("No support for '" + eMethod + "'.");
 
-        final LogContext aLogContext = impl_newLogContext(sMessage).
-                                           setVar("Method", eMethod);
-
-        return aLogContext;
+        return impl_newLogContext(sMessage).
+                   setVar("Method", eMethod);
     }
 }
