@@ -133,8 +133,7 @@ public class JettyToApacheLoggingBridge extends AbstractLogger
         // The property is read on every call, never cached. Any value other than "true" (in any
         // case) counts as false.
         String sEnabled = System.getProperty("org.eclipse.jetty.util.log.DEBUG", "false");
-        boolean bEnabled = Boolean.parseBoolean(sEnabled);
-        return bEnabled;
+        return Boolean.parseBoolean(sEnabled);
     }
 
     //========================================================================

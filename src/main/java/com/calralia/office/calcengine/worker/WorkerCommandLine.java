@@ -65,8 +65,7 @@ public class WorkerCommandLine extends CommandLineBase
     {
         String sPort = getOptionValue(OPT_SHORT_PORT);
         // A missing or non-numeric value makes parseInt throw NumberFormatException.
-        int    nPort = Integer.parseInt(sPort);
-        return nPort;
+        return Integer.parseInt(sPort);
     }
     
     //========================================================================
@@ -74,22 +73,19 @@ public class WorkerCommandLine extends CommandLineBase
     {
         // May be null or empty when the option is not given; WorkerMain then uses
         // DEFAULT_INTERFACE.
-        String sInterface = getOptionValue(OPT_SHORT_INTERFACE);
-        return sInterface;
+        return getOptionValue(OPT_SHORT_INTERFACE);
     }
     
     //========================================================================
     public boolean isSimulationOn() throws Exception
     {
         // Simulate and debug take no value; only whether they are present matters.
-        boolean bIsSimulationOn = hasOption(OPT_SHORT_SIMULATE);
-        return bIsSimulationOn;
+        return hasOption(OPT_SHORT_SIMULATE);
     }
     
     //========================================================================
     public boolean isDebugOn() throws Exception
     {
-        boolean bIsDebugOn = hasOption(OPT_SHORT_DEBUG);
-        return bIsDebugOn;
+        return hasOption(OPT_SHORT_DEBUG);
     }
 }
