@@ -13,7 +13,7 @@ public interface IResourceEntry {
 
     String getLocation();
 
-    void setLocation(String document);
+    void setLocation(String location);
 
     String getTitle();
 
