@@ -380,17 +380,15 @@ public class RT2BackgroundDocSaveManager implements IDocNotificationHandler, IPr
             // as elapsed time. Example: last save at 10:00:00 and now 10:01:30 gives 90000 ms.
             long diff = getTimeDifference(aSavableDoc.getLastSaveTimeStamp(), now.getTime());
             final long nOps = aSavableDoc.getPendingOperationsCount();
-            BackgroundSaveReason saveReason = BackgroundSaveReason.NO_REASON;
             final int minOpsForFasterFailSafeSave = aSavableDoc.isOTEnabled() ? MIN_OPERATIONS_FOR_FAILSAFESAVE_FOR_OT : MIN_OPERATIONS_FOR_FAILSAFESAVE;
 
             // TOO_MANY_OPS is checked first, so a document meeting both limits gets that reason.
             if ( (diff >= MIN_TIME_FOR_MANY_OPS_FAILSAFESAVE) &&
                  (nOps >= minOpsForFasterFailSafeSave) ) {
-                saveReason = BackgroundSaveReason.TOO_MANY_OPS;
+                eReason = BackgroundSaveReason.TOO_MANY_OPS;
             } else if (diff >= MAX_TIME_FOR_MODIFIED_FAILSAFESAVE && nOps > 0) {
-                saveReason = BackgroundSaveReason.MODIFICATION_TIMEOUT;
+                eReason = BackgroundSaveReason.MODIFICATION_TIMEOUT;
             }
-            eReason = saveReason;
         }
        return eReason;
     }

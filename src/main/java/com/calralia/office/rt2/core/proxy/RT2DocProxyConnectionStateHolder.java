@@ -72,8 +72,7 @@ public class RT2DocProxyConnectionStateHolder {
     }
 
     private boolean isOffline() {
-        EDocProxyConnectionState tmpProxyConnState = proxyConnState.get();
-        return tmpProxyConnState.equals(EDocProxyConnectionState.E_OFFLINE);
+        return proxyConnState.get().equals(EDocProxyConnectionState.E_OFFLINE);
     }
 
     public long getOfflineTimeInMS() {
