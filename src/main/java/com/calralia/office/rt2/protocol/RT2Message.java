@@ -131,8 +131,7 @@ public class RT2Message implements Comparable<RT2Message> {
     }
 
     public boolean isType(RT2MessageType otherType) {
-        boolean bIsType = getType().equals(otherType);
-        return bIsType;
+        return getType().equals(otherType);
     }
 
     public RT2MessageType getType() {
@@ -208,8 +207,7 @@ public class RT2Message implements Comparable<RT2Message> {
         // mergeHeader treats an exception from getFlag4Header as an unknown header.
         int nFlags = RT2Protocol.get().getFlag4Header(sHeader);
         // 2: header is optional unless forced by flags
-        T aValue = getHeader2(sHeader, 2, nFlags);
-        return aValue;
+        return getHeader2(sHeader, 2, nFlags);
     }
 
     /**

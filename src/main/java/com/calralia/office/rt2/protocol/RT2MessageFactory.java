@@ -176,7 +176,7 @@ public class RT2MessageFactory {
         RT2Message aResponse = cloneMessage(aMessage, responseType);
         // The "internal.type" header is set to the wire value of responseType; the body is cleared.
         aResponse.setHeader("internal.type", responseType.getValue());
-        aResponse.setBody((JSONObject) null);
+        aResponse.setBody(null);
 
         // the session id and 'auto close' belong to the request, not to the response
         aResponse.setHeaderWithoutCheck("session_id_header", null);
@@ -192,7 +192,7 @@ public class RT2MessageFactory {
     public static RT2Message createRequestFromMessage(RT2Message aMessage, RT2MessageType requestType) {
         RT2Message aRequest = cloneMessage(aMessage, requestType);
         aRequest.newMessageID();
-        aRequest.setBody((JSONObject) null);
+        aRequest.setBody(null);
         return aRequest;
     }
 
@@ -205,15 +205,13 @@ public class RT2MessageFactory {
     }
 
     public static RT2Message fromJSONString(String sJSON) throws JSONException, ValidationException {
-        RT2Message aRTMsg = fromJSONString(sJSON, true);
-        return aRTMsg;
+        return fromJSONString(sJSON, true);
     }
 
     public static RT2Message fromJSONString(String sJSON, boolean bDecode) throws JSONException, ValidationException {
         JSONObject aJSON = new JSONObject();
         aJSON.parseJSONString(sJSON);
-        RT2Message aRTMsg = fromJSON(aJSON, bDecode);
-        return aRTMsg;
+        return fromJSON(aJSON, bDecode);
     }
 
     public static RT2Message fromJSON(JSONObject aJSON, boolean bDecode) throws JSONException, ValidationException {
@@ -271,19 +269,15 @@ public class RT2MessageFactory {
     }
 
     public static String toJSONString(RT2Message aRTMsg) {
-        String sJSON = toJSONString(aRTMsg, true);
-        return sJSON;
+        return toJSONString(aRTMsg, true);
     }
 
     public static JSONObject toJSON(RT2Message aRTMsg) throws Exception {
-        JSONObject aJSON = toJSON(aRTMsg, true);
-        return aJSON;
+        return toJSON(aRTMsg, true);
     }
 
     public static String toJSONString(RT2Message aRTMsg, boolean bEncode) {
-        JSONObject aJSON = toJSON(aRTMsg, bEncode);
-        String sJSON = aJSON.toString();
-        return sJSON;
+        return toJSON(aRTMsg, bEncode).toString();
     }
 
     public static JSONObject toJSON(RT2Message aRTMsg, boolean bEncode) {

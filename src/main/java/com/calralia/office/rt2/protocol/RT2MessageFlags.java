@@ -80,8 +80,7 @@ public class RT2MessageFlags {
 	public static String mapFlagFieldToString(int nFlagField) throws Exception
     {
     	int[] lFlags = splitFlagFieldToFlags(nFlagField);
-    	String sString = mapFlagsToString(lFlags);
-    	return sString;
+    	return mapFlagsToString(lFlags);
     }
 
     /**
