@@ -351,36 +351,30 @@ public class RT2Message implements Comparable<RT2Message> {
      * Bit values follow the method names: 1 simple, 2 session, 4 sequence, 8 chunk, 16 doc.
      */
     public boolean isSimpleMessage() {
-        boolean bIs = hasFlags(1);
-        return bIs;
+        return hasFlags(RT2MessageFlags.FLAG_SIMPLE_MSG);
     }
 
     public boolean isSessionMessage() {
-        boolean bIs = hasFlags(2);
-        return bIs;
+        return hasFlags(RT2MessageFlags.FLAG_SESSION_BASED);
     }
 
     public boolean isSequenceMessage() {
-        boolean bIs = hasFlags(4);
-        return bIs;
+        return hasFlags(RT2MessageFlags.FLAG_SEQUENCE_NR_BASED);
     }
 
     public boolean isDocMessage() {
-        boolean bIs = hasFlags(16);
-        return bIs;
+        return hasFlags(RT2MessageFlags.FLAG_DOC_BASED);
     }
 
     public boolean isChunkMessage() {
-        boolean bIs = hasFlags(8);
-        return bIs;
+        return hasFlags(RT2MessageFlags.FLAG_CHUNK_BASED);
     }
 
     /**
      * Any message without the chunk bit counts as final, including simple ones.
      */
     public boolean isFinalMessage() {
-        boolean bIs = !hasFlags(8);
-        return bIs;
+        return !hasFlags(RT2MessageFlags.FLAG_CHUNK_BASED);
     }
 
     @Override
