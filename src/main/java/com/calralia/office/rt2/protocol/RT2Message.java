@@ -73,11 +73,11 @@ public class RT2Message implements Comparable<RT2Message> {
         // These keys are removed directly, without flag validation, so this works for any message
         // type.
         aMessage.setHeaderWithoutCheck("breadcrumbId", null);
-        aMessage.setHeaderWithoutCheck("session_id_header", null);
-        aMessage.setHeaderWithoutCheck("doc_state_header", null);
-        aMessage.setHeaderWithoutCheck("drive_doc_id_header", null);
-        aMessage.setHeaderWithoutCheck("folder_id_header", null);
-        aMessage.setHeaderWithoutCheck("file_id_header", null);
+        aMessage.setHeaderWithoutCheck(RT2Protocol.HEADER_SESSION_ID, null);
+        aMessage.setHeaderWithoutCheck(RT2Protocol.HEADER_DOC_STATE, null);
+        aMessage.setHeaderWithoutCheck(RT2Protocol.HEADER_DRIVE_DOC_ID, null);
+        aMessage.setHeaderWithoutCheck(RT2Protocol.HEADER_FOLDER_ID, null);
+        aMessage.setHeaderWithoutCheck(RT2Protocol.HEADER_FILE_ID, null);
     }
 
     public static void cleanHeaderBeforeSendToServer(RT2Message aMessage) {
@@ -85,7 +85,7 @@ public class RT2Message implements Comparable<RT2Message> {
     }
 
     public static void cleanInternalHeader(RT2Message aMessage) {
-        aMessage.setHeaderWithoutCheck("internal_recipients_header", null);
+        aMessage.setHeaderWithoutCheck(RT2Protocol.HEADER_RECIPIENTS, null);
     }
 
     /**
@@ -139,12 +139,12 @@ public class RT2Message implements Comparable<RT2Message> {
     }
 
     public RT2MessageIdType getMessageID() {
-        String sMsgId = impl_getHeader("msg_id_header", null);
+        String sMsgId = impl_getHeader(RT2Protocol.HEADER_MSG_ID, null);
         return new RT2MessageIdType(sMsgId);
     }
 
     public void setMessageID(RT2MessageIdType sMsgId) {
-        setHeaderWithoutCheck("msg_id_header", sMsgId.getValue());
+        setHeaderWithoutCheck(RT2Protocol.HEADER_MSG_ID, sMsgId.getValue());
     }
 
     public void newMessageID() {

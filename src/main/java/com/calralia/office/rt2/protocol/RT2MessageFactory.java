@@ -70,7 +70,7 @@ public class RT2MessageFactory {
     public static RT2Message newLeaveAndCloseRequest(RT2CliendUidType clientUid, RT2DocUidType docUid, Cause cause) {
         RT2Message res = newMessage(RT2MessageType.REQUEST_CLOSE_AND_LEAVE, clientUid, docUid);
         // The enum constant name is sent, so renaming a Cause changes the wire value.
-        res.setHeader("cause_header", cause.name());
+        res.setHeader(RT2Protocol.HEADER_CAUSE, cause.name());
         return res;
     }
 
@@ -115,7 +115,7 @@ public class RT2MessageFactory {
 
     public static RT2Message fromJmsMessage(Message jmsMessage) throws JSONException, JMSException {
         try {
-            final String type = jmsMessage.getStringProperty("internal.type");
+            final String type = jmsMessage.getStringProperty(RT2Protocol.HEADER_MSG_TYPE);
             final RT2Message res = new RT2Message(RT2MessageType.valueOfType(type));
             impl_defineMessageFlags(res, res.getType());
             // A JMS message that is not a TextMessage fails here with a ClassCastException.
@@ -175,12 +175,12 @@ public class RT2MessageFactory {
     public static RT2Message createResponseFromMessage(RT2Message aMessage, RT2MessageType responseType) {
         RT2Message aResponse = cloneMessage(aMessage, responseType);
         // The "internal.type" header is set to the wire value of responseType; the body is cleared.
-        aResponse.setHeader("internal.type", responseType.getValue());
+        aResponse.setHeader(RT2Protocol.HEADER_MSG_TYPE, responseType.getValue());
         aResponse.setBody(null);
 
         // the session id and 'auto close' belong to the request, not to the response
-        aResponse.setHeaderWithoutCheck("session_id_header", null);
-        aResponse.setHeaderWithoutCheck("auto_close_header", null);
+        aResponse.setHeaderWithoutCheck(RT2Protocol.HEADER_SESSION_ID, null);
+        aResponse.setHeaderWithoutCheck(RT2Protocol.HEADER_AUTO_CLOSE, null);
 
         return aResponse;
     }
