@@ -11,8 +11,8 @@ public class RT2CliendUidType extends RT2ValueType<String> {
         super("");
     }
 
-    public RT2CliendUidType(String type) {
-        super(type);
+    public RT2CliendUidType(String value) {
+        super(value);
     }
 
     /**

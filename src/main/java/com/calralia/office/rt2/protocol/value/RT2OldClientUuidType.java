@@ -6,8 +6,8 @@ public class RT2OldClientUuidType extends RT2ValueType<String> {
         super("");
     }
 
-    public RT2OldClientUuidType(String type) {
+    public RT2OldClientUuidType(String value) {
         // Null is stored as an empty string, matching the no-argument constructor.
-        super((type == null) ? "" : type);
+        super((value == null) ? "" : value);
     }
 }
