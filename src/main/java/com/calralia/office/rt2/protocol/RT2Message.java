@@ -73,11 +73,11 @@ public class RT2Message implements Comparable<RT2Message> {
         // These keys are removed directly, without flag validation, so this works for any message
         // type.
         aMessage.setHeaderWithoutCheck("breadcrumbId", null);
-        aMessage.setHeaderWithoutCheck("session_id_header", null);
-        aMessage.setHeaderWithoutCheck("doc_state_header", null);
-        aMessage.setHeaderWithoutCheck("drive_doc_id_header", null);
-        aMessage.setHeaderWithoutCheck("folder_id_header", null);
-        aMessage.setHeaderWithoutCheck("file_id_header", null);
+        aMessage.setHeaderWithoutCheck(RT2Protocol.HEADER_SESSION_ID, null);
+        aMessage.setHeaderWithoutCheck(RT2Protocol.HEADER_DOC_STATE, null);
+        aMessage.setHeaderWithoutCheck(RT2Protocol.HEADER_DRIVE_DOC_ID, null);
+        aMessage.setHeaderWithoutCheck(RT2Protocol.HEADER_FOLDER_ID, null);
+        aMessage.setHeaderWithoutCheck(RT2Protocol.HEADER_FILE_ID, null);
     }
 
     public static void cleanHeaderBeforeSendToServer(RT2Message aMessage) {
@@ -85,7 +85,7 @@ public class RT2Message implements Comparable<RT2Message> {
     }
 
     public static void cleanInternalHeader(RT2Message aMessage) {
-        aMessage.setHeaderWithoutCheck("internal_recipients_header", null);
+        aMessage.setHeaderWithoutCheck(RT2Protocol.HEADER_RECIPIENTS, null);
     }
 
     /**
@@ -131,8 +131,7 @@ public class RT2Message implements Comparable<RT2Message> {
     }
 
     public boolean isType(RT2MessageType otherType) {
-        boolean bIsType = getType().equals(otherType);
-        return bIsType;
+        return getType().equals(otherType);
     }
 
     public RT2MessageType getType() {
@@ -140,12 +139,12 @@ public class RT2Message implements Comparable<RT2Message> {
     }
 
     public RT2MessageIdType getMessageID() {
-        String sMsgId = impl_getHeader("msg_id_header", null);
+        String sMsgId = impl_getHeader(RT2Protocol.HEADER_MSG_ID, null);
         return new RT2MessageIdType(sMsgId);
     }
 
     public void setMessageID(RT2MessageIdType sMsgId) {
-        setHeaderWithoutCheck("msg_id_header", sMsgId.getValue());
+        setHeaderWithoutCheck(RT2Protocol.HEADER_MSG_ID, sMsgId.getValue());
     }
 
     public void newMessageID() {
@@ -208,8 +207,7 @@ public class RT2Message implements Comparable<RT2Message> {
         // mergeHeader treats an exception from getFlag4Header as an unknown header.
         int nFlags = RT2Protocol.get().getFlag4Header(sHeader);
         // 2: header is optional unless forced by flags
-        T aValue = getHeader2(sHeader, 2, nFlags);
-        return aValue;
+        return getHeader2(sHeader, 2, nFlags);
     }
 
     /**
@@ -353,36 +351,30 @@ public class RT2Message implements Comparable<RT2Message> {
      * Bit values follow the method names: 1 simple, 2 session, 4 sequence, 8 chunk, 16 doc.
      */
     public boolean isSimpleMessage() {
-        boolean bIs = hasFlags(1);
-        return bIs;
+        return hasFlags(RT2MessageFlags.FLAG_SIMPLE_MSG);
     }
 
     public boolean isSessionMessage() {
-        boolean bIs = hasFlags(2);
-        return bIs;
+        return hasFlags(RT2MessageFlags.FLAG_SESSION_BASED);
     }
 
     public boolean isSequenceMessage() {
-        boolean bIs = hasFlags(4);
-        return bIs;
+        return hasFlags(RT2MessageFlags.FLAG_SEQUENCE_NR_BASED);
     }
 
     public boolean isDocMessage() {
-        boolean bIs = hasFlags(16);
-        return bIs;
+        return hasFlags(RT2MessageFlags.FLAG_DOC_BASED);
     }
 
     public boolean isChunkMessage() {
-        boolean bIs = hasFlags(8);
-        return bIs;
+        return hasFlags(RT2MessageFlags.FLAG_CHUNK_BASED);
     }
 
     /**
      * Any message without the chunk bit counts as final, including simple ones.
      */
     public boolean isFinalMessage() {
-        boolean bIs = !hasFlags(8);
-        return bIs;
+        return !hasFlags(RT2MessageFlags.FLAG_CHUNK_BASED);
     }
 
     @Override
