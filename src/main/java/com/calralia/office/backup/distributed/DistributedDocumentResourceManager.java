@@ -38,7 +38,7 @@ public class DistributedDocumentResourceManager implements IDistributedManageFil
     public DistributedDocumentResourceManager(ServiceLookup servicesDEPRECATED, DocumentResourcesDirectory resourcesDirectory, String uniqueInstanceID) {
         this.resourcesDirectory = resourcesDirectory;
         this.uniqueInstanceID = uniqueInstanceID;
-        this.fileManager = (ManagedFileManagement) ServiceLookupRegistry.get().getService(ManagedFileManagement.class);
+        this.fileManager = ServiceLookupRegistry.get().getService(ManagedFileManagement.class);
         this.locker = DistributedManagedFileLocker.get();
         this.locker.addCollectionToLock(this);
     }

@@ -42,7 +42,7 @@ public class DistributedDocumentStreamManager implements IDistributedManageFileC
      * its files stop being touched.
      */
     public DistributedDocumentStreamManager(ServiceLookup servicesDEPRECATED, String uniqueSingletonID) {
-        this.fileManager = (ManagedFileManagement)ServiceLookupRegistry.get().getService(ManagedFileManagement.class);
+        this.fileManager = ServiceLookupRegistry.get().getService(ManagedFileManagement.class);
         this.locker = DistributedManagedFileLocker.get();
         this.uniqueSingletonID = uniqueSingletonID;
         // A fresh random id for each instance is the key in the locker's registry, so two managers

@@ -11,9 +11,9 @@ import java.util.Set;
  */
 public interface DocumentBackupController {
 
-    boolean registerDocument(DocRestoreID docResId, String docUID, String fileName, int docType, String mimeType, byte[] data);
+    boolean registerDocument(DocRestoreID docResId, String fileName, String mimeType, int osn, String version, byte[] data);
 
-    boolean updateDocumentInitState(DocRestoreID docResId, int initState);
+    boolean updateDocumentInitState(DocRestoreID docResId, int osn);
 
     boolean deregisterDocument(DocRestoreID docResId);
 
