@@ -4,6 +4,7 @@ import com.calralia.exception.OXException;
 import com.calralia.file.storage.DefaultFile;
 import com.calralia.file.storage.File;
 import com.calralia.file.storage.FileStorageFileAccess;
+import com.calralia.file.storage.FileStoragePermission;
 import com.calralia.file.storage.composition.IDBasedFileAccess;
 import com.calralia.file.storage.composition.IDBasedFolderAccess;
 import com.calralia.log.Log;
@@ -82,12 +83,12 @@ public class RestoreDocument implements IRestoreDocument {
         if ((null != operations) && (operations.length() > 0)) {
             try {
                 JSONArray realOpsArray = null;
-                JSONObject obj = operations.getJSONObject(0);
-                if (obj.optJSONArray("operations") != null) {
+                JSONObject firstEntry = operations.getJSONObject(0);
+                if (firstEntry.optJSONArray("operations") != null) {
                     actions = new JSONArray();
                     for (int i = 0; i < operations.length(); i++) {
                         final JSONObject  opsObject = operations.getJSONObject(i);
-                        realOpsArray = opsObject.getJSONArray("operations");;
+                        realOpsArray = opsObject.getJSONArray("operations");
                         JSONHelper.appendArray(actions, realOpsArray);
                     }
                 } else {
@@ -261,8 +262,8 @@ public class RestoreDocument implements IRestoreDocument {
                     // Index 2 is treated as create permission when at least 4, and index 1 as
                     // write when above 0. Create is checked first, so lacking both reports the
                     // create error.
-                    final boolean canCreate = folderPermissions[2] >= 4;
-                    final boolean canWrite = folderPermissions[1] > 0;
+                    final boolean canCreate = folderPermissions[2] >= FileStoragePermission.CREATE_OBJECTS_IN_FOLDER;
+                    final boolean canWrite = folderPermissions[1] > FileStoragePermission.NO_PERMISSIONS;
 
                     if (!canCreate) {
                         result = new RestoreData(ErrorCode.GENERAL_PERMISSION_CREATE_MISSING_ERROR, restoredFileName, restoredFileId, targetFolderId);
