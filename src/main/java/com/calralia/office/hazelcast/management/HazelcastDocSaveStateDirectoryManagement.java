@@ -22,11 +22,11 @@ public class HazelcastDocSaveStateDirectoryManagement extends ManagementObject<H
 
     private ObjectName objectName = null;
 
-    private final HazelcastDocSaveStateDirectory resourceDirectory;
+    private final HazelcastDocSaveStateDirectory saveStateDirectory;
 
-    public HazelcastDocSaveStateDirectoryManagement(final HazelcastDocSaveStateDirectory resourceDirectory) {
+    public HazelcastDocSaveStateDirectoryManagement(final HazelcastDocSaveStateDirectory saveStateDirectory) {
         super(HazelcastDocSaveStateDirectoryMBean.class);
-        this.resourceDirectory = resourceDirectory;
+        this.saveStateDirectory = saveStateDirectory;
     }
 
     /**
@@ -47,17 +47,17 @@ public class HazelcastDocSaveStateDirectoryManagement extends ManagementObject<H
 
     @Override
     public Map<String, String> getDocSaveStateMapping() throws OXException {
-        final IMap<PortableID, PortableDocSaveState> resourceMapping = resourceDirectory.getDocSaveStateMapping();
+        final IMap<PortableID, PortableDocSaveState> saveStateMapping = saveStateDirectory.getDocSaveStateMapping();
 
         // Presized to the entry count read here, to limit rehashing while copying.
-        final Map<String, String> jmxMap = new HashMap<>(resourceMapping.size());
+        final Map<String, String> jmxMap = new HashMap<>(saveStateMapping.size());
 
-        for (Entry<PortableID, PortableDocSaveState> entry : resourceMapping.entrySet()) {
+        for (Entry<PortableID, PortableDocSaveState> entry : saveStateMapping.entrySet()) {
             final PortableID concreteID = entry.getKey();
-            final PortableDocSaveState resource = entry.getValue();
+            final PortableDocSaveState saveState = entry.getValue();
             // Keys are converted with toString; if two IDs print the same, the later entry
             // overwrites the earlier one.
-            jmxMap.put(concreteID.toString(), resource.toString());
+            jmxMap.put(concreteID.toString(), saveState.toString());
         }
 
         return jmxMap;

@@ -53,10 +53,10 @@ public class HazelcastDocumentCleanupLockManagement extends ManagementObject<Haz
 
         for (Entry<String, PortableCleanupStatus> entry : cleanupMapping.entrySet()) {
             final String uuid = entry.getKey();
-            final PortableCleanupStatus resource = entry.getValue();
+            final PortableCleanupStatus status = entry.getValue();
             // Keys are already strings and pass through unchanged; only the status is converted
             // with toString.
-            jmxMap.put(uuid, resource.toString());
+            jmxMap.put(uuid, status.toString());
         }
 
         return jmxMap;

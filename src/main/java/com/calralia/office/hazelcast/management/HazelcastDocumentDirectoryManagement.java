@@ -22,11 +22,11 @@ public class HazelcastDocumentDirectoryManagement extends ManagementObject<Hazel
 
     private ObjectName objectName = null;
 
-    private final HazelcastDocumentDirectory resourceDirectory;
+    private final HazelcastDocumentDirectory docStateDirectory;
 
-    public HazelcastDocumentDirectoryManagement(final HazelcastDocumentDirectory resourceDirectory) {
+    public HazelcastDocumentDirectoryManagement(final HazelcastDocumentDirectory docStateDirectory) {
         super(HazelcastDocumentDirectoryMBean.class);
-        this.resourceDirectory = resourceDirectory;
+        this.docStateDirectory = docStateDirectory;
     }
 
     /**
@@ -47,17 +47,17 @@ public class HazelcastDocumentDirectoryManagement extends ManagementObject<Hazel
 
     @Override
     public Map<String, String> getDocStateMapping() throws OXException {
-        final IMap<PortableRestoreID, PortableDocumentState> resourceMapping = resourceDirectory.getDocStateMapping();
+        final IMap<PortableRestoreID, PortableDocumentState> docStateMapping = docStateDirectory.getDocStateMapping();
 
         // Presized to the entry count read here, to limit rehashing while copying.
-        final Map<String, String> jmxMap = new HashMap<>(resourceMapping.size());
+        final Map<String, String> jmxMap = new HashMap<>(docStateMapping.size());
 
-        for (Entry<PortableRestoreID, PortableDocumentState> entry : resourceMapping.entrySet()) {
+        for (Entry<PortableRestoreID, PortableDocumentState> entry : docStateMapping.entrySet()) {
             final PortableRestoreID concreteID = entry.getKey();
-            final PortableDocumentState resource = entry.getValue();
+            final PortableDocumentState docState = entry.getValue();
             // Keys are converted with toString; if two restore IDs print the same, the later entry
             // overwrites the earlier one.
-            jmxMap.put(concreteID.toString(), resource.toString());
+            jmxMap.put(concreteID.toString(), docState.toString());
         }
 
         return jmxMap;
