@@ -32,7 +32,7 @@ public interface DocumentDirectory {
      * Returns unknown keys with a <em>null</em> value or a <em>null</em> map entry.
      * If no keys are specified at all, <em>null</em> can be returned.
      *
-     * @param keys The keys of the documents. Key values owns not be unique. Might be empty or null when there is no document at all.
+     * @param keys The keys of the documents. Key values need not be unique. Might be empty or null when there is no document at all.
      * @return A map containing a {@link DocumentState} container for every specified document key (unknown keys != null) or null.
      * @throws OXException  if operation cannot be performed safely
      */
@@ -75,7 +75,7 @@ public interface DocumentDirectory {
      * Ignores unknown keys.
      * If no keys are specified at all, <em>null</em> can be returned.
      *
-     * @param keys The keys of the documents. Key values owns not be unique. Might be empty or null when there is no document at all.
+     * @param keys The keys of the documents. Key values need not be unique. Might be empty or null when there is no document at all.
      * @return The removed document container as Map entries or an empty Map.
      * @throws OXException  if operation cannot be performed safely
      */
