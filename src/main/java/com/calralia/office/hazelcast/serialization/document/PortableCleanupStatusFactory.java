@@ -15,7 +15,7 @@ public class PortableCleanupStatusFactory extends AbstractCustomPortableFactory 
     public int getClassId() {
         // Must equal the class id PortableCleanupStatus reports, or members cannot match its
         // serialized data to this factory.
-        return 207;
+        return PortableCleanupStatus.CLASS_ID;
     }
 
     @Override

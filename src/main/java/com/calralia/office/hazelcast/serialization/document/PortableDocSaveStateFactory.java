@@ -15,7 +15,7 @@ public class PortableDocSaveStateFactory extends AbstractCustomPortableFactory {
     public int getClassId() {
         // Must stay equal to PortableDocSaveState.CLASS_ID, so that serialized save states are
         // created through this factory.
-        return 202;
+        return PortableDocSaveState.CLASS_ID;
     }
 
     @Override

@@ -15,7 +15,7 @@ public class PortableDocumentFactory extends AbstractCustomPortableFactory {
     public int getClassId() {
         // Must stay equal to PortableDocumentState.CLASS_ID; a mismatch leaves received document
         // states without a matching factory.
-        return 201;
+        return PortableDocumentState.CLASS_ID;
     }
     
     @Override

@@ -15,7 +15,7 @@ public class PortableDocumentResourcesFactory extends AbstractCustomPortableFact
     public int getClassId() {
         // Must equal the class id PortableDocumentResources reports, so its serialized form is
         // rebuilt through this factory.
-        return 204;
+        return PortableDocumentResources.CLASS_ID;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.hazelcast.nio.serialization.ClassDefinition;
 import com.hazelcast.nio.serialization.ClassDefinitionBuilder;
 import com.hazelcast.nio.serialization.PortableReader;
 import com.hazelcast.nio.serialization.PortableWriter;
+import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
 import com.calralia.hazelcast.serialization.CustomPortable;
 import com.calralia.office.tools.directory.DocRestoreID;
 import com.calralia.office.tools.directory.DocumentState;
@@ -72,7 +73,7 @@ public class PortableDocumentState implements CustomPortable {
         // Factory 873 and CLASS_ID 201 must match getFactoryId, getClassId and
         // PortableDocumentFactory. The names and types listed here must agree with writePortable
         // and readPortable, so adding or changing a field means changing all three.
-        CLASS_DEFINITION = new ClassDefinitionBuilder(873, CLASS_ID)
+        CLASS_DEFINITION = new ClassDefinitionBuilder(AbstractCustomPortableFactory.FACTORY_ID, CLASS_ID)
             .addPortableField(FIELD_DOCRESTOREID, PortableRestoreID.CLASS_DEFINITION)
             .addUTFField(FIELD_UNIQUEINSTANCEID)
             .addBooleanField(FIELD_ACTIVE)
@@ -152,7 +153,7 @@ public class PortableDocumentState implements CustomPortable {
     
     @Override
     public int getFactoryId() {
-        return 873;
+        return AbstractCustomPortableFactory.FACTORY_ID;
     }
     
     @Override

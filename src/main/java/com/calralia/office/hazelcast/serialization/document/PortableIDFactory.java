@@ -15,7 +15,7 @@ public class PortableIDFactory extends AbstractCustomPortableFactory {
     public int getClassId() {
         // Must equal the class id PortableID reports; PortableDocSaveState nests PortableID values
         // in its data.
-        return 200;
+        return PortableID.CLASS_ID;
     }
 
     @Override

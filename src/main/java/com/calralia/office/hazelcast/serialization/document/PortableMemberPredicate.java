@@ -6,6 +6,7 @@ import com.hazelcast.nio.serialization.ClassDefinitionBuilder;
 import com.hazelcast.nio.serialization.PortableReader;
 import com.hazelcast.nio.serialization.PortableWriter;
 import com.hazelcast.query.Predicate;
+import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
 import com.calralia.hazelcast.serialization.CustomPortable;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class PortableMemberPredicate implements Predicate<PortableRestoreID, Por
     public static ClassDefinition CLASS_DEFINITION = null;
     
     static {
-        CLASS_DEFINITION = new ClassDefinitionBuilder(873, CLASS_ID)
+        CLASS_DEFINITION = new ClassDefinitionBuilder(AbstractCustomPortableFactory.FACTORY_ID, CLASS_ID)
             .addUTFField(FIELD_UUID)
             .build();
     }
@@ -62,7 +63,7 @@ public class PortableMemberPredicate implements Predicate<PortableRestoreID, Por
     
     @Override
     public int getFactoryId() {
-        return 873;
+        return AbstractCustomPortableFactory.FACTORY_ID;
     }
     
     @Override

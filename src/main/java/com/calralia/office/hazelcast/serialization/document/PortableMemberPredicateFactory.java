@@ -14,7 +14,7 @@ public class PortableMemberPredicateFactory extends AbstractCustomPortableFactor
     public int getClassId() {
         // Must stay equal to PortableMemberPredicate.CLASS_ID, so predicates sent to other members
         // can be rebuilt there.
-        return 208;
+        return PortableMemberPredicate.CLASS_ID;
     }
     
     @Override

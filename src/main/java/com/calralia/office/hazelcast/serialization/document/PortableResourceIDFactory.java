@@ -15,7 +15,7 @@ public class PortableResourceIDFactory extends AbstractCustomPortableFactory {
     public int getClassId() {
         // Must stay equal to PortableResourceID.CLASS_ID, so serialized resource ids are created
         // through this factory.
-        return 205;
+        return PortableResourceID.CLASS_ID;
     }
 
     @Override

@@ -15,7 +15,7 @@ public class PortableRestoreIDFactory extends AbstractCustomPortableFactory {
     public int getClassId() {
         // Must equal the class id PortableRestoreID reports. PortableDocumentState nests it, and
         // map predicates use it as the entry key.
-        return 206;
+        return PortableRestoreID.CLASS_ID;
     }
 
     @Override
