@@ -81,7 +81,7 @@ public class PortableDocSaveState implements CustomPortable {
         return resourceId;
     }
     
-    public void setFrom(PortableID resourceId) {
+    public void setResourceId(PortableID resourceId) {
         this.resourceId = resourceId;
     }
     
@@ -122,9 +122,6 @@ public class PortableDocSaveState implements CustomPortable {
                 return false;
             }
         } else if (!resourceId.equals(other.resourceId)) {
-            return false;
-        }
-        if (this.saveInProgress != other.saveInProgress) {
             return false;
         }
         if (this.saveInProgress != other.saveInProgress) {

@@ -23,7 +23,7 @@ public class PortableDocumentState implements CustomPortable {
 
     public static final int CLASS_ID = 201;
  
-    private PortableRestoreID resourceId;
+    private PortableRestoreID restoreId;
     private static final String FIELD_DOCRESTOREID = "docRestoreId"; 
     
     private String uuid;
@@ -103,7 +103,7 @@ public class PortableDocumentState implements CustomPortable {
 
         // The restore id is wrapped in a PortableRestoreID; getRestoreId turns it back into a
         // DocRestoreID.
-        this.resourceId = new PortableRestoreID(doc.getRestoreId());
+        this.restoreId = new PortableRestoreID(doc.getRestoreId());
         this.uuid = doc.getUniqueInstanceId();
         this.active = doc.isActive();
         this.timeStamp = doc.getTimeStamp();
@@ -120,7 +120,7 @@ public class PortableDocumentState implements CustomPortable {
     @Override
     public void writePortable(PortableWriter writer) throws IOException {
         // Keep each name and type in step with readPortable and CLASS_DEFINITION.
-        writer.writePortable(FIELD_DOCRESTOREID, resourceId);
+        writer.writePortable(FIELD_DOCRESTOREID, restoreId);
         writer.writeUTF(FIELD_UNIQUEINSTANCEID, uuid);
         writer.writeBoolean(FIELD_ACTIVE, active);
         writer.writeLong(FIELD_TIMESTAMP, timeStamp);
@@ -137,7 +137,7 @@ public class PortableDocumentState implements CustomPortable {
     @Override
     public void readPortable(PortableReader reader) throws IOException {
         // Reads by field name, mirroring writePortable one for one.
-        resourceId = reader.readPortable(FIELD_DOCRESTOREID);
+        restoreId = reader.readPortable(FIELD_DOCRESTOREID);
         uuid = reader.readUTF(FIELD_UNIQUEINSTANCEID);
         active = reader.readBoolean(FIELD_ACTIVE);
         timeStamp = reader.readLong(FIELD_TIMESTAMP);
@@ -162,11 +162,11 @@ public class PortableDocumentState implements CustomPortable {
     }
 
     /**
-     * Requires resourceId to be set; the DocRestoreID is rebuilt from the wrapped resource id and
+     * Requires restoreId to be set; the DocRestoreID is rebuilt from the wrapped resource id and
      * creation value.
      */
     public DocRestoreID getRestoreId() {
-        return DocRestoreID.create(resourceId.getResourceID(), resourceId.getCreated());
+        return DocRestoreID.create(restoreId.getResourceID(), restoreId.getCreated());
     }
     
     public String getUuid() {
@@ -258,14 +258,14 @@ public class PortableDocumentState implements CustomPortable {
     }
 
     /**
-     * Uses only resourceId, uuid, the backup ids, the operation state numbers and the versions.
+     * Uses only restoreId, uuid, the backup ids, the operation state numbers and the versions.
      * This is a subset of what equals compares, so equal objects still hash alike.
      */
     @Override
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((resourceId == null) ? 0 : resourceId.hashCode());
+        result = prime * result + ((restoreId == null) ? 0 : restoreId.hashCode());
         result = prime * result + ((uuid == null) ? 0 : uuid.hashCode());
         result = prime * result + ((doc_file_id == null) ? 0 : doc_file_id.hashCode());
         result = prime * result + ((ops_file_id == null) ? 0 : ops_file_id.hashCode());
@@ -292,11 +292,11 @@ public class PortableDocumentState implements CustomPortable {
             return false;
         }
         PortableDocumentState other = (PortableDocumentState) obj;
-        if (resourceId == null) {
-            if (other.resourceId != null) {
+        if (restoreId == null) {
+            if (other.restoreId != null) {
                 return false;
             }
-        } else if (!resourceId.equals(other.resourceId)) {
+        } else if (!restoreId.equals(other.restoreId)) {
             return false;
         }
         if (uuid == null) {
@@ -361,7 +361,7 @@ public class PortableDocumentState implements CustomPortable {
     public String toString() {
         final StringBuilder builder = new StringBuilder();
         builder.append("PortableDocument [restoreId=");
-        builder.append(resourceId);
+        builder.append(restoreId);
         builder.append(", uuid=");
         builder.append(uuid);
         builder.append(", active=");
@@ -390,7 +390,7 @@ public class PortableDocumentState implements CustomPortable {
     }
     
     /**
-     * Returns null for null input. Otherwise resourceId must be set, since getRestoreId
+     * Returns null for null input. Otherwise restoreId must be set, since getRestoreId
      * dereferences it.
      */
     public static DocumentState createFrom(PortableDocumentState portableDocState) {
