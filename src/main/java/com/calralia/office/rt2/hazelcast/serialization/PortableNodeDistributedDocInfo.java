@@ -4,6 +4,7 @@ import com.hazelcast.nio.serialization.ClassDefinition;
 import com.hazelcast.nio.serialization.ClassDefinitionBuilder;
 import com.hazelcast.nio.serialization.PortableReader;
 import com.hazelcast.nio.serialization.PortableWriter;
+import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
 import com.calralia.hazelcast.serialization.CustomPortable;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class PortableNodeDistributedDocInfo implements CustomPortable {
     public static ClassDefinition CLASS_DEFINITION = null;
 
     static {
-        CLASS_DEFINITION = new ClassDefinitionBuilder(873, CLASS_ID)
+        CLASS_DEFINITION = new ClassDefinitionBuilder(AbstractCustomPortableFactory.FACTORY_ID, CLASS_ID)
             .addUTFField(FIELD_DOC_UID)
             .addUTFField(FIELD_NODE_UUID)
             .build();
@@ -53,7 +54,7 @@ public class PortableNodeDistributedDocInfo implements CustomPortable {
 
     @Override
     public int getFactoryId() {
-        return 873;
+        return AbstractCustomPortableFactory.FACTORY_ID;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class PortableNodeDistributedDocInfoFactory extends AbstractCustomPortabl
     public int getClassId() {
         // Must equal the class id that PortableNodeDistributedDocInfo reports, or deserialization
         // picks the wrong class.
-        return 213;
+        return PortableNodeDistributedDocInfo.CLASS_ID;
     }
 
     @Override

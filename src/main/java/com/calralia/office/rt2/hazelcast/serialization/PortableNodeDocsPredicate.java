@@ -5,6 +5,7 @@ import com.hazelcast.nio.serialization.ClassDefinitionBuilder;
 import com.hazelcast.nio.serialization.PortableReader;
 import com.hazelcast.nio.serialization.PortableWriter;
 import com.hazelcast.query.Predicate;
+import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
 import com.calralia.hazelcast.serialization.CustomPortable;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class PortableNodeDocsPredicate implements Predicate<String, String>, Cus
 
     static {
         // Field names here must match those used in writePortable and readPortable.
-        PortableNodeDocsPredicate.CLASS_DEFINITION = new ClassDefinitionBuilder(873, PortableNodeDocsPredicate.CLASS_ID).
+        PortableNodeDocsPredicate.CLASS_DEFINITION = new ClassDefinitionBuilder(AbstractCustomPortableFactory.FACTORY_ID, PortableNodeDocsPredicate.CLASS_ID).
 
             addUTFField(PortableNodeDocsPredicate.FIELD_UUID).
 
@@ -70,7 +71,7 @@ public class PortableNodeDocsPredicate implements Predicate<String, String>, Cus
 
     @Override
     public int getFactoryId() {
-        return 873;
+        return AbstractCustomPortableFactory.FACTORY_ID;
     }
 
     @Override

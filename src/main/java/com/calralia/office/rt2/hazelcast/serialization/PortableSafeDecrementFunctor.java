@@ -5,6 +5,7 @@ import com.hazelcast.nio.serialization.ClassDefinition;
 import com.hazelcast.nio.serialization.ClassDefinitionBuilder;
 import com.hazelcast.nio.serialization.PortableReader;
 import com.hazelcast.nio.serialization.PortableWriter;
+import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
 import com.calralia.hazelcast.serialization.CustomPortable;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class PortableSafeDecrementFunctor implements IFunction<Long, Long>, Cust
     public static ClassDefinition CLASS_DEFINITION = null;
 
     static {
-        CLASS_DEFINITION = new ClassDefinitionBuilder(873, CLASS_ID).build();
+        CLASS_DEFINITION = new ClassDefinitionBuilder(AbstractCustomPortableFactory.FACTORY_ID, CLASS_ID).build();
     }
 
     @Override
@@ -42,7 +43,7 @@ public class PortableSafeDecrementFunctor implements IFunction<Long, Long>, Cust
 
     @Override
     public int getFactoryId() {
-        return 873;
+        return AbstractCustomPortableFactory.FACTORY_ID;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class PortableSafeDecrementFunctorFactory extends AbstractCustomPortableF
 	public int getClassId() {
 		// Must equal the class id that PortableSafeDecrementFunctor reports, or deserialization
 		// picks the wrong class.
-		return 214;
+		return PortableSafeDecrementFunctor.CLASS_ID;
 	}
 
     @Override
