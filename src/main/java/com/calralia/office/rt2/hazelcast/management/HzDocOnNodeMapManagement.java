@@ -50,8 +50,7 @@ public class HzDocOnNodeMapManagement {
     public long getSize() {
         // Counts through a full snapshot, so the value matches the size of what DocNodeMapping
         // returns at that moment.
-        final long nSize = getDocNodeMapping().size();
-        return nSize;
+        return getDocNodeMapping().size();
     }
 
 }
