@@ -4,7 +4,6 @@ import com.hazelcast.nio.serialization.ClassDefinition;
 import com.hazelcast.nio.serialization.ClassDefinitionBuilder;
 import com.hazelcast.nio.serialization.PortableReader;
 import com.hazelcast.nio.serialization.PortableWriter;
-import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
 import com.calralia.hazelcast.serialization.CustomPortable;
 import com.calralia.office.tools.directory.DocResourceID;
 import com.calralia.office.tools.directory.DocSaveState;
@@ -33,7 +32,7 @@ public class PortableDocSaveState implements CustomPortable {
         // Factory 873 and CLASS_ID must match getFactoryId, getClassId and
         // PortableDocSaveStateFactory. Field names and types here must agree with writePortable
         // and readPortable.
-        CLASS_DEFINITION = new ClassDefinitionBuilder(AbstractCustomPortableFactory.FACTORY_ID, CLASS_ID)
+        CLASS_DEFINITION = new ClassDefinitionBuilder(873, CLASS_ID)
             .addPortableField(FIELD_DOCRESOURCEID, PortableID.CLASS_DEFINITION)
             .addBooleanField(FIELD_SAVE_IN_PROGRESS)
             .build();
@@ -69,7 +68,7 @@ public class PortableDocSaveState implements CustomPortable {
     
     @Override
     public int getFactoryId() {
-        return AbstractCustomPortableFactory.FACTORY_ID;
+        return 873;
     }
     
     @Override

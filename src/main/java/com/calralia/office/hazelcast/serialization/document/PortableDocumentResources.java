@@ -5,7 +5,6 @@ import com.hazelcast.nio.serialization.ClassDefinitionBuilder;
 import com.hazelcast.nio.serialization.Portable;
 import com.hazelcast.nio.serialization.PortableReader;
 import com.hazelcast.nio.serialization.PortableWriter;
-import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
 import com.calralia.hazelcast.serialization.CustomPortable;
 import com.calralia.office.tools.directory.DocRestoreID;
 import com.calralia.office.tools.directory.DocumentResources;
@@ -33,7 +32,7 @@ public class PortableDocumentResources implements CustomPortable {
     public static ClassDefinition CLASS_DEFINITION = null;
 
     static {
-        CLASS_DEFINITION = new ClassDefinitionBuilder(AbstractCustomPortableFactory.FACTORY_ID, CLASS_ID)
+        CLASS_DEFINITION = new ClassDefinitionBuilder(873, CLASS_ID)
             .addPortableField(FIELD_DOCRESTOREID, PortableRestoreID.CLASS_DEFINITION)
             .addUTFField(FIELD_UNIQUEINSTANCEID)
             .addLongField(FIELD_TIMESTAMP)
@@ -77,7 +76,7 @@ public class PortableDocumentResources implements CustomPortable {
 
     @Override
     public int getFactoryId() {
-        return AbstractCustomPortableFactory.FACTORY_ID;
+        return 873;
     }
 
     @Override

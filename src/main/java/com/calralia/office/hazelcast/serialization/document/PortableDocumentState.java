@@ -4,7 +4,6 @@ import com.hazelcast.nio.serialization.ClassDefinition;
 import com.hazelcast.nio.serialization.ClassDefinitionBuilder;
 import com.hazelcast.nio.serialization.PortableReader;
 import com.hazelcast.nio.serialization.PortableWriter;
-import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
 import com.calralia.hazelcast.serialization.CustomPortable;
 import com.calralia.office.tools.directory.DocRestoreID;
 import com.calralia.office.tools.directory.DocumentState;
@@ -73,7 +72,7 @@ public class PortableDocumentState implements CustomPortable {
         // Factory 873 and CLASS_ID 201 must match getFactoryId, getClassId and
         // PortableDocumentFactory. The names and types listed here must agree with writePortable
         // and readPortable, so adding or changing a field means changing all three.
-        CLASS_DEFINITION = new ClassDefinitionBuilder(AbstractCustomPortableFactory.FACTORY_ID, CLASS_ID)
+        CLASS_DEFINITION = new ClassDefinitionBuilder(873, CLASS_ID)
             .addPortableField(FIELD_DOCRESTOREID, PortableRestoreID.CLASS_DEFINITION)
             .addUTFField(FIELD_UNIQUEINSTANCEID)
             .addBooleanField(FIELD_ACTIVE)
@@ -153,7 +152,7 @@ public class PortableDocumentState implements CustomPortable {
     
     @Override
     public int getFactoryId() {
-        return AbstractCustomPortableFactory.FACTORY_ID;
+        return 873;
     }
     
     @Override

@@ -6,7 +6,6 @@ import com.hazelcast.nio.serialization.ClassDefinitionBuilder;
 import com.hazelcast.nio.serialization.PortableReader;
 import com.hazelcast.nio.serialization.PortableWriter;
 import com.hazelcast.query.Predicate;
-import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
 import com.calralia.hazelcast.serialization.CustomPortable;
 
 import java.io.IOException;
@@ -29,7 +28,7 @@ public class PortableMemberPredicate implements Predicate<PortableRestoreID, Por
     public static ClassDefinition CLASS_DEFINITION = null;
     
     static {
-        CLASS_DEFINITION = new ClassDefinitionBuilder(AbstractCustomPortableFactory.FACTORY_ID, CLASS_ID)
+        CLASS_DEFINITION = new ClassDefinitionBuilder(873, CLASS_ID)
             .addUTFField(FIELD_UUID)
             .build();
     }
@@ -63,7 +62,7 @@ public class PortableMemberPredicate implements Predicate<PortableRestoreID, Por
     
     @Override
     public int getFactoryId() {
-        return AbstractCustomPortableFactory.FACTORY_ID;
+        return 873;
     }
     
     @Override

@@ -4,7 +4,6 @@ import com.hazelcast.nio.serialization.ClassDefinition;
 import com.hazelcast.nio.serialization.ClassDefinitionBuilder;
 import com.hazelcast.nio.serialization.PortableReader;
 import com.hazelcast.nio.serialization.PortableWriter;
-import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
 import com.calralia.hazelcast.serialization.CustomPortable;
 
 import java.io.IOException;
@@ -23,7 +22,7 @@ public class PortableNodeDistributedDocInfo implements CustomPortable {
     public static ClassDefinition CLASS_DEFINITION = null;
 
     static {
-        CLASS_DEFINITION = new ClassDefinitionBuilder(AbstractCustomPortableFactory.FACTORY_ID, CLASS_ID)
+        CLASS_DEFINITION = new ClassDefinitionBuilder(873, CLASS_ID)
             .addUTFField(FIELD_DOC_UID)
             .addUTFField(FIELD_NODE_UUID)
             .build();
@@ -54,7 +53,7 @@ public class PortableNodeDistributedDocInfo implements CustomPortable {
 
     @Override
     public int getFactoryId() {
-        return AbstractCustomPortableFactory.FACTORY_ID;
+        return 873;
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.hazelcast.nio.serialization.ClassDefinitionBuilder;
 import com.hazelcast.nio.serialization.PortableReader;
 import com.hazelcast.nio.serialization.PortableWriter;
 import com.hazelcast.query.Predicate;
-import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
 import com.calralia.hazelcast.serialization.CustomPortable;
 
 import java.io.IOException;
@@ -34,7 +33,7 @@ public class PortableNodeDocsPredicate implements Predicate<String, String>, Cus
 
     static {
         // Field names here must match those used in writePortable and readPortable.
-        PortableNodeDocsPredicate.CLASS_DEFINITION = new ClassDefinitionBuilder(AbstractCustomPortableFactory.FACTORY_ID, PortableNodeDocsPredicate.CLASS_ID).
+        PortableNodeDocsPredicate.CLASS_DEFINITION = new ClassDefinitionBuilder(873, PortableNodeDocsPredicate.CLASS_ID).
 
             addUTFField(PortableNodeDocsPredicate.FIELD_UUID).
 
@@ -71,7 +70,7 @@ public class PortableNodeDocsPredicate implements Predicate<String, String>, Cus
 
     @Override
     public int getFactoryId() {
-        return AbstractCustomPortableFactory.FACTORY_ID;
+        return 873;
     }
 
     @Override

@@ -4,7 +4,6 @@ import com.hazelcast.nio.serialization.ClassDefinition;
 import com.hazelcast.nio.serialization.ClassDefinitionBuilder;
 import com.hazelcast.nio.serialization.PortableReader;
 import com.hazelcast.nio.serialization.PortableWriter;
-import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
 import com.calralia.hazelcast.serialization.CustomPortable;
 import com.calralia.office.rt2.hazelcast.RT2NodeHealthState;
 
@@ -42,7 +41,7 @@ public class PortableNodeHealthState implements CustomPortable {
     static {
         // Defines the five UTF fields; any field added here must also be written in writePortable
         // and read in readPortable under the same name.
-        CLASS_DEFINITION = new ClassDefinitionBuilder(AbstractCustomPortableFactory.FACTORY_ID, CLASS_ID).
+        CLASS_DEFINITION = new ClassDefinitionBuilder(873, CLASS_ID).
 
             addUTFField(PortableNodeHealthState.FIELD_NODE_UUID).
             addUTFField(PortableNodeHealthState.FIELD_NODE_NAME).
@@ -92,7 +91,7 @@ public class PortableNodeHealthState implements CustomPortable {
 
     @Override
     public int getFactoryId() {
-        return AbstractCustomPortableFactory.FACTORY_ID;
+        return 873;
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.hazelcast.nio.serialization.ClassDefinitionBuilder;
 import com.hazelcast.nio.serialization.PortableReader;
 import com.hazelcast.nio.serialization.PortableWriter;
 import com.hazelcast.query.Predicate;
-import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
 import com.calralia.hazelcast.serialization.CustomPortable;
 
 import java.io.IOException;
@@ -33,7 +32,7 @@ public class PortableNodeHealthStatePredicate implements Predicate<String, Porta
     public static ClassDefinition CLASS_DEFINITION = null;
 
     static {
-        CLASS_DEFINITION = new ClassDefinitionBuilder(AbstractCustomPortableFactory.FACTORY_ID, PortableNodeHealthStatePredicate.CLASS_ID).
+        CLASS_DEFINITION = new ClassDefinitionBuilder(873, PortableNodeHealthStatePredicate.CLASS_ID).
 
             addUTFField(PortableNodeHealthStatePredicate.FIELD_STATE).
 
@@ -70,7 +69,7 @@ public class PortableNodeHealthStatePredicate implements Predicate<String, Porta
 
     @Override
     public int getFactoryId() {
-        return AbstractCustomPortableFactory.FACTORY_ID;
+        return 873;
     }
 
     @Override

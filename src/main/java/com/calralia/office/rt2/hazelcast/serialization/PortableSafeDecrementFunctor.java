@@ -5,7 +5,6 @@ import com.hazelcast.nio.serialization.ClassDefinition;
 import com.hazelcast.nio.serialization.ClassDefinitionBuilder;
 import com.hazelcast.nio.serialization.PortableReader;
 import com.hazelcast.nio.serialization.PortableWriter;
-import com.calralia.hazelcast.serialization.AbstractCustomPortableFactory;
 import com.calralia.hazelcast.serialization.CustomPortable;
 
 import java.io.IOException;
@@ -23,7 +22,7 @@ public class PortableSafeDecrementFunctor implements IFunction<Long, Long>, Cust
     public static ClassDefinition CLASS_DEFINITION = null;
 
     static {
-        CLASS_DEFINITION = new ClassDefinitionBuilder(AbstractCustomPortableFactory.FACTORY_ID, CLASS_ID).build();
+        CLASS_DEFINITION = new ClassDefinitionBuilder(873, CLASS_ID).build();
     }
 
     @Override
@@ -43,7 +42,7 @@ public class PortableSafeDecrementFunctor implements IFunction<Long, Long>, Cust
 
     @Override
     public int getFactoryId() {
-        return AbstractCustomPortableFactory.FACTORY_ID;
+        return 873;
     }
 
     @Override
