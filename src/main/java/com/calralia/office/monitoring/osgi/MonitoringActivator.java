@@ -47,7 +47,7 @@ public class MonitoringActivator extends ActivatorBase {
         m_officeMonitoringMBeanObjectName = new ObjectName("com.calralia.office", "name", objectName);
         m_officeMonitoringMBean = new OfficeMonitoring(statistics);
 
-        final  ManagementService managementService = (ManagementService) getService(ManagementService.class);
+        final  ManagementService managementService = getService(ManagementService.class);
         managementService.registerMBean(m_officeMonitoringMBeanObjectName, m_officeMonitoringMBean);
     }
 
@@ -57,7 +57,7 @@ public class MonitoringActivator extends ActivatorBase {
         if (null != m_officeMonitoringMBean)
             m_officeMonitoringMBean.shutdown();
 
-        final  ManagementService managementService = (ManagementService) getService(ManagementService.class);
+        final  ManagementService managementService = getService(ManagementService.class);
         managementService.unregisterMBean(m_officeMonitoringMBeanObjectName);
     }
 
