@@ -128,7 +128,7 @@ public abstract class Connection extends GroupDispatcher {
         m_disposed.set(false);
         m_startupTime = new Date();
         // Callers of getDocSaveStateDirectory check this for null before use.
-        m_persistentSaveStateDirectory = (DocSaveStateDirectory) ServiceLookupRegistry.get().getService(DocSaveStateDirectory.class);
+        m_persistentSaveStateDirectory = ServiceLookupRegistry.get().getService(DocSaveStateDirectory.class);
     }
 
     public long getCreateThreadId() {

@@ -215,7 +215,7 @@ public abstract class DocumentConnection extends Connection {
         m_slowSaveTime = getConfigurationService().getIntProperty("io.ox/office//module/debugslowsavetime", 0) * 1000;
         m_restoreDocEnabled = getConfigurationService().getBoolProperty("io.ox/office//module/documentRestoreEnabled", true);
         m_resourceID = IDUtils.getResourceId(id);
-        backupController = (DocumentBackupController)ServiceLookupRegistry.get().getService(DocumentBackupController.class);
+        backupController = ServiceLookupRegistry.get().getService(DocumentBackupController.class);
 
         // set createVersion to true to put a version on the first save (normally set to false after the first save)
         setCreateVersion(true);
@@ -1418,7 +1418,7 @@ public abstract class DocumentConnection extends Connection {
 
             if (null != statusToSend) {
                 // relay the inactivity update to the clients
-                updateClients(new MessageData(null, statusToSend, null), (ID)inactiveClient.get());
+                updateClients(new MessageData(null, statusToSend, null), inactiveClient.get());
             }
         }
     }
@@ -2636,7 +2636,7 @@ public abstract class DocumentConnection extends Connection {
                     String mimeType = jsonRequest.optString("mimetype", "");
 
                     if (documentFormat.equals("pdf") && (errorCode == ErrorCode.NO_ERROR)) {
-                        final IDocumentConverter documentConverter = (IDocumentConverter) ServiceLookupRegistry.get().getService(IDocumentConverter.class);
+                        final IDocumentConverter documentConverter = ServiceLookupRegistry.get().getService(IDocumentConverter.class);
 
                         if (null != documentConverter) {
                             final HashMap<String, Object> jobProperties = new HashMap<String, Object>(8);
@@ -2645,7 +2645,7 @@ public abstract class DocumentConnection extends Connection {
                             jobProperties.put("InputStream", documentStm);
                             jobProperties.put("info_Filename", fileName);
 
-                            pdfDocumentStm = (InputStream)documentConverter.convert("pdf", jobProperties, resultProperties);
+                            pdfDocumentStm = documentConverter.convert("pdf", jobProperties, resultProperties);
 
                             // close native document stream and assign pdf document document stream
                             IOUtils.closeQuietly(documentStm);
