@@ -391,8 +391,7 @@ public abstract class Connection extends GroupDispatcher {
      */
     protected ID getRealtimeID(String uuid, Session session) throws Exception {
         // Protocol "ox", user and context from the session, and the given UUID as resource.
-        ID rtId = new ID("ox", SessionUtils.getUserIdString(session), SessionUtils.getContextIdString(session), uuid);
-        return rtId;
+        return new ID("ox", SessionUtils.getUserIdString(session), SessionUtils.getContextIdString(session), uuid);
     }
     
     protected boolean isValidID(ID id) {
@@ -402,8 +401,7 @@ public abstract class Connection extends GroupDispatcher {
 
     protected boolean isValidInternalID(ID id) {
         // Internal IDs pass without a membership check.
-        boolean isValidInternalID = null != id && (id.isInternal() || isValidID(id));
-        return isValidInternalID;
+        return null != id && (id.isInternal() || isValidID(id));
     }
 
     protected boolean isValidSession(Session session) {

@@ -1005,7 +1005,6 @@ public abstract class DocumentConnection extends Connection {
                 // Read under the sync-access lock because getMessageQueueCount does not lock
                 // itself.
                 messageChunkListSize = getMessageQueueCount();
-                final JSONObject opsObject = operations;
 
                 // prepare sync status
                 m_syncStatus.updateDocmentOSN(documentOSN);
@@ -1016,11 +1015,11 @@ public abstract class DocumentConnection extends Connection {
                     try {
                         // A result without an "operations" array throws here and yields an error
                         // welcome message instead of a partial one.
-                        final int nOpCount = opsObject.getJSONArray("operations").length();
+                        final int nOpCount = operations.getJSONArray("operations").length();
 
                         if (nOpCount > 0) {
                             // retrieve the lastOperation for later detailed debug output
-                            lastOperation = opsObject.getJSONArray("operations").getJSONObject(nOpCount - 1);
+                            lastOperation = operations.getJSONArray("operations").getJSONObject(nOpCount - 1);
 
                             // Only an unstamped last operation receives an OSN. Operations that
                             // already carry "osn" keep it.
@@ -1056,7 +1055,7 @@ public abstract class DocumentConnection extends Connection {
                                     initialOSN = (documentOSN != -1 ? documentOSN : nOpCount + previewOpsCount);
                                     m_connectionStatus.setOperationStateNumber(initialOSN);
                                 }
-                                opsObject.getJSONArray("operations").put( OperationHelper.createSyncNoOperation(initialOSN) );
+                                operations.getJSONArray("operations").put( OperationHelper.createSyncNoOperation(initialOSN) );
                             }
                         }
                     }

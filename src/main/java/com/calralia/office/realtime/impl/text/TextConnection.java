@@ -235,9 +235,8 @@ public class TextConnection extends DocumentConnection
 			final String actionsChunkUuid = actionChunk.getUuid();
 			int osn = -1;
 			try {
-				MessageChunk osnActionChunk = actionChunk;
-				if (osnActionChunk.getOperations().hasAndNotNull("actions")) {
-					final JSONArray allActions = osnActionChunk.getOperations().getJSONArray("actions");
+				if (actionChunk.getOperations().hasAndNotNull("actions")) {
+					final JSONArray allActions = actionChunk.getOperations().getJSONArray("actions");
 					// Only the last operation of the last action sets the new state number. An
 					// empty array makes getJSONObject(-1) throw, which is caught below, and osn
 					// stays -1.
