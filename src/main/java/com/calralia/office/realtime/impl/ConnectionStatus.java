@@ -61,7 +61,7 @@ public class ConnectionStatus implements Cloneable {
     /**
      * Defaults to -1, the same value as NO_USERID.
      */
-    private int m_lockedById = -1;
+    private int m_lockedById = NO_USERID;
     private boolean m_failSafeSaveDone = false;
     private JSONArray m_activeUsers = new JSONArray();
     /**

@@ -8,6 +8,7 @@ import com.calralia.exception.OXException;
 import com.calralia.file.storage.DefaultFile;
 import com.calralia.file.storage.File;
 import com.calralia.file.storage.FileStorageFileAccess;
+import com.calralia.file.storage.FileStoragePermission;
 import com.calralia.file.storage.composition.IDBasedFileAccess;
 import com.calralia.file.storage.composition.IDBasedFolderAccess;
 import com.calralia.file.storage.composition.IDBasedFolderAccessFactory;
@@ -447,7 +448,7 @@ public abstract class DocumentConnection extends Connection {
             synchronized(m_connectionStatus) {
                 // An inactivity of 1500 or more turns the close into a timeout event for
                 // monitoring.
-                timeout = (m_connectionStatus.getDurationOfInactivity(uid) >= 1500);
+                timeout = (m_connectionStatus.getDurationOfInactivity(uid) >= ConnectionStatus.INACTIVITY_TRESHOLD_TIME);
             }
 
             if (timeout) {
@@ -2050,7 +2051,7 @@ public abstract class DocumentConnection extends Connection {
                             LOG.debug("RT connection: Fail safe save (after save): After adjustment, message chunk list size = " + nNumOfMessages);
                             LOG.debug("RT connection: Fail safe save (after save): First operation in messsage chunk list = " + OperationHelper.operationToString(outputOperation));
                         }
-                        else if (saveResult.errorCode.getErrorClass() == 3) {
+                        else if (saveResult.errorCode.getErrorClass() == ErrorCode.ERRORCLASS_FATAL_ERROR) {
                             throw new OXDocumentException("", saveResult.errorCode);
                         }
                     }
@@ -2062,7 +2063,7 @@ public abstract class DocumentConnection extends Connection {
                 }
                 catch (OXDocumentException e) {
                     LOG.error("RT connection: Fail safe save failed to save document correctly: " + errorCode.getDescription(), e);
-                    if (e.getErrorcode().getErrorClass() == 3) {
+                    if (e.getErrorcode().getErrorClass() == ErrorCode.ERRORCLASS_FATAL_ERROR) {
                         // we need to remove all operations from the message chunk list in case of non recoverable save errors
                         syncClearMessageChunkList();
                     }
@@ -2071,7 +2072,7 @@ public abstract class DocumentConnection extends Connection {
                     LOG.error("RT connection: Exception detected while doing a fail safe save", e);
                     // Unexpected exceptions are reported as a class-3 save failure, which hangs up
                     // clients in the finally.
-                    errorCode = ErrorCode.setErrorClass(ErrorCode.SAVEDOCUMENT_FAILED_ERROR, 3);
+                    errorCode = ErrorCode.setErrorClass(ErrorCode.SAVEDOCUMENT_FAILED_ERROR, ErrorCode.ERRORCLASS_FATAL_ERROR);
                 }
                 finally {
                     decSaveInProgress();
@@ -2090,7 +2091,7 @@ public abstract class DocumentConnection extends Connection {
                 setLastFailSafeSaveError(errorCode);
 
                 // notify all clients about the fail safe save
-                if (errorCode.getErrorClass() <= 1) {
+                if (errorCode.getErrorClass() <= ErrorCode.ERRORCLASS_WARNING) {
                     m_connectionStatus.setFailSafeSaveDone(true);
                     updateClients(new MessageData(null, getConnectionStatusClone()), null);
                     m_connectionStatus.setFailSafeSaveDone(false);
@@ -2886,7 +2887,7 @@ public abstract class DocumentConnection extends Connection {
                         permissions = FolderHelper.getFolderPermissions(folderAccess, targetFolder);
 
                         if (null != permissions) {
-                            bCanUseFolder = (permissions[2] >= 4) && (permissions[1]  > 0);
+                            bCanUseFolder = (permissions[2] >= FileStoragePermission.CREATE_OBJECTS_IN_FOLDER) && (permissions[1]  > 0);
                         }
                     }
 
@@ -3265,7 +3266,7 @@ public abstract class DocumentConnection extends Connection {
 
                     // Error class 3 is treated as non recoverable: the exception path below drops
                     // all queued chunks.
-                    if (saveResult.errorCode.getErrorClass() == 3) {
+                    if (saveResult.errorCode.getErrorClass() == ErrorCode.ERRORCLASS_FATAL_ERROR) {
                         throw new OXDocumentException("Fatal error detected while saving document", saveResult.errorCode);
                     }
 
@@ -3286,7 +3287,7 @@ public abstract class DocumentConnection extends Connection {
                 LOG.error("RT connection: Exception caught while trying to flush document", e);
                 errorCode = e.getErrorcode();
 
-                if (errorCode.getErrorClass() == 3) {
+                if (errorCode.getErrorClass() == ErrorCode.ERRORCLASS_FATAL_ERROR) {
                     // we need to remove all operations from the message chunk list
                     syncClearMessageChunkList();
                 }
@@ -3296,7 +3297,7 @@ public abstract class DocumentConnection extends Connection {
                 // queue, including chunks that arrived after the snapshot.
                 LOG.error("RT connection: Exception caught while trying to flush document", e);
                 // simply set error class to non recoverable for all unspecified error codes
-                errorCode = ErrorCode.setErrorClass(ErrorCode.SAVEDOCUMENT_FAILED_ERROR, 3);
+                errorCode = ErrorCode.setErrorClass(ErrorCode.SAVEDOCUMENT_FAILED_ERROR, ErrorCode.ERRORCLASS_FATAL_ERROR);
                 // we need to remove all operations from the message chunk list
                 syncClearMessageChunkList();
             }
@@ -3408,7 +3409,7 @@ public abstract class DocumentConnection extends Connection {
                     ExceptionUtils.handleThrowable(e);
 
                     LOG.error("RT connection: flushDocument caught exception while cleaning up - state could be inconsistent!", e);
-                    errorCode = ErrorCode.setErrorClass(ErrorCode.SAVEDOCUMENT_FAILED_ERROR, 3);
+                    errorCode = ErrorCode.setErrorClass(ErrorCode.SAVEDOCUMENT_FAILED_ERROR, ErrorCode.ERRORCLASS_FATAL_ERROR);
                 }
                 finally {
                     decSaveInProgress();
