@@ -352,13 +352,13 @@ public abstract class Connection extends GroupDispatcher {
     protected ID retrieveRealID(Stanza stanza) {
         ID realID = null;
         // The onBehalfOf ID is used only when the stanza has no from ID.
-        ID tempId = stanza.getFrom();
-        if (null == tempId) {
-            tempId = stanza.getOnBehalfOf();
+        ID senderId = stanza.getFrom();
+        if (null == senderId) {
+            senderId = stanza.getOnBehalfOf();
         }
 
         // In case of OX rt communication messages will have rtData with rtId
-        if (tempId.isInternal()) {
+        if (senderId.isInternal()) {
             // Only the first rtdata payload is used. Its rtid, with the user and context of the
             // session, forms the real ID. Any failure is logged and leaves the result null.
             Collection<PayloadElement> payloadElements = stanza.filterPayloadElements(rtDataPath);
@@ -369,7 +369,7 @@ public abstract class Connection extends GroupDispatcher {
                 if (data instanceof JSONObject) {
                     try {
                         JSONObject rtData = (JSONObject) data;
-                        ServerSession session = MessageHelper.getServerSession(rtData, stanza, null, tempId);
+                        ServerSession session = MessageHelper.getServerSession(rtData, stanza, null, senderId);
                         realID = getRealtimeID(rtData.getString("rtid"), session);
                     } catch(Exception e) {
                         LOG.error("Exception while creating real ID from stanza", e);
@@ -378,7 +378,7 @@ public abstract class Connection extends GroupDispatcher {
             }
         } else {
             // A non-internal sender ID is returned unchanged.
-            realID = tempId;
+            realID = senderId;
         }
         return realID;
     }

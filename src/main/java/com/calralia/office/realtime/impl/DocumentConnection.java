@@ -840,11 +840,11 @@ public abstract class DocumentConnection extends Connection {
                     // old user has re-joined, only updating user list and do not complete switch of edit rights
                     try {
                         if (StringUtils.isNotEmpty(currentEditUser)) {
-                            final int userId1 = m_connectionStatus.getUserId(currentEditUser);
-                            final int userId2 = IDUtils.getUserIdFromRealTimeId(newId);
+                            final int editorUserId = m_connectionStatus.getUserId(currentEditUser);
+                            final int joiningUserId = IDUtils.getUserIdFromRealTimeId(newId);
                             // we have to do have a switch edit rights here, if the user Ids match
                             // and the current editor is the old rt-id of the joining client
-                            if ((userId1 == userId2) && (currentEditUser.equalsIgnoreCase(oldUserId))) {
+                            if ((editorUserId == joiningUserId) && (currentEditUser.equalsIgnoreCase(oldUserId))) {
                                 joiningClientReceivesEditRights = impl_determineWriteAccess(writeAccess, session, userData, newUserId);
                                 // set switch edit rights to true here, because we want to skip any synchronization with the current editor
                                 forceSwitch = true;

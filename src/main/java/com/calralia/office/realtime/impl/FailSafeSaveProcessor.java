@@ -55,8 +55,8 @@ public class FailSafeSaveProcessor implements IConnectionProcessor {
     }
 
     @Override
-    public void processStart(String className) {
-        LOG.trace("RT connection: Fail safe save checks for documents to save for: " + (StringUtils.isEmpty(className) ? "unknown" : className));
+    public void processStart(String poolName) {
+        LOG.trace("RT connection: Fail safe save checks for documents to save for: " + (StringUtils.isEmpty(poolName) ? "unknown" : poolName));
         // The round start that process() measures the elapsed time against.
         m_lastProcessed = new Date();
     }

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public interface IConnectionProcessor {
 
-    void processStart(String className);
+    void processStart(String poolName);
     boolean process(Connection connection, long timeoutInMS);
     void processEnd();
     List<WeakReference<Connection>> getConnectionsToBeProcessed(List<WeakReference<Connection>> sourceCollection);

@@ -339,11 +339,11 @@ public class CalcConnection extends DocumentConnection {
     }
 
     @Override
-    protected void onDispose(ID idToIgnore) throws OXException {
+    protected void onDispose(ID id) throws OXException {
         try {
-            final UserData userData = getUserData(idToIgnore);
+            final UserData userData = getUserData(id);
             if (isSaveOnDispose()) {
-                flushDocument(MessageHelper.getServerSession(null, null, userData, idToIgnore), userData, true, true, false, false, false);
+                flushDocument(MessageHelper.getServerSession(null, null, userData, id), userData, true, true, false, false, false);
             }
             impl_resetConnectionStatusOnDispose();
         } catch (Throwable t) {
@@ -361,7 +361,7 @@ public class CalcConnection extends DocumentConnection {
                     m_engineDocument = null;
                 }
             }
-            super.onDispose(idToIgnore);
+            super.onDispose(id);
         }
     }
 }

@@ -353,14 +353,14 @@ public class TextConnection extends DocumentConnection
 	}
 
     @Override
-    protected void onDispose(ID idToIgnore) throws OXException {
+    protected void onDispose(ID id) throws OXException {
         // Flushes the document if required and then resets the connection status; super.onDispose
         // always runs, even when the flush fails.
         LOG.debug("RT connection: onDispose called for text document: " + DebugHelper.getDocumentFolderAndFileId(null, getResourceID()) + ", identity: " + getIdentity());
         try {
-            final UserData userData = getUserData(idToIgnore);
+            final UserData userData = getUserData(id);
             if (isSaveOnDispose()) {
-                flushDocument(MessageHelper.getServerSession(null, null, userData, idToIgnore), userData, true, true, false, false, false);
+                flushDocument(MessageHelper.getServerSession(null, null, userData, id), userData, true, true, false, false, false);
             }
             // If the flush throws, the status reset is skipped and the error is only logged.
             impl_resetConnectionStatusOnDispose();
@@ -368,7 +368,7 @@ public class TextConnection extends DocumentConnection
             ExceptionUtils.handleThrowable(t);
             LOG.error("RT connection: Exception while cleanup connection instance", t);
         } finally {
-            super.onDispose(idToIgnore);
+            super.onDispose(id);
         }
     }
 }
