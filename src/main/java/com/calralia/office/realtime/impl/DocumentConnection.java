@@ -2945,7 +2945,7 @@ public abstract class DocumentConnection extends Connection {
      * above the connection's document OSN.
      */
     private boolean impl_checkConsistencyOfLoadedDocument(final String currDocVersion, final int currDocOSN, final int currOSN, final OXDocument aDocument) {
-        Validate.notNull(aDocument, "OXDocument must not be null!", new Object[0]);
+        Validate.notNull(aDocument, "OXDocument must not be null!");
 
         final String docVersion = aDocument.getVersion();
         final int docOSN = aDocument.getUniqueDocumentId();
