@@ -128,7 +128,7 @@ public abstract class Connection extends GroupDispatcher {
         m_disposed.set(false);
         m_startupTime = new Date();
         // Callers of getDocSaveStateDirectory check this for null before use.
-        m_persistentSaveStateDirectory = (DocSaveStateDirectory) ServiceLookupRegistry.get().getService(DocSaveStateDirectory.class);
+        m_persistentSaveStateDirectory = ServiceLookupRegistry.get().getService(DocSaveStateDirectory.class);
     }
 
     public long getCreateThreadId() {
@@ -352,13 +352,13 @@ public abstract class Connection extends GroupDispatcher {
     protected ID retrieveRealID(Stanza stanza) {
         ID realID = null;
         // The onBehalfOf ID is used only when the stanza has no from ID.
-        ID tempId = stanza.getFrom();
-        if (null == tempId) {
-            tempId = stanza.getOnBehalfOf();
+        ID senderId = stanza.getFrom();
+        if (null == senderId) {
+            senderId = stanza.getOnBehalfOf();
         }
 
         // In case of OX rt communication messages will have rtData with rtId
-        if (tempId.isInternal()) {
+        if (senderId.isInternal()) {
             // Only the first rtdata payload is used. Its rtid, with the user and context of the
             // session, forms the real ID. Any failure is logged and leaves the result null.
             Collection<PayloadElement> payloadElements = stanza.filterPayloadElements(rtDataPath);
@@ -369,7 +369,7 @@ public abstract class Connection extends GroupDispatcher {
                 if (data instanceof JSONObject) {
                     try {
                         JSONObject rtData = (JSONObject) data;
-                        ServerSession session = MessageHelper.getServerSession(rtData, stanza, null, tempId);
+                        ServerSession session = MessageHelper.getServerSession(rtData, stanza, null, senderId);
                         realID = getRealtimeID(rtData.getString("rtid"), session);
                     } catch(Exception e) {
                         LOG.error("Exception while creating real ID from stanza", e);
@@ -378,7 +378,7 @@ public abstract class Connection extends GroupDispatcher {
             }
         } else {
             // A non-internal sender ID is returned unchanged.
-            realID = tempId;
+            realID = senderId;
         }
         return realID;
     }
@@ -391,8 +391,7 @@ public abstract class Connection extends GroupDispatcher {
      */
     protected ID getRealtimeID(String uuid, Session session) throws Exception {
         // Protocol "ox", user and context from the session, and the given UUID as resource.
-        ID rtId = new ID("ox", SessionUtils.getUserIdString(session), SessionUtils.getContextIdString(session), uuid);
-        return rtId;
+        return new ID("ox", SessionUtils.getUserIdString(session), SessionUtils.getContextIdString(session), uuid);
     }
     
     protected boolean isValidID(ID id) {
@@ -402,8 +401,7 @@ public abstract class Connection extends GroupDispatcher {
 
     protected boolean isValidInternalID(ID id) {
         // Internal IDs pass without a membership check.
-        boolean isValidInternalID = null != id && (id.isInternal() || isValidID(id));
-        return isValidInternalID;
+        return null != id && (id.isInternal() || isValidID(id));
     }
 
     protected boolean isValidSession(Session session) {

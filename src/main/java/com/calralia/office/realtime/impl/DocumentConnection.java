@@ -8,6 +8,7 @@ import com.calralia.exception.OXException;
 import com.calralia.file.storage.DefaultFile;
 import com.calralia.file.storage.File;
 import com.calralia.file.storage.FileStorageFileAccess;
+import com.calralia.file.storage.FileStoragePermission;
 import com.calralia.file.storage.composition.IDBasedFileAccess;
 import com.calralia.file.storage.composition.IDBasedFolderAccess;
 import com.calralia.file.storage.composition.IDBasedFolderAccessFactory;
@@ -215,7 +216,7 @@ public abstract class DocumentConnection extends Connection {
         m_slowSaveTime = getConfigurationService().getIntProperty("io.ox/office//module/debugslowsavetime", 0) * 1000;
         m_restoreDocEnabled = getConfigurationService().getBoolProperty("io.ox/office//module/documentRestoreEnabled", true);
         m_resourceID = IDUtils.getResourceId(id);
-        backupController = (DocumentBackupController)ServiceLookupRegistry.get().getService(DocumentBackupController.class);
+        backupController = ServiceLookupRegistry.get().getService(DocumentBackupController.class);
 
         // set createVersion to true to put a version on the first save (normally set to false after the first save)
         setCreateVersion(true);
@@ -447,7 +448,7 @@ public abstract class DocumentConnection extends Connection {
             synchronized(m_connectionStatus) {
                 // An inactivity of 1500 or more turns the close into a timeout event for
                 // monitoring.
-                timeout = (m_connectionStatus.getDurationOfInactivity(uid) >= 1500);
+                timeout = (m_connectionStatus.getDurationOfInactivity(uid) >= ConnectionStatus.INACTIVITY_TRESHOLD_TIME);
             }
 
             if (timeout) {
@@ -839,11 +840,11 @@ public abstract class DocumentConnection extends Connection {
                     // old user has re-joined, only updating user list and do not complete switch of edit rights
                     try {
                         if (StringUtils.isNotEmpty(currentEditUser)) {
-                            final int userId1 = m_connectionStatus.getUserId(currentEditUser);
-                            final int userId2 = IDUtils.getUserIdFromRealTimeId(newId);
+                            final int editorUserId = m_connectionStatus.getUserId(currentEditUser);
+                            final int joiningUserId = IDUtils.getUserIdFromRealTimeId(newId);
                             // we have to do have a switch edit rights here, if the user Ids match
                             // and the current editor is the old rt-id of the joining client
-                            if ((userId1 == userId2) && (currentEditUser.equalsIgnoreCase(oldUserId))) {
+                            if ((editorUserId == joiningUserId) && (currentEditUser.equalsIgnoreCase(oldUserId))) {
                                 joiningClientReceivesEditRights = impl_determineWriteAccess(writeAccess, session, userData, newUserId);
                                 // set switch edit rights to true here, because we want to skip any synchronization with the current editor
                                 forceSwitch = true;
@@ -1005,7 +1006,6 @@ public abstract class DocumentConnection extends Connection {
                 // Read under the sync-access lock because getMessageQueueCount does not lock
                 // itself.
                 messageChunkListSize = getMessageQueueCount();
-                final JSONObject opsObject = operations;
 
                 // prepare sync status
                 m_syncStatus.updateDocmentOSN(documentOSN);
@@ -1016,11 +1016,11 @@ public abstract class DocumentConnection extends Connection {
                     try {
                         // A result without an "operations" array throws here and yields an error
                         // welcome message instead of a partial one.
-                        final int nOpCount = opsObject.getJSONArray("operations").length();
+                        final int nOpCount = operations.getJSONArray("operations").length();
 
                         if (nOpCount > 0) {
                             // retrieve the lastOperation for later detailed debug output
-                            lastOperation = opsObject.getJSONArray("operations").getJSONObject(nOpCount - 1);
+                            lastOperation = operations.getJSONArray("operations").getJSONObject(nOpCount - 1);
 
                             // Only an unstamped last operation receives an OSN. Operations that
                             // already carry "osn" keep it.
@@ -1056,7 +1056,7 @@ public abstract class DocumentConnection extends Connection {
                                     initialOSN = (documentOSN != -1 ? documentOSN : nOpCount + previewOpsCount);
                                     m_connectionStatus.setOperationStateNumber(initialOSN);
                                 }
-                                opsObject.getJSONArray("operations").put( OperationHelper.createSyncNoOperation(initialOSN) );
+                                operations.getJSONArray("operations").put( OperationHelper.createSyncNoOperation(initialOSN) );
                             }
                         }
                     }
@@ -1418,7 +1418,7 @@ public abstract class DocumentConnection extends Connection {
 
             if (null != statusToSend) {
                 // relay the inactivity update to the clients
-                updateClients(new MessageData(null, statusToSend, null), (ID)inactiveClient.get());
+                updateClients(new MessageData(null, statusToSend, null), inactiveClient.get());
             }
         }
     }
@@ -1967,7 +1967,6 @@ public abstract class DocumentConnection extends Connection {
                             consistent = oxDocument.isConsistWithVersionAndOSN(version, osn);
                         }
                         catch (IllegalStateException e) {
-                            // TODO we need to inform the client in the next message
                             LOG.error("RT connection: Fail safe save detected illegal state exeption", e);
                         } finally {
                             if (!consistent) {
@@ -2051,7 +2050,7 @@ public abstract class DocumentConnection extends Connection {
                             LOG.debug("RT connection: Fail safe save (after save): After adjustment, message chunk list size = " + nNumOfMessages);
                             LOG.debug("RT connection: Fail safe save (after save): First operation in messsage chunk list = " + OperationHelper.operationToString(outputOperation));
                         }
-                        else if (saveResult.errorCode.getErrorClass() == 3) {
+                        else if (saveResult.errorCode.getErrorClass() == ErrorCode.ERRORCLASS_FATAL_ERROR) {
                             throw new OXDocumentException("", saveResult.errorCode);
                         }
                     }
@@ -2063,7 +2062,7 @@ public abstract class DocumentConnection extends Connection {
                 }
                 catch (OXDocumentException e) {
                     LOG.error("RT connection: Fail safe save failed to save document correctly: " + errorCode.getDescription(), e);
-                    if (e.getErrorcode().getErrorClass() == 3) {
+                    if (e.getErrorcode().getErrorClass() == ErrorCode.ERRORCLASS_FATAL_ERROR) {
                         // we need to remove all operations from the message chunk list in case of non recoverable save errors
                         syncClearMessageChunkList();
                     }
@@ -2072,7 +2071,7 @@ public abstract class DocumentConnection extends Connection {
                     LOG.error("RT connection: Exception detected while doing a fail safe save", e);
                     // Unexpected exceptions are reported as a class-3 save failure, which hangs up
                     // clients in the finally.
-                    errorCode = ErrorCode.setErrorClass(ErrorCode.SAVEDOCUMENT_FAILED_ERROR, 3);
+                    errorCode = ErrorCode.setErrorClass(ErrorCode.SAVEDOCUMENT_FAILED_ERROR, ErrorCode.ERRORCLASS_FATAL_ERROR);
                 }
                 finally {
                     decSaveInProgress();
@@ -2091,7 +2090,7 @@ public abstract class DocumentConnection extends Connection {
                 setLastFailSafeSaveError(errorCode);
 
                 // notify all clients about the fail safe save
-                if (errorCode.getErrorClass() <= 1) {
+                if (errorCode.getErrorClass() <= ErrorCode.ERRORCLASS_WARNING) {
                     m_connectionStatus.setFailSafeSaveDone(true);
                     updateClients(new MessageData(null, getConnectionStatusClone()), null);
                     m_connectionStatus.setFailSafeSaveDone(false);
@@ -2636,7 +2635,7 @@ public abstract class DocumentConnection extends Connection {
                     String mimeType = jsonRequest.optString("mimetype", "");
 
                     if (documentFormat.equals("pdf") && (errorCode == ErrorCode.NO_ERROR)) {
-                        final IDocumentConverter documentConverter = (IDocumentConverter) ServiceLookupRegistry.get().getService(IDocumentConverter.class);
+                        final IDocumentConverter documentConverter = ServiceLookupRegistry.get().getService(IDocumentConverter.class);
 
                         if (null != documentConverter) {
                             final HashMap<String, Object> jobProperties = new HashMap<String, Object>(8);
@@ -2645,7 +2644,7 @@ public abstract class DocumentConnection extends Connection {
                             jobProperties.put("InputStream", documentStm);
                             jobProperties.put("info_Filename", fileName);
 
-                            pdfDocumentStm = (InputStream)documentConverter.convert("pdf", jobProperties, resultProperties);
+                            pdfDocumentStm = documentConverter.convert("pdf", jobProperties, resultProperties);
 
                             // close native document stream and assign pdf document document stream
                             IOUtils.closeQuietly(documentStm);
@@ -2887,7 +2886,7 @@ public abstract class DocumentConnection extends Connection {
                         permissions = FolderHelper.getFolderPermissions(folderAccess, targetFolder);
 
                         if (null != permissions) {
-                            bCanUseFolder = (permissions[2] >= 4) && (permissions[1]  > 0);
+                            bCanUseFolder = (permissions[2] >= FileStoragePermission.CREATE_OBJECTS_IN_FOLDER) && (permissions[1]  > 0);
                         }
                     }
 
@@ -2946,7 +2945,7 @@ public abstract class DocumentConnection extends Connection {
      * above the connection's document OSN.
      */
     private boolean impl_checkConsistencyOfLoadedDocument(final String currDocVersion, final int currDocOSN, final int currOSN, final OXDocument aDocument) {
-        Validate.notNull(aDocument, "OXDocument must not be null!", new Object[0]);
+        Validate.notNull(aDocument, "OXDocument must not be null!");
 
         final String docVersion = aDocument.getVersion();
         final int docOSN = aDocument.getUniqueDocumentId();
@@ -3266,7 +3265,7 @@ public abstract class DocumentConnection extends Connection {
 
                     // Error class 3 is treated as non recoverable: the exception path below drops
                     // all queued chunks.
-                    if (saveResult.errorCode.getErrorClass() == 3) {
+                    if (saveResult.errorCode.getErrorClass() == ErrorCode.ERRORCLASS_FATAL_ERROR) {
                         throw new OXDocumentException("Fatal error detected while saving document", saveResult.errorCode);
                     }
 
@@ -3287,7 +3286,7 @@ public abstract class DocumentConnection extends Connection {
                 LOG.error("RT connection: Exception caught while trying to flush document", e);
                 errorCode = e.getErrorcode();
 
-                if (errorCode.getErrorClass() == 3) {
+                if (errorCode.getErrorClass() == ErrorCode.ERRORCLASS_FATAL_ERROR) {
                     // we need to remove all operations from the message chunk list
                     syncClearMessageChunkList();
                 }
@@ -3297,7 +3296,7 @@ public abstract class DocumentConnection extends Connection {
                 // queue, including chunks that arrived after the snapshot.
                 LOG.error("RT connection: Exception caught while trying to flush document", e);
                 // simply set error class to non recoverable for all unspecified error codes
-                errorCode = ErrorCode.setErrorClass(ErrorCode.SAVEDOCUMENT_FAILED_ERROR, 3);
+                errorCode = ErrorCode.setErrorClass(ErrorCode.SAVEDOCUMENT_FAILED_ERROR, ErrorCode.ERRORCLASS_FATAL_ERROR);
                 // we need to remove all operations from the message chunk list
                 syncClearMessageChunkList();
             }
@@ -3409,7 +3408,7 @@ public abstract class DocumentConnection extends Connection {
                     ExceptionUtils.handleThrowable(e);
 
                     LOG.error("RT connection: flushDocument caught exception while cleaning up - state could be inconsistent!", e);
-                    errorCode = ErrorCode.setErrorClass(ErrorCode.SAVEDOCUMENT_FAILED_ERROR, 3);
+                    errorCode = ErrorCode.setErrorClass(ErrorCode.SAVEDOCUMENT_FAILED_ERROR, ErrorCode.ERRORCLASS_FATAL_ERROR);
                 }
                 finally {
                     decSaveInProgress();

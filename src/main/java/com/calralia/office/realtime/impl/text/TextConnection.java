@@ -235,9 +235,8 @@ public class TextConnection extends DocumentConnection
 			final String actionsChunkUuid = actionChunk.getUuid();
 			int osn = -1;
 			try {
-				MessageChunk osnActionChunk = actionChunk;
-				if (osnActionChunk.getOperations().hasAndNotNull("actions")) {
-					final JSONArray allActions = osnActionChunk.getOperations().getJSONArray("actions");
+				if (actionChunk.getOperations().hasAndNotNull("actions")) {
+					final JSONArray allActions = actionChunk.getOperations().getJSONArray("actions");
 					// Only the last operation of the last action sets the new state number. An
 					// empty array makes getJSONObject(-1) throw, which is caught below, and osn
 					// stays -1.
@@ -354,14 +353,14 @@ public class TextConnection extends DocumentConnection
 	}
 
     @Override
-    protected void onDispose(ID idToIgnore) throws OXException {
+    protected void onDispose(ID id) throws OXException {
         // Flushes the document if required and then resets the connection status; super.onDispose
         // always runs, even when the flush fails.
         LOG.debug("RT connection: onDispose called for text document: " + DebugHelper.getDocumentFolderAndFileId(null, getResourceID()) + ", identity: " + getIdentity());
         try {
-            final UserData userData = getUserData(idToIgnore);
+            final UserData userData = getUserData(id);
             if (isSaveOnDispose()) {
-                flushDocument(MessageHelper.getServerSession(null, null, userData, idToIgnore), userData, true, true, false, false, false);
+                flushDocument(MessageHelper.getServerSession(null, null, userData, id), userData, true, true, false, false, false);
             }
             // If the flush throws, the status reset is skipped and the error is only logged.
             impl_resetConnectionStatusOnDispose();
@@ -369,7 +368,7 @@ public class TextConnection extends DocumentConnection
             ExceptionUtils.handleThrowable(t);
             LOG.error("RT connection: Exception while cleanup connection instance", t);
         } finally {
-            super.onDispose(idToIgnore);
+            super.onDispose(id);
         }
     }
 }
