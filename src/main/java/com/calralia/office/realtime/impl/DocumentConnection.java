@@ -1967,6 +1967,7 @@ public abstract class DocumentConnection extends Connection {
                             consistent = oxDocument.isConsistWithVersionAndOSN(version, osn);
                         }
                         catch (IllegalStateException e) {
+                            // TODO we need to inform the client in the next message
                             LOG.error("RT connection: Fail safe save detected illegal state exeption", e);
                         } finally {
                             if (!consistent) {
