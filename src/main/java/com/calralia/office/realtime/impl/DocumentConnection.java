@@ -3432,8 +3432,6 @@ public abstract class DocumentConnection extends Connection {
      * kept only on full or partial success.
      */
     private ErrorCode tryToRestoreDocument(Session session, UserData userData, final String initialFilename, List<MessageChunk> currentMessages, ErrorCode origErrorCode) {
-        ErrorCode errorCode = origErrorCode;
-
         // sending the pending operations to a restore destination
         JSONArray operations = new JSONArray();
 
@@ -3452,7 +3450,7 @@ public abstract class DocumentConnection extends Connection {
                 restoredData = result;
             }
         }
-        return errorCode;
+        return origErrorCode;
     }
 
     //----------------------------------------------------
