@@ -1284,7 +1284,7 @@ public abstract class DocumentConnection extends Connection {
 
                         if (StringUtils.isNotEmpty(wantsEditRightsUser)) {
                             // determine if someone wants edits rights and make this user the new editor
-                            m_connectionStatus.setCurrentEditingUser(wantsEditRightsUser.toString(), m_connectionStatus.getWantsEditRightsUserName());
+                            m_connectionStatus.setCurrentEditingUser(wantsEditRightsUser, m_connectionStatus.getWantsEditRightsUserName());
                             // reset any switch edit rights wish if this user was preparing to switch edit rights
                             m_connectionStatus.setWantsEditRightsUser("", "");
                             cancelAliveTimeoutTimer();
