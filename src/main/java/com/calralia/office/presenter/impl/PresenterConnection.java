@@ -381,10 +381,10 @@ public class PresenterConnection extends GroupDispatcher implements ComponentHan
 
         try {
             if (StringUtils.isNotEmpty(currentPresenterId) && null != userInfo && !userInfo.isGuest()) {
-                final int userId1 = m_connectionStatus.getUserId(currentPresenterId);
-                final int userId2 = IDUtils.getUserIdFromRealTimeId(newId);
-                LOG.debug("PresenterConnection [impl_handlePresenter], id = {}, presenter id = {}, presenter user id = {}, joining user id = {}.", newId, currentPresenterId, userId1, userId2);
-                if (userId1 == userId2) {
+                final int presenterUserId = m_connectionStatus.getUserId(currentPresenterId);
+                final int joiningUserId = IDUtils.getUserIdFromRealTimeId(newId);
+                LOG.debug("PresenterConnection [impl_handlePresenter], id = {}, presenter id = {}, presenter user id = {}, joining user id = {}.", newId, currentPresenterId, presenterUserId, joiningUserId);
+                if (presenterUserId == joiningUserId) {
                 	joiningClientWillBePresenter = true;
                 }
             }
