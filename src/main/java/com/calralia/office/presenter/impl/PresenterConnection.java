@@ -200,7 +200,7 @@ public class PresenterConnection extends GroupDispatcher implements ComponentHan
 		// If the session lookup fails, the display name stays "" and the id stays -1.
 		String rtId = id.toString();
 		String userDisplayName = "";
-		int userId = -1;
+		int userId = ConnectionStatus.NO_USERID;
 		try {
 			userDisplayName = SessionUtils.getUserDisplayName(session, null);
 			userId = SessionUtils.getUserId(session);
@@ -273,7 +273,6 @@ public class PresenterConnection extends GroupDispatcher implements ComponentHan
             if (timeOfDuration.equals(Duration.NONE)) {
                 enableActiveUser = true;
             }
-            final ConnectionStatus statusToSend = m_connectionStatus;
             final boolean isUserEnabled = m_connectionStatus.isActiveUserEnabled(id);
             if (isUserEnabled != enableActiveUser) {
                 if (enableActiveUser) {
@@ -298,7 +297,7 @@ public class PresenterConnection extends GroupDispatcher implements ComponentHan
                 }
             }
 
-            statusToSend.setInactivityChanged(id);
+            m_connectionStatus.setInactivityChanged(id);
             try {
 				// Sent to everyone, including the inactive client itself.
 				sendUpdateToAll(inactiveClient.get());
@@ -329,7 +328,7 @@ public class PresenterConnection extends GroupDispatcher implements ComponentHan
     		relayToAll(message, fromId);
         }
     	else if(! toFromIDOnly) {
-    		relayToAll(message, new ID[0]);
+    		relayToAll(message);
     	}
     	else {
     		relayToID(message, fromId);
