@@ -246,7 +246,7 @@ public class RT2Message implements Comparable<RT2Message> {
 
     @SuppressWarnings("unchecked")
     public <T> T getHeaderUnchecked(String header) {
-        return (T)impl_getHeader(header, null);
+        return impl_getHeader(header, null);
     }
 
     public <T> void setHeader(String sHeader, T aValue) {
