@@ -245,8 +245,8 @@ public class RT2Message implements Comparable<RT2Message> {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getHeaderUnchecked(String header) {
-        return impl_getHeader(header, null);
+    public <T> T getHeaderUnchecked(String sHeader) {
+        return impl_getHeader(sHeader, null);
     }
 
     public <T> void setHeader(String sHeader, T aValue) {
