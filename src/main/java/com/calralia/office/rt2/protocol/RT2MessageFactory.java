@@ -199,8 +199,8 @@ public class RT2MessageFactory {
     /**
      * Flags come from the protocol's per-type table, keyed by the type's string value.
      */
-    private static void impl_defineMessageFlags(RT2Message aMessage, RT2MessageType sType) {
-        Integer nFlags4Type = RT2Protocol.get().getFlags4Type(sType.getValue());
+    private static void impl_defineMessageFlags(RT2Message aMessage, RT2MessageType eType) {
+        Integer nFlags4Type = RT2Protocol.get().getFlags4Type(eType.getValue());
         aMessage.setFlags(nFlags4Type);
     }
 
@@ -257,13 +257,13 @@ public class RT2MessageFactory {
         return aRTMsg;
     }
 
-    private static RT2Message newMessage(RT2MessageType sType) {
+    private static RT2Message newMessage(RT2MessageType eType) {
         // Throws NullPointerException for a null type value and IllegalArgumentException for an
         // empty one.
-        Validate.notEmpty(sType.getValue(), "Invalid argument 'type'.");
+        Validate.notEmpty(eType.getValue(), "Invalid argument 'type'.");
 
-        RT2Message aMessage = new RT2Message(sType);
-        impl_defineMessageFlags(aMessage, sType);
+        RT2Message aMessage = new RT2Message(eType);
+        impl_defineMessageFlags(aMessage, eType);
         aMessage.newMessageID();
         return aMessage;
     }
