@@ -29,7 +29,6 @@ public class PasteAction extends DocumentRESTAction {
     @Override
     public AJAXRequestResult perform(AJAXRequestData request, ServerSession session) {
 		JSONObject resultData = null;
-		AJAXRequestResult ajaxResult = null;
 
 		// A JSONException is swallowed, leaving resultData null when the result is built.
 		try {
@@ -37,8 +36,6 @@ public class PasteAction extends DocumentRESTAction {
 		} catch (JSONException e) {
 		}
 
-		ajaxResult = getAjaxRequestResult(resultData);
-
-		return ajaxResult;
+		return getAjaxRequestResult(resultData);
     }
 }

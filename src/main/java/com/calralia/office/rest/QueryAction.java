@@ -29,7 +29,6 @@ public class QueryAction extends DocumentRESTAction {
     @Override
     public AJAXRequestResult perform(AJAXRequestData request, ServerSession session) {
 		JSONObject resultData = null;
-		AJAXRequestResult ajaxResult = null;
 
 		try {
 			// A JSONException is swallowed, leaving resultData null when the result is built.
@@ -37,8 +36,6 @@ public class QueryAction extends DocumentRESTAction {
 		} catch (JSONException e) {
 		}
 
-		ajaxResult = getAjaxRequestResult(resultData);
-
-		return ajaxResult;
+		return getAjaxRequestResult(resultData);
     }
 }
