@@ -118,8 +118,7 @@ public class JettyToApacheLoggingBridge extends AbstractLogger
     public boolean isDebugEnabled()
     {
         String sEnabled = System.getProperty("org.eclipse.jetty.util.log.DEBUG", "false");
-        boolean bEnabled = Boolean.parseBoolean(sEnabled);
-        return bEnabled;
+        return Boolean.parseBoolean(sEnabled);
     }
 
     //------------------------------------------------------------------------

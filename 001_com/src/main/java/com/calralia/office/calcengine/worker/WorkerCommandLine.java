@@ -68,28 +68,24 @@ public class WorkerCommandLine extends CommandLineBase
     public int getPort()  throws Exception
     {
         String sPort = getOptionValue(OPT_SHORT_PORT);
-        int nPort = Integer.parseInt(sPort);
-        return nPort;
+        return Integer.parseInt(sPort);
     }
 
     //-------------------------------------------------------------------------
     public String getInterface()  throws Exception
     {
-        String sInterface = getOptionValue(OPT_SHORT_INTERFACE);
-        return sInterface;
+        return getOptionValue(OPT_SHORT_INTERFACE);
     }
 
     //-------------------------------------------------------------------------
     public boolean isSimulationOn()  throws Exception
     {
-        boolean bIsSimulationOn = hasOption(OPT_SHORT_SIMULATE);
-        return bIsSimulationOn;
+        return hasOption(OPT_SHORT_SIMULATE);
     }
 
     //-------------------------------------------------------------------------
     public boolean isDebugOn()  throws Exception
     {
-        boolean bIsDebugOn = hasOption(OPT_SHORT_DEBUG);
-        return bIsDebugOn;
+        return hasOption(OPT_SHORT_DEBUG);
     }
 }
