@@ -21,6 +21,7 @@ import com.sun.jersey.api.client.config.DefaultClientConfig;
 import java.net.SocketTimeoutException;
 
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -141,7 +142,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient {
     @Override
     public void setLogLevel(ELogLevel eLevel) throws Exception {
         final ClientResponse aResponse = impl_internal("setloglevel", CalcEngineHttpEntity.OK(ELogLevel.toJSON(eLevel), null));
-        if (aResponse.getStatus() != 200) {
+        if (aResponse.getStatus() != Response.Status.OK.getStatusCode()) {
             throw new Exception("setloglevel '" + eLevel + "' refused by " + m_sServerURI + " : " + aResponse.getStatus());
         }
     }
@@ -158,7 +159,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient {
      */
     public boolean isAlive() {
         try {
-            return impl_internal("isalive", null).getStatus() == 200;
+            return impl_internal("isalive", null).getStatus() == Response.Status.OK.getStatusCode();
         } catch (ClientHandlerException ex) {
             return false;
         }
@@ -214,7 +215,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient {
 
     //--------------------------------------------------------------------------
     private CalcEngineHttpEntity impl_answer(ClientResponse aResponse) throws Exception {
-        if (aResponse.getStatus() != 200) {
+        if (aResponse.getStatus() != Response.Status.OK.getStatusCode()) {
             throw new Exception("calc engine worker " + m_sServerURI + " answered " + aResponse.getStatus() + " : " + aResponse.getEntity(String.class));
         }
         return aResponse.getEntity(CalcEngineHttpEntity.class);
