@@ -61,10 +61,10 @@ abstract class HazelcastDirectory<K, V, PK, PV> {
     public Map<K, V> remove(Collection<K> keys) throws OXException {
         final IMap<PK, PV> mapping = getMapping();
         final Map<K, V> result = new HashMap<>();
-        for (Map.Entry<PK, K> key : portableKeys(keys).entrySet()) {
-            final PV removed = mapping.remove(key.getKey());
+        for (Map.Entry<PK, K> entry : portableKeys(keys).entrySet()) {
+            final PV removed = mapping.remove(entry.getKey());
             if (null != removed) {
-                result.put(key.getValue(), fromPortable(removed));
+                result.put(entry.getValue(), fromPortable(removed));
             }
         }
         return result;
