@@ -45,9 +45,7 @@ public class RandomInRange {
 				} while (nRandom < m_nMin || nRandom > m_nMax);
 			return nRandom;
 			}
-		int nRandom = aGenerator.nextInt((int) nRange) + m_nMin;
-		
-		return nRandom;
+		return aGenerator.nextInt((int) nRange) + m_nMin;
 		
 		} // next()
 	
