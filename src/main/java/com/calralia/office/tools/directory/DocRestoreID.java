@@ -24,7 +24,7 @@ public class DocRestoreID {
         // The id part must not contain ':'. Any extra separator, or a missing one, fails the
         // length check with an IllegalArgumentException. A trailing "abc:" yields one part because
         // split drops trailing empties. A non-numeric timestamp throws NumberFormatException.
-        final String[] parts = docRestoreId.split("" + DOC_RESTORE_SEPARATOR);
+        final String[] parts = docRestoreId.split(DOC_RESTORE_SEPARATOR);
         Validate.isTrue(parts.length == 2, "Provided DocRestoreID has not the correct format", (Object[]) parts);
         docResourceId = parts[0];
         createdTimeStamp = Long.parseLong(parts[1]);
