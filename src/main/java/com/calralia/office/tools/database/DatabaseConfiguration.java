@@ -56,7 +56,6 @@ abstract public class DatabaseConfiguration implements ConnectionData {
 		// so keys read as "db.driverClass". A null JDBC prefix stays null.
 		this.configPrefix = configPrefix + (configPrefix.endsWith(".") ? "" : ".");
 		this.jdbcConfigPrefix = (null != jdbcConfigPrefix ? jdbcConfigPrefix + (jdbcConfigPrefix.endsWith(".") ? "" : ".") : null);
-		this.configPrefix = null != configPrefix ? configPrefix + (configPrefix.endsWith(".") ? "" : ".") : null;
 	}
 
 	/**
