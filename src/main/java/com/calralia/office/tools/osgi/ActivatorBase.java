@@ -94,8 +94,7 @@ public abstract class ActivatorBase implements BundleActivator, BundleListener
             "Cant calculate ID for this activator if no bundle context is well known. Dont call this method before start() or after stop() ;-)");
     // Built from the class name and the identity hash code, e.g. "SomeContextImpl@1b6d3586", so
     // two contexts of the same class still give different IDs.
-    String sId = ObjectUtils.identityToString (m_aBundleContext);
-    return sId;
+    return ObjectUtils.identityToString (m_aBundleContext);
   }
 
   //-------------------------------------------------------------------------
