@@ -304,10 +304,10 @@ public class SpellCheckClient implements InitializingBean, Reloadable, IValidato
                     String serverId = (null != jsonHealth) ? jsonHealth.optString(KEY_SERVERID) : null;
                     // validate serverId
                     if (!HTTPSERVER_ID_SPELLCHECK.equalsIgnoreCase(serverId)) {
-                        return -1;
+                        return VersionValidator.VERSION_INVALID;
                     }
                     // afterwards update locales
-                    return implUpdateLocalesAndEncodings() ? jsonHealth.optInt(KEY_SERVERAPI, -1) : -1;
+                    return implUpdateLocalesAndEncodings() ? jsonHealth.optInt(KEY_SERVERAPI, VersionValidator.VERSION_INVALID) : VersionValidator.VERSION_INVALID;
                 } else {
                     // Nothing in this class resets the flag, so the "no remote connection" error
                     // is logged only once per instance.
@@ -323,7 +323,7 @@ public class SpellCheckClient implements InitializingBean, Reloadable, IValidato
             } catch (Exception e) {
                 LOG.error("SpellCheck client received exception in #getVersion handler call: {} [{}]", m_spellCheckURL, Throwables.getRootCause(e));
             }
-            return -1;
+            return VersionValidator.VERSION_INVALID;
         }, (final int oldVersion, final int newVersion) -> {
             LOG.info("SpellCheck client established remote connection to: {} [serverAPIVersion: {}]",
                 ((null != m_spellCheckURL) ? m_spellCheckURL : "n/a"),
