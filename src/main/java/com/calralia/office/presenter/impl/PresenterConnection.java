@@ -200,7 +200,7 @@ public class PresenterConnection extends GroupDispatcher implements ComponentHan
 		// If the session lookup fails, the display name stays "" and the id stays -1.
 		String rtId = id.toString();
 		String userDisplayName = "";
-		int userId = -1;
+		int userId = ConnectionStatus.NO_USERID;
 		try {
 			userDisplayName = SessionUtils.getUserDisplayName(session, null);
 			userId = SessionUtils.getUserId(session);
@@ -273,7 +273,6 @@ public class PresenterConnection extends GroupDispatcher implements ComponentHan
             if (timeOfDuration.equals(Duration.NONE)) {
                 enableActiveUser = true;
             }
-            final ConnectionStatus statusToSend = m_connectionStatus;
             final boolean isUserEnabled = m_connectionStatus.isActiveUserEnabled(id);
             if (isUserEnabled != enableActiveUser) {
                 if (enableActiveUser) {
@@ -298,7 +297,7 @@ public class PresenterConnection extends GroupDispatcher implements ComponentHan
                 }
             }
 
-            statusToSend.setInactivityChanged(id);
+            m_connectionStatus.setInactivityChanged(id);
             try {
 				// Sent to everyone, including the inactive client itself.
 				sendUpdateToAll(inactiveClient.get());
@@ -329,7 +328,7 @@ public class PresenterConnection extends GroupDispatcher implements ComponentHan
     		relayToAll(message, fromId);
         }
     	else if(! toFromIDOnly) {
-    		relayToAll(message, new ID[0]);
+    		relayToAll(message);
     	}
     	else {
     		relayToID(message, fromId);
@@ -381,10 +380,10 @@ public class PresenterConnection extends GroupDispatcher implements ComponentHan
 
         try {
             if (StringUtils.isNotEmpty(currentPresenterId) && null != userInfo && !userInfo.isGuest()) {
-                final int userId1 = m_connectionStatus.getUserId(currentPresenterId);
-                final int userId2 = IDUtils.getUserIdFromRealTimeId(newId);
-                LOG.debug("PresenterConnection [impl_handlePresenter], id = {}, presenter id = {}, presenter user id = {}, joining user id = {}.", newId, currentPresenterId, userId1, userId2);
-                if (userId1 == userId2) {
+                final int presenterUserId = m_connectionStatus.getUserId(currentPresenterId);
+                final int joiningUserId = IDUtils.getUserIdFromRealTimeId(newId);
+                LOG.debug("PresenterConnection [impl_handlePresenter], id = {}, presenter id = {}, presenter user id = {}, joining user id = {}.", newId, currentPresenterId, presenterUserId, joiningUserId);
+                if (presenterUserId == joiningUserId) {
                 	joiningClientWillBePresenter = true;
                 }
             }
